@@ -35,7 +35,7 @@ public final class BloodEffect {
      * false, and the caller should stop drawing, because frame 5 lies past the strip.
      */
     public final void draw(Graphics g) {
-        Game.drawBitmapFrame(
+        Game.drawFrame(
                 bloodImage,
                 this.frame,
                 this.posX - TileMap.cameraX - this.frameWidth / 2,

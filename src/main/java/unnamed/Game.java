@@ -396,6 +396,10 @@ public abstract class Game
     static int textTick;
     static int textCharCount;
     static int textPage;
+    /**
+     * What drawTypewriterText last returned to the screen that draws the text.
+     */
+    static byte stage;
     public static boolean messagePending;
     public static boolean soundEnabled = true;
     public static boolean vibrateEnabled = true;

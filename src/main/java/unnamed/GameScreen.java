@@ -116,7 +116,7 @@ public final class GameScreen extends Game implements Runnable {
   private static boolean bossBarVisible;
   private static Image bossHPBarImage;
   private static Image bossHPImage;
-  private ConfirmScreen dialogScreen;
+  private Dialog dialogScreen;
   private int eventId;
   private boolean controlPortal;
   private boolean controlSet;
@@ -175,12 +175,12 @@ public final class GameScreen extends Game implements Runnable {
       itemIds = saveData.itemStates;
       mapId = saveData.mapId;
       player2 = new Player2(saveData.posX, saveData.posY, (byte) 18, (byte) 54, saveData.hp, saveData.facing, saveData.ownedItemIds, saveData.currentItemId);
-      player2.targetActor = null;
+      player2.target = null;
       // Counts are restored by index, so the saved count arrays must be at least as long as the
       // item list Player2 builds from ownedItemIds.
       for (int i = 0; i < player2.getItems().size(); i++) {
-        player2.getItem(i).count = saveData.itemCounts[i];
-        player2.getItem(i).useCount = (short) saveData.itemLevels[i];
+        player2.getItemAt(i).quantity = saveData.itemCounts[i];
+        player2.getItemAt(i).durability = (short) saveData.itemLevels[i];
       }
       loadMap();
       Player2 p = player2;
@@ -205,8 +205,8 @@ public final class GameScreen extends Game implements Runnable {
           loadStage = 3;
           extras.removeAllElements();
           extras = new Vector();
-          player2.resetAimState();
-          player2.targetActor = null;
+          player2.resetAim();
+          player2.target = null;
           effects.removeAllElements();
           effects = new Vector();
           for(int i=0;i<tileImage.length;i++)
@@ -255,7 +255,7 @@ public final class GameScreen extends Game implements Runnable {
           (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
           (short) 0, (short) 0, (short) 0 };
         player2 = new Player2((short) 0, (short) 0, (byte) 18, (byte) 54, (byte) 100, (byte) 4, itemList, (byte) 1);
-        player2.targetActor = null;
+        player2.target = null;
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -283,9 +283,9 @@ public final class GameScreen extends Game implements Runnable {
       sprites = new Vector();
       // Trigger targets are in tiles. With a spaceChar of 16, tile (10, 15) puts the player at
       // (160, 230).
-      player2.posX = (short) (targetX * spaceChar);
-      player2.posY = (short) (targetY * spaceChar - 10);
-      player2.targetActor = null;
+      player2.x = (short) (targetX * spaceChar);
+      player2.y = (short) (targetY * spaceChar - 10);
+      player2.target = null;
       // Narrowing to a byte keeps tile coordinates unchanged only within -128..127.
       spawnX = (byte) targetX;
       spawnY = (byte) targetY;
@@ -386,8 +386,8 @@ public final class GameScreen extends Game implements Runnable {
     this.mapId = mapId;
     targetX = x;
     targetY = y;
-    player2.posX = targetX;
-    player2.posY = targetY;
+    player2.x = targetX;
+    player2.y = targetY;
     this.spawnX = spawnX;
     this.spawnY = spawnY;
     action = "eventChangeMap";
@@ -629,7 +629,7 @@ public final class GameScreen extends Game implements Runnable {
           data.read(temp);
           // Java evaluates arguments left to right, so each portal record is a 2-byte id followed
           // by two single bytes. Reordering these reads changes the record layout.
-          portal.addElement(new Portal(Game.bytesToShort(temp), data.readByte(), data.readByte()));
+          portal.addElement(new Portal(Game.readShortLE(temp), data.readByte(), data.readByte()));
         }
       loadStage = 23;
       byte triLength = data.readByte();
@@ -655,7 +655,7 @@ public final class GameScreen extends Game implements Runnable {
             {loadStage=30;}
           byte[]temps=new byte[2];
           data.read(temps);
-          short xxId=Game.bytesToShort(temps);
+          short xxId=Game.readShortLE(temps);
           byte type = data.readByte();
   
           Actor a = null;
@@ -706,13 +706,13 @@ public final class GameScreen extends Game implements Runnable {
   }
   a.spawnId = xxId;
   data.read(temps);
-  a.setX(Game.bytesToShort(temps));
+  a.setX(Game.readShortLE(temps));
   data.read(temps);
-  a.setY(Game.bytesToShort(temps));
+  a.setY(Game.readShortLE(temps));
   // The file stores facings 0..3 and actors use 4..7, the codes updateGame switches on.
-  a.direction = (byte) (data.readByte() + 4);
+  a.facing = (byte) (data.readByte() + 4);
   if (a.type == 1) {
-    if (a.direction - 4 == 0) {
+    if (a.facing - 4 == 0) {
       ((Monster) a).isMirrorImage = false;
     } else {
       ((Monster) a).isMirrorImage = true;
@@ -724,7 +724,7 @@ public final class GameScreen extends Game implements Runnable {
     a.activate();
   }
   data.read(temps);
-  a.hp =Game.bytesToShort(temps);
+  a.hp =Game.readShortLE(temps);
   // Only positive hp is scaled by speedLevel. Level 1 halves it and level 3 doubles it, so 40
   // becomes 20 or 80.
   if (a.hp > 0) {
@@ -740,7 +740,7 @@ public final class GameScreen extends Game implements Runnable {
     }
   }
   data.read(temps);
-  a.control =Game.bytesToShort(temps);
+  a.control =Game.readShortLE(temps);
   a.mode = data.readByte();
   byte[]temp2=new byte[data.readByte()];
   for(int m=0;m<temp2.length;m++)
@@ -749,7 +749,7 @@ public final class GameScreen extends Game implements Runnable {
   }
   a.userData = temp2;
   data.read(temps);
-  short bid=Game.bytesToShort(temps);
+  short bid=Game.readShortLE(temps);
   if(bid!=0) {
     DataInputStream in = new DataInputStream(getClass().getResourceAsStream(
         "/event/event_" + bid+ ".dat"));
@@ -764,7 +764,7 @@ public final class GameScreen extends Game implements Runnable {
     for (int ii = 0; ii < e.length; ii++) {
       byte[]temp3=new byte[2];
       data.read(temp3);
-      e[ii] =Game.bytesToShort(temp3);
+      e[ii] =Game.readShortLE(temp3);
     }
     Skill[] skills = new Skill[e.length];
     
@@ -783,7 +783,7 @@ public final class GameScreen extends Game implements Runnable {
     }
     a.events = vector;
     data.read(temps);
-    short useId=Game.bytesToShort(temps);
+    short useId=Game.readShortLE(temps);
     a.itemId = useId;
     // A non-zero item id takes the actor's state from itemIds, so the object's state follows that
     // entry across map loads. The id must be below 50.
@@ -807,7 +807,7 @@ public final class GameScreen extends Game implements Runnable {
       data.close();
     }
     catch (Exception e) {
-      showDialog(1, "read mapInfo exception  id is ： " + mapId);
+      showMessage(1, "read mapInfo exception  id is ： " + mapId);
       e.printStackTrace(); }
   }
   
@@ -878,7 +878,7 @@ public final class GameScreen extends Game implements Runnable {
     if (!eventRunning) {
       if (controlSet) {
         controlSet = false;
-        player2.resetAimState();
+        player2.resetAim();
         Portal found = null;
         for (int i = 0; i < portal.size(); i++) {
           Portal current = (Portal) portal.elementAt(i);
@@ -900,7 +900,7 @@ public final class GameScreen extends Game implements Runnable {
         // Shows the loading bar, swaps in the trigger's map and target tile, then reloads on a new
         // thread.
         setState((byte) 81);
-        player2.resetAimState();
+        player2.resetAim();
         for (int i = 0; i < trigger.size(); i++) {
           Trigger current = (Trigger) trigger.elementAt(i);
           if (current.getX() == targetX / Game.spaceChar
@@ -917,7 +917,7 @@ public final class GameScreen extends Game implements Runnable {
       }
       // Facings 4..7 pair with trigger types 1..4, and each probes a point just past the player in
       // that direction. While a script runs (state 97 or 98) events are not opened.
-      switch(player2.direction)
+      switch(player2.facing)
       {
          case 4:
            targetX = (short) (player2.getX()+ player2.getWidth()/2);
@@ -950,7 +950,7 @@ public final class GameScreen extends Game implements Runnable {
         ((Actor) sprites.elementAt(i)).update();
       }
       if (player2.visible) {
-        map.handleTouch(player2.direction, player2.getCenterX(), player2
+        map.handleTouch(player2.facing, player2.getCenterX(), player2
             .getCenterY(), 4);
       }
     }
@@ -1022,21 +1022,21 @@ public final class GameScreen extends Game implements Runnable {
   
   public final void update() {
     // after 30 seconds an unpaid game asks for the level activation
-    if (activationState < 3) {
+    if (mode < 3) {
       frameTime = System.currentTimeMillis();
       // startTime is set when the screen is built, so loading counts toward the 30 seconds. The
       // purchase is attempted every frame until it succeeds or play leaves for the main menu.
       if (frameTime - startTime > 30000L) {
         PayHandler payManager=PayManager.getInstance();
         if (payManager.purchase(MMORPGMidlet.appId,MMORPGMidlet.channelId, 4,  "关卡激活", 0)) {
-          activationState = 8;
+          mode = 8;
           SettingsScreen.saveSettings();
           gameType = 96;
           System.out.println("计费成功");
           return;
         }
         cleanup();
-        ScreenManager.screen = new MainMenuScreen(21);
+        ScreenManager.current = new MainMenuScreen(21);
         return;
       }
     }
@@ -1054,9 +1054,9 @@ public final class GameScreen extends Game implements Runnable {
         // A successful purchase revives in place with 100 hp. Failure goes to 70, which leaves for
         // the main menu.
         if (payManager.purchase(MMORPGMidlet.appId,MMORPGMidlet.channelId, 2,  "原地复活", 0)) {
-          player2.recover();
+          player2.startFlash();
           player2.dead = false;
-          player2.resetPose();
+          player2.resetToIdle();
           player2.hp = 100;
           gameType = 96;
           break;
@@ -1085,7 +1085,7 @@ public final class GameScreen extends Game implements Runnable {
           menuScreen.command = 4;
           menuScreen.screen = 0;
           gameType = 73;
-          dialogScreen.release();
+          dialogScreen.close();
           dialogScreen=null;
           return;
         }
@@ -1097,22 +1097,22 @@ public final class GameScreen extends Game implements Runnable {
         if (dialogScreen.result == 3) {
           gameType = 100;
           cleanup();
-          MMORPGMidlet.exitGame();
+          MMORPGMidlet.quitApp();
           return;
         }
         break;
       case 67:
         cleanup();
-        ScreenManager.screen = new MainMenuScreen(21);
+        ScreenManager.current = new MainMenuScreen(21);
         return;
       case 69:
         endImage = loadImage("end");
-        Game.vibrate2();
+        Game.vibrate(100);
         gameType = 68;
         return;
       case 70:
         cleanup();
-        ScreenManager.screen = new MainMenuScreen(21);
+        ScreenManager.current = new MainMenuScreen(21);
         return;
       case 71:
         waitTimer++;
@@ -1199,7 +1199,7 @@ public final class GameScreen extends Game implements Runnable {
     g.drawImage(uiFrameImage, (screenWidth - bagMenuImage.getWidth()) / 2
         + 11, (screenHeight - bagMenuImage.getHeight()) / 2 + 27, 0);
     for (int i = 0; i < player2.getItems().size(); i++) {
-      drawFrame(smallItemsImage, (player2.getItem(i).state - 1) % 6,
+      drawFrame(smallItemsImage, (player2.getItemAt(i).level - 1) % 6,
           (screenWidth - bagMenuImage.getWidth()) / 2
           + 4
           + (((i % 5 << 5) + (i % 5 << 1))),
@@ -1207,16 +1207,16 @@ public final class GameScreen extends Game implements Runnable {
               + (((i / 5 << 5) + (i / 5 << 1))), smallItemsImage
               .getWidth()
               / 6, smallItemsImage.getHeight() / 3,
-          (player2.getItem(i).state - 1) / 6,
+          (player2.getItemAt(i).level - 1) / 6,
           g);
-      Game.drawNumber(g, player2.getItem(i).count,
+      Game.drawNumber(g, player2.getItemAt(i).quantity,
           (screenWidth - bagMenuImage.getWidth()) / 2
               + 4
               + (((i % 5 << 5) + (i % 5 << 1))),
           (screenHeight - bagMenuImage.getHeight()) / 2 + 95
               + 28
               + (((i / 5 << 5) + (i / 5 << 1))), 3, 5, numberImage);
-      if (player2.currentItem == player2.getItem(i)) {
+      if (player2.current == player2.getItemAt(i)) {
         g.drawImage(selectedMarkImage, (screenWidth - bagMenuImage
             .getWidth())
             / 2
@@ -1235,11 +1235,11 @@ public final class GameScreen extends Game implements Runnable {
         32, 32);
     if (selectedInfo != null) {
       g.setColor(0x00ff00);
-      Game.stage = Game.drawScrollingText(g, selectedInfo, 6, 3,
+      Game.stage = Game.drawTypewriterText(g, selectedInfo, 6, 3,
           (screenWidth - bagMenuImage.getWidth()) / 2 + 53,
           (screenHeight - bagMenuImage.getHeight()) / 2 + 15, 20);
       if (Game.stage != 1 && Game.stage != 2) {
-        Game.frameTick++;
+        Game.textCharCount++;
       }
     }
     g.setColor(0xffffff);
@@ -1259,8 +1259,8 @@ public final class GameScreen extends Game implements Runnable {
     }
     for (int i = 0; i < objects.size(); i++) {
       Actor p = (Actor) objects.elementAt(i);
-      if (player2.targetActor != null) {
-        if (player2.targetActor.equals(p)) {
+      if (player2.target != null) {
+        if (player2.target.equals(p)) {
           p.draw(g, true);
         } else {
           p.draw(g, false);
@@ -1275,7 +1275,7 @@ public final class GameScreen extends Game implements Runnable {
       ((Projectile)extras.elementAt(i)).draw(g, true);
     }
     map.drawTopLayer(g);
-    int state=player2.area;
+    int state=player2.state;
     
     if (fogEnabled) {
       switch(state)
@@ -1330,8 +1330,8 @@ public final class GameScreen extends Game implements Runnable {
           break;
       }
     }
-    if (player2.isInAimState()) {
-      Actor.drawSprite(g, gunImage,0, 0, 16, 16, 0, shootX - TileMap.cameraX , shootY - TileMap.cameraY ,3);
+    if (player2.isAiming()) {
+      Actor.drawRegion(g, gunImage,0, 0, 16, 16, 0, shootX - TileMap.cameraX , shootY - TileMap.cameraY ,3);
     }
    
     if (flashing) {
@@ -1358,16 +1358,16 @@ public final class GameScreen extends Game implements Runnable {
     g.setFont(font);
     g.drawString(mapName, Game.screenWidth - 180, 0, 0);
     g.drawImage(uiTopImage, 0, 0, 0);
-    Game.drawProgressBar(uiBarImage, 0, 3, 3, uiBarImage.getWidth(),
+    Game.drawCornerImage(uiBarImage, 0, 3, 3, uiBarImage.getWidth(),
         player2.getHealthPercent(), 0, g);
     g.drawImage(uiFrameImage, 3, 0, 0);
-    if (player2.isInAimState()) {
-      g.drawImage(Player2.equipImage, 0, Game.screenHeight - Player2.equipImage.getHeight() - 10, 0);
+    if (player2.isAiming()) {
+      g.drawImage(Player2.equitImage, 0, Game.screenHeight - Player2.equitImage.getHeight() - 10, 0);
       // One bullet icon per use count from x = 25, spaced 5 px when defense is 0 and 10 px
       // otherwise.
-      for(int i=0;i<player2.currentItem.useCount;i++)
+      for(int i=0;i<player2.current.durability;i++)
       {
-        if(player2.currentItem.defense==0)
+        if(player2.current.defenseType==0)
         {g.drawImage(shootLill,25+(i*5), Game.screenHeight - shootLill.getHeight() - 10, 0);}
         else{g.drawImage(shootLill,25+(i*10), Game.screenHeight - shootLill.getHeight() - 10, 0);}
       }
@@ -1397,7 +1397,7 @@ public final class GameScreen extends Game implements Runnable {
         g.setColor(0x000000);
         g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         g.setFont(Game.font);
-        drawBackground(g);
+        drawLoadingBar(g);
         g.setColor(0xffffff);
         for (int i = 0; i < messageLines.length; i++) {
           if (messageLines[i] != null) {
@@ -1406,19 +1406,19 @@ public final class GameScreen extends Game implements Runnable {
         }
         break;
       case 64:
-        dialogScreen.draw(g);
+        dialogScreen.paint(g);
         break;
       case 66:
-        menu.draw(g);
+        menu.paint(g);
         break;
       case 68:
         g.setColor(0);
         g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         g.drawImage(endImage, 0, 0, 0);
         g.setColor(0xffffff);
-        Game.stage = Game.drawScrollingText(g, "看着圣丽母医院在一片火海中化为灰烬，吉恩和莫妮卡怀着对洛里的无限思念走向未来。。。", 12, 2, 5, 145, 23);
+        Game.stage = Game.drawTypewriterText(g, "看着圣丽母医院在一片火海中化为灰烬，吉恩和莫妮卡怀着对洛里的无限思念走向未来。。。", 12, 2, 5, 145, 23);
         if (Game.stage != 1 && Game.stage != 2) {
-          Game.frameTick++;
+          Game.textCharCount++;
         } else {
           // Once the text stops, it waits 50 frames. Stage 1 moves to the next page, and otherwise
           // play leaves for the main menu.
@@ -1426,7 +1426,7 @@ public final class GameScreen extends Game implements Runnable {
           if (endTimer >= 50) {
             endTimer = 0;
             if (Game.stage == 1) {
-              Game.advance();
+              Game.nextTextPage();
             } else {
               gameType = 67;
             }
@@ -1444,12 +1444,12 @@ public final class GameScreen extends Game implements Runnable {
         break;
       case 72:
         drawScene(g);
-        Game.drawAlphaRect(fadeAlpha, screenWidth, screenHeight,
+        Game.fillAlphaRect(fadeAlpha, screenWidth, screenHeight,
             g);
         player2.draw(g, false);
         break;
       case 73:
-        menuScreen.show(g);
+        menuScreen.paint(g);
         break;
       case 76:
         statusPanel.draw(g);
@@ -1530,7 +1530,7 @@ public final class GameScreen extends Game implements Runnable {
   }
   
   public final void keyPressed(int code) {
-    int keyCode = mapKeyCode(code);
+    int keyCode = translateKey(code);
     switch (gameType) {
     case 2:
         return;
@@ -1544,7 +1544,7 @@ public final class GameScreen extends Game implements Runnable {
         gameType = 1;
         return;
     case 64:
-        dialogScreen.handleKey(keyCode);
+        dialogScreen.keyPressed(keyCode);
         return;
     case 66:
         if (keyCode == -7) {
@@ -1557,23 +1557,23 @@ public final class GameScreen extends Game implements Runnable {
         menuScreen.handleKey(keyCode);
         switch (menuScreen.command) {
         case 0:
-          menuScreen.release();
+          menuScreen.releaseImages();
           menuScreen = null;
           setState(returnState);
           // On resume, event id 3 also restarts the music.
           if (eventId == 3) {
-            Game.log("4", -1, false);
-            Game.resumeMusic();
+            Game.loadMusic("4", -1, false);
+            Game.playMusic();
             return;
           }
           break;
         case 1:
           gameType = 100;
           cleanup();
-          ScreenManager.screen = new MainMenuScreen(21);
+          ScreenManager.current = new MainMenuScreen(21);
           return;
         case 2:
-          dialogScreen = new ConfirmScreen();
+          dialogScreen = new Dialog();
           gameType = 64;
           break;
         default:
@@ -1598,19 +1598,19 @@ public final class GameScreen extends Game implements Runnable {
         if (gameType == 94) {
           if (confirmYes) {
             // Equips only when confirmed, then returns to the bag either way.
-            player2.equip(player2.getItem(selectedIndex).itemId);
+            player2.equip(player2.getItemAt(selectedIndex).itemId);
           }
           setState((byte) 95);
           return;
         }
         if (gameType == 93) {
           if (confirmYes) {
-            short itemId = player2.getItem(selectedIndex).itemId;
+            short itemId = player2.getItemAt(selectedIndex).itemId;
             // Item 2 refills a gun with defense 0 and item 9 one with defense 1. Other pairings do
             // nothing.
-            if (itemId == 2 && player2.currentItem.defense == 0
-                || itemId == 9 && player2.currentItem.defense == 1) {
-              player2.loadGun();
+            if (itemId == 2 && player2.current.defenseType == 0
+                || itemId == 9 && player2.current.defenseType == 1) {
+              player2.reload();
               showHint("子弹已填充");
             }
           }
@@ -1619,14 +1619,14 @@ public final class GameScreen extends Game implements Runnable {
         }
         if (gameType == 92) {
           if (confirmYes) {
-            Skill applySkill = player2.findSkill(player2.getItem(selectedIndex).itemId);
+            Skill applySkill = player2.findSkill(player2.getItemAt(selectedIndex).itemId);
             // Without a skill, useLimit 1 blocks the item. With one, the bag images are dropped,
             // the event opens, and the item is used after the event starts.
             if (applySkill == null) {
-              if (player2.getItem(selectedIndex).useLimit == 1) {
+              if (player2.getItemAt(selectedIndex).power == 1) {
                 showHint("无法在该处使用");
               } else {
-                player2.useItem((int) player2.getItem(selectedIndex).itemId);
+                player2.useItem((int) player2.getItemAt(selectedIndex).itemId);
                 showHint("生命已得到回复");
               }
               setState((byte) 95);
@@ -1636,7 +1636,7 @@ public final class GameScreen extends Game implements Runnable {
             smallItemsImage = null;
             dialogImage = null;
             openEvent(applySkill);
-            player2.useItem((int) player2.getItem(selectedIndex).itemId);
+            player2.useItem((int) player2.getItemAt(selectedIndex).itemId);
             return;
           }
           setState((byte) 95);
@@ -1659,16 +1659,16 @@ public final class GameScreen extends Game implements Runnable {
           break;
         case -6:
         case -5:
-          if (player2.getItem(selectedIndex) != null) {
+          if (player2.getItemAt(selectedIndex) != null) {
             // Type 1 asks to equip, type 2 to use, and anything else to refill.
-            if (player2.getItem(selectedIndex).type == 1) {
-              dialogText = "装备" + player2.getItem(selectedIndex).name;
+            if (player2.getItemAt(selectedIndex).powerType == 1) {
+              dialogText = "装备" + player2.getItemAt(selectedIndex).name;
               setState((byte) 94);
-            } else if (player2.getItem(selectedIndex).type == 2) {
-              dialogText = "使用" + player2.getItem(selectedIndex).name;
+            } else if (player2.getItemAt(selectedIndex).powerType == 2) {
+              dialogText = "使用" + player2.getItemAt(selectedIndex).name;
               setState((byte) 92);
             } else {
-              dialogText = "填充" + player2.getItem(selectedIndex).name;
+              dialogText = "填充" + player2.getItemAt(selectedIndex).name;
               setState((byte) 93);
             }
           }
@@ -1679,10 +1679,10 @@ public final class GameScreen extends Game implements Runnable {
           if (selectedIndex % 5 == 0) {
             selectedIndex -= 5;
           }
-          Game.vibrate2();
-          if (player2.getItem(selectedIndex) != null) {
-            selectedInfo = player2.getItem(selectedIndex).name
-                + ":" + player2.getItem(selectedIndex).explain;
+          Game.vibrate(100);
+          if (player2.getItemAt(selectedIndex) != null) {
+            selectedInfo = player2.getItemAt(selectedIndex).name
+                + ":" + player2.getItemAt(selectedIndex).description;
           } else {
             selectedInfo = null;
           }
@@ -1694,10 +1694,10 @@ public final class GameScreen extends Game implements Runnable {
           } else {
             selectedIndex--;
           }
-          Game.vibrate2();
-          if (player2.getItem(selectedIndex) != null) {
-            selectedInfo = player2.getItem(selectedIndex).name
-                + ":" + player2.getItem(selectedIndex).explain;
+          Game.vibrate(100);
+          if (player2.getItemAt(selectedIndex) != null) {
+            selectedInfo = player2.getItemAt(selectedIndex).name
+                + ":" + player2.getItemAt(selectedIndex).description;
           } else {
             selectedInfo = null;
           }
@@ -1708,10 +1708,10 @@ public final class GameScreen extends Game implements Runnable {
           if (selectedIndex / 5 == 3) {
             selectedIndex -= 15;
           }
-          Game.vibrate2();
-          if (player2.getItem(selectedIndex) != null) {
-            selectedInfo = player2.getItem(selectedIndex).name
-                + ":" + player2.getItem(selectedIndex).explain;
+          Game.vibrate(100);
+          if (player2.getItemAt(selectedIndex) != null) {
+            selectedInfo = player2.getItemAt(selectedIndex).name
+                + ":" + player2.getItemAt(selectedIndex).description;
           } else {
             selectedInfo = null;
           }
@@ -1722,10 +1722,10 @@ public final class GameScreen extends Game implements Runnable {
           if (selectedIndex < 0) {
             selectedIndex += 15;
           }
-          Game.vibrate2();
-          if (player2.getItem(selectedIndex) != null) {
-            selectedInfo = player2.getItem(selectedIndex).name
-                + ":" + player2.getItem(selectedIndex).explain;
+          Game.vibrate(100);
+          if (player2.getItemAt(selectedIndex) != null) {
+            selectedInfo = player2.getItemAt(selectedIndex).name
+                + ":" + player2.getItemAt(selectedIndex).description;
           } else {
             selectedInfo = null;
           }
@@ -1742,7 +1742,7 @@ public final class GameScreen extends Game implements Runnable {
                 short[]c={16,5,6,8,9,10,11,12,13,14,15};
                 for(int i=0;i<c.length;i++)
                 {player2.addItem(c[i]);
-                player2.findItem((short) 2).count=999;
+                player2.findItem((short) 2).quantity=999;
                 }
                 player2.hp=9999;
                 useCounter=0;
@@ -1763,7 +1763,7 @@ public final class GameScreen extends Game implements Runnable {
       openMenu();
       return;
     }
-    if(player2.isInAimState()){
+    if(player2.isAiming()){
     player2.handleKey(keyCode);
     if (tutorialB == 1 && keyCode == -5) {
         tutorialB = 0;
@@ -1773,7 +1773,7 @@ public final class GameScreen extends Game implements Runnable {
     }
     else if(keyCode== -5)
         {
-          Skill skill = player2.getNearbyEvent();
+          Skill skill = player2.findFreeSkill();
           if (skill != null) {
             openEvent(skill);
           }
@@ -1830,14 +1830,14 @@ public final class GameScreen extends Game implements Runnable {
       short[] idList = new short[player2.getItems().size()];
       byte[] countList = new byte[player2.getItems().size()];
       for (int i = 0; i < player2.getItems().size(); i++) {
-        idList[i] = (short) player2.getItem(i).count;
-        countList[i] = (byte) player2.getItem(i).useCount;
+        idList[i] = (short) player2.getItemAt(i).quantity;
+        countList[i] = (byte) player2.getItemAt(i).durability;
       }
       // The (byte) and (short) casts keep hp, current item id, map id and use counts unchanged
       // only within their type's range.
-      SaveData data = new SaveData((short) player2.posX,
-          (short) player2.posY, player2.direction, (byte) player2.hp,
-          player2.getIds(), (byte) player2.currentItem.itemId,
+      SaveData data = new SaveData((short) player2.x,
+          (short) player2.y, player2.facing, (byte) player2.hp,
+          player2.getItemIds(), (byte) player2.current.itemId,
           (byte) mapId, (short) TileMap.cameraX,
           (short) TileMap.cameraY, flag, visitedFlag, itemIds,
           mapName, fogEnabled, idList, countList, tutorialA, tutorialB,
@@ -1855,23 +1855,23 @@ public final class GameScreen extends Game implements Runnable {
       bagMenuImage = Game.loadImage("bagMenu");
       smallItemsImage = Game.loadImage("smallItems");
       dialogImage = Game.loadImage("dailog2");
-      Game.vibrate2();
+      Game.vibrate(100);
       selectedIndex = 0;
-      selectedInfo = player2.getItem(selectedIndex).name
+      selectedInfo = player2.getItemAt(selectedIndex).name
           + ":"
-          + player2.getItem(selectedIndex).explain;
+          + player2.getItemAt(selectedIndex).description;
       break;
     case 96:
       // Hands control back to the player.
       player2.moveTarget = null;
       player2.userData = null;
-      player2.locked = false;
+      player2.active = false;
       player2.visible = true;
       return;
     case 97:
     case 98:
       // The player stays locked while scripts run.
-      player2.locked = true;
+      player2.active = true;
       return;
     default:
       break;
@@ -1879,10 +1879,10 @@ public final class GameScreen extends Game implements Runnable {
   }
   
   public final void keyReleased(int code) {
-    int keyCode = mapKeyCode(code);
+    int keyCode = translateKey(code);
     // Releasing any key in play clears aiming.
     if (gameType == 96) {
-      player2.resetAimState();
+      player2.resetAim();
     }
     if (gameType == 98) {
       script.keyReleased(keyCode);
@@ -1948,7 +1948,7 @@ public final class GameScreen extends Game implements Runnable {
       pendingEvent = null;
       shootLill = null;
       itemIds = new byte[50];
-      player2.dispose();
+      player2.release();
       player2 = null;
     } catch (Exception e) {
       e.printStackTrace();

@@ -29,7 +29,7 @@ public final class MainMenuScreen extends Game {
     private int selectedMenu = 0;
     private int state;
     /**
-     * Fade value given to drawAlphaRect. It runs from 255 down to 0 on entry and back up to 255
+     * Fade value given to fillAlphaRect. It runs from 255 down to 0 on entry and back up to 255
      * before leaving.
      */
     private int change = 255;
@@ -147,9 +147,9 @@ public final class MainMenuScreen extends Game {
         for (int k = 0; k < 7; k++) {
             if (this.selectedMenu == k) {
                 graphics.drawImage(this.bgChoose, this.xx, 158 + k * 20, 0);
-                drawBitmapFrame(this.menuFont, 0, this.yy6, 160 + k * 20, this.menuFont.getWidth(), this.menuFont.getHeight() / 7, k, graphics);
+                drawFrame(this.menuFont, 0, this.yy6, 160 + k * 20, this.menuFont.getWidth(), this.menuFont.getHeight() / 7, k, graphics);
             } else {
-                drawBitmapFrame(this.menuFont, 0, 10, 160 + k * 20, this.menuFont.getWidth(), this.menuFont.getHeight() / 7, k, graphics);
+                drawFrame(this.menuFont, 0, 10, 160 + k * 20, this.menuFont.getWidth(), this.menuFont.getHeight() / 7, k, graphics);
             }
         }
         if (this.param == 35) {
@@ -160,12 +160,12 @@ public final class MainMenuScreen extends Game {
     private void paintMenuIntro(Graphics graphics) {
         graphics.drawImage(this.bgImage, 0, 0, 0);
         graphics.drawImage(this.bg, 10, 80, 0);
-        drawBitmapFrame(this.menuFont, 0, this.yy0, 180, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 0, graphics);
-        drawBitmapFrame(this.menuFont, 0, this.yy1, 200, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 1, graphics);
-        drawBitmapFrame(this.menuFont, 0, this.yy2, 220, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 2, graphics);
-        drawBitmapFrame(this.menuFont, 0, this.yy3, 240, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 3, graphics);
-        drawBitmapFrame(this.menuFont, 0, this.yy4, 260, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 4, graphics);
-        drawBitmapFrame(this.menuFont, 0, this.yy5, 280, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 5, graphics);
+        drawFrame(this.menuFont, 0, this.yy0, 180, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 0, graphics);
+        drawFrame(this.menuFont, 0, this.yy1, 200, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 1, graphics);
+        drawFrame(this.menuFont, 0, this.yy2, 220, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 2, graphics);
+        drawFrame(this.menuFont, 0, this.yy3, 240, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 3, graphics);
+        drawFrame(this.menuFont, 0, this.yy4, 260, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 4, graphics);
+        drawFrame(this.menuFont, 0, this.yy5, 280, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 5, graphics);
     }
 
     /**
@@ -197,8 +197,8 @@ public final class MainMenuScreen extends Game {
                 this.change -= 20;
                 if (this.change <= 0) {
                     this.change = 0;
-                    playMusic("14", 1, false);
-                    resumeMusic();
+                    loadMusic("14", 1, false);
+                    playMusic();
                     // The music starts once the fade has finished, and then the highlight slides
                     // in.
                     this.state = 94;
@@ -389,11 +389,11 @@ public final class MainMenuScreen extends Game {
     }
 
 	/**
-	 * Keys arrive after mapKeyCode. States not listed here, including the slide states 93 to 95,
+	 * Keys arrive after translateKey. States not listed here, including the slide states 93 to 95,
 	 * ignore input, so the cursor cannot move again mid-slide.
 	 */
 	public final void keyPressed(int keyCode) {
-        int code = mapKeyCode(keyCode);
+        int code = translateKey(keyCode);
         switch (this.state) {
             case 20:
                 if (code == -6) {
@@ -430,7 +430,7 @@ public final class MainMenuScreen extends Game {
                 this.param = 35;
                 break;
             case 96:
-                this.option.keyPressed(code);
+                this.option.handleKey(code);
                 if (code == -7) {
                     resetMany();
                     this.state = 2;
@@ -443,7 +443,7 @@ public final class MainMenuScreen extends Game {
                     this.state = 2;
                     this.help.releaseImages();
                 }
-                this.help.keyPressed(code);
+                this.help.handleKey(code);
                 break;
             default:
                 break;
@@ -500,7 +500,7 @@ public final class MainMenuScreen extends Game {
             case 2:
                 paintMenuIntro(graphics);
                 // The menu is drawn under the fade overlay while change counts down.
-                drawAlphaRect(this.change, screenWidth, screenHeight, graphics);
+                fillAlphaRect(this.change, screenWidth, screenHeight, graphics);
                 break;
             case 3:
             case 4:
@@ -513,7 +513,7 @@ public final class MainMenuScreen extends Game {
                 break;
             case 6:
                 paintMenuSlide(graphics);
-                drawAlphaRect(this.change, screenWidth, screenHeight, graphics);
+                fillAlphaRect(this.change, screenWidth, screenHeight, graphics);
                 break;
             case 11:
             case 93:
@@ -532,9 +532,9 @@ public final class MainMenuScreen extends Game {
                         if (this.curr2 < 2) {
                             graphics.drawImage(this.bgChoose, this.xx, 158 + k * 20, 0);
                         }
-                        drawBitmapFrame(this.menuFont, 0, this.yy6, 160 + k * 20, this.menuFont.getWidth(), this.menuFont.getHeight() / 7, k, graphics);
+                        drawFrame(this.menuFont, 0, this.yy6, 160 + k * 20, this.menuFont.getWidth(), this.menuFont.getHeight() / 7, k, graphics);
                     } else {
-                        drawBitmapFrame(this.menuFont, 0, 10, 160 + k * 20, this.menuFont.getWidth(), this.menuFont.getHeight() / 7, k, graphics);
+                        drawFrame(this.menuFont, 0, 10, 160 + k * 20, this.menuFont.getWidth(), this.menuFont.getHeight() / 7, k, graphics);
                     }
                 }
                 // curr2 cycles 0..3 and the bar shows on 0 and 1. Every full cycle adds one to
@@ -575,7 +575,7 @@ public final class MainMenuScreen extends Game {
                 graphics.drawImage(this.about, (screenWidth - this.about.getWidth()) / 2, (screenHeight - this.about.getHeight()) / 2, 0);
                 graphics.drawImage(this.bgChoose, -10, 0, 0);
                 graphics.drawString("关于", 0, 0, 0);
-                GraphicsUtil.drawRegion(graphics, this.bgChoose, 0, 0, this.bgChoose.getWidth(), this.bgChoose.getHeight(), 2, 10, screenHeight - 23, 0);
+                Actor.drawRegion(graphics, this.bgChoose, 0, 0, this.bgChoose.getWidth(), this.bgChoose.getHeight(), 2, 10, screenHeight - 23, 0);
                 graphics.drawString("返回", screenWidth - 35, screenHeight - 23, 0);
                 break;
             case 100:

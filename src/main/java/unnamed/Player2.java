@@ -63,9 +63,9 @@ public final class Player2 extends Actor {
         Player2 self = this;
         // Heals by the item's weight, capped at maxHealth. The item is dropped once its quantity
         // reaches zero.
-        self.health += weight;
-        if (self.health > self.maxHealth) {
-            self.health = self.maxHealth;
+        self.hp += weight;
+        if (self.hp > self.maxHealth) {
+            self.hp = self.maxHealth;
         }
         findItem((short) itemId).quantity--;
         if (findItem((short) itemId).quantity <= 0) {
@@ -106,12 +106,12 @@ public final class Player2 extends Actor {
         switch (itemId) {
             case 1:
                 this.bulletCode = "1";
-                GameScreen.bulletImage = Game.loadImage("bullet");
+                GameScreen.shootLill = Game.loadImage("bullet");
                 this.power = 10;
                 break;
             case 8:
                 this.bulletCode = "5";
-                GameScreen.bulletImage = Game.loadImage("bulletL");
+                GameScreen.shootLill = Game.loadImage("bulletL");
                 this.power = 30;
                 break;
         }
@@ -156,7 +156,7 @@ public final class Player2 extends Actor {
 
         short hp = (short) startHealth;
         Player2 self = this;
-        self.health = hp;
+        self.hp = hp;
         maxHealth = 100;
         registered = true;
         facing = dir;
@@ -274,7 +274,7 @@ public final class Player2 extends Actor {
         try {
             // Scaled to 0..50, so 100 of 100 gives 50. A maxHealth of 0 throws on the division,
             // which the catch turns into 0.
-            return (health * 50) / maxHealth;
+            return (hp * 50) / maxHealth;
         } catch (Exception ex) {
         }
         return 0;
@@ -301,7 +301,7 @@ public final class Player2 extends Actor {
         int dist = MathUtil.sqrt(sum);
         int distCopy1 = dist;
         int distCopy2 = dist;
-        int base = MathUtil.toDegrees(MathUtil.scale(dist, MathUtil.ratio));
+        int base = MathUtil.toDegrees(MathUtil.scale(dx, dist));
         int angle;
         // The base angle is mapped into a quadrant by comparing the points. For example, base 30
         // with x2 < x1 and y2 >= y1 gives 330.
@@ -479,8 +479,8 @@ public final class Player2 extends Actor {
                 case 19:
                     // dead
                     if (keyInput == 1) {
-                        // In the death states, key 1 sets gameState to 77.
-                        GameScreen.gameState = 77;
+                        // In the death states, key 1 sets gameType to 77.
+                        GameScreen.gameType = 77;
                     }
                     break;
             }
@@ -575,7 +575,7 @@ public final class Player2 extends Actor {
                             if (input != 1) {
                                 break;
                             }
-                            GameScreen.gameState = 77;
+                            GameScreen.gameType = 77;
                             break;
                         case 56:
                             // States 56..59 assume target is an Attacker. castFirst..castFourth
@@ -619,7 +619,7 @@ public final class Player2 extends Actor {
                             if (input != 1) {
                                 break;
                             }
-                            GameScreen.gameState = 77;
+                            GameScreen.gameType = 77;
                             break;
                         case 60:
                             if (input == -1) {
@@ -835,10 +835,10 @@ public final class Player2 extends Actor {
     private static boolean isUnlocked(Skill skill) {
         // A skill is blocked when its lock flag is collected, or when it needs a flag (-1 means
         // none) that is not yet collected.
-        if (GameScreen.collectedFlags[skill.getLockFlag()] == 1) {
+        if (GameScreen.flag[skill.getLockFlag()] == 1) {
             return false;
         }
-        if (skill.getRequiredFlag() != -1 && GameScreen.collectedFlags[skill.getRequiredFlag()] == 0) {
+        if (skill.getRequiredFlag() != -1 && GameScreen.flag[skill.getRequiredFlag()] == 0) {
             return false;
         }
         return true;
@@ -864,15 +864,15 @@ public final class Player2 extends Actor {
     public final void onHit(int damage, int hitX, int hitY, int hitDir) {
         // Hits are ignored entirely while flashing.
         if (!this.flashing) {
-            Game.vibrate2(100);
+            Game.vibrate(100);
             if (!this.dead) {
-                this.health -= damage * 0;
-                // progressA equal to 1 is consumed on the first hit, setting gameState to 74.
+                this.hp -= damage;
+                // progressA equal to 1 is consumed on the first hit, setting gameType to 74.
                 if (GameScreen.progressA == 1) {
                     GameScreen.progressA = 0;
-                    GameScreen.gameState = 74;
+                    GameScreen.gameType = 74;
                 }
-                if (this.health <= 0) {
+                if (this.hp <= 0) {
 
                     switch (this.facing) {
                         case 4:
@@ -968,10 +968,10 @@ public final class Player2 extends Actor {
                         if (!this.charging) {
                             this.fired = false;
                             if (this.current.durability > 0) {
-                                this.current.durability -= 0;
+                                this.current.durability -= 1;
                                 GameScreen.fogFlash = true;
-                                Game.playMusic(this.bulletCode, 1, false);
-                                Game.resumeMusic();
+                                Game.loadMusic(this.bulletCode, 1, false);
+                                Game.playMusic();
                                 this.charging = true;
                             } else {
                                 this.startAttack();
@@ -1096,7 +1096,7 @@ public final class Player2 extends Actor {
                     // two states of each band. When no return is taken, the code reaches
                     // setState(63) with facing 7.
                     if (self.aimAngle >= 50 && self.aimAngle <= 150) {
-                        if (Game.randomInt(0, 2) == 0) {
+                        if (Game.randomRange(0, 2) == 0) {
                             self.facing = 4;
                             self.setState(60);
                             return;
@@ -1105,14 +1105,14 @@ public final class Player2 extends Actor {
                         self.setState(61);
                         return;
                     } else if (self.aimAngle > 150 && self.aimAngle < 235) {
-                        if (Game.randomInt(0, 2) == 0) {
+                        if (Game.randomRange(0, 2) == 0) {
                             self.facing = 6;
                             self.setState(62);
                             return;
                         }
                         self.facing = 7;
                     } else if (self.aimAngle > 235 && self.aimAngle < 325) {
-                        if (Game.randomInt(0, 2) == 0) {
+                        if (Game.randomRange(0, 2) == 0) {
                             self.facing = 4;
                             self.setState(60);
                             return;
@@ -1121,7 +1121,7 @@ public final class Player2 extends Actor {
                         self.setState(61);
                         return;
                     } else {
-                        if (Game.randomInt(0, 2) == 0) {
+                        if (Game.randomRange(0, 2) == 0) {
                             self.facing = 6;
                             self.setState(62);
                             return;
@@ -1160,7 +1160,7 @@ public final class Player2 extends Actor {
         search:
         {
             // The labelled block leaves with the ammo item's list index. When no ammo is found,
-            // gameState becomes 63 and the index is -1.
+            // gameType becomes 63 and the index is -1.
             if ((equitType = self.current.defenseType) == 0) {
                 for (int idx = 0; idx < self.items.size(); ++idx) {
                     ItemData item;
@@ -1178,7 +1178,7 @@ public final class Player2 extends Actor {
                     }
                 }
             }
-            GameScreen.gameState = 63;
+            GameScreen.gameType = 63;
             index = -1;
         }
 

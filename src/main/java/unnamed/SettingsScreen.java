@@ -57,22 +57,22 @@ public final class SettingsScreen {
         g.drawString("开", 130, 100, 0);
         g.drawString("关", 170, 100, 0);
         // Frame 1 is drawn under both options, then frame 0 only on the active one.
-        Game.drawBitmapFrame(this.checkImage, 1, 150, 105, 9, 8, 0, g);
-        Game.drawBitmapFrame(this.checkImage, 1, 190, 105, 9, 8, 0, g);
+        Game.drawFrame(this.checkImage, 1, 150, 105, 9, 8, 0, g);
+        Game.drawFrame(this.checkImage, 1, 190, 105, 9, 8, 0, g);
         if (Game.soundEnabled) {
-            Game.drawBitmapFrame(this.checkImage, 0, 150, 105, 9, 8, 0, g);
+            Game.drawFrame(this.checkImage, 0, 150, 105, 9, 8, 0, g);
         } else {
-            Game.drawBitmapFrame(this.checkImage, 0, 190, 105, 9, 8, 0, g);
+            Game.drawFrame(this.checkImage, 0, 190, 105, 9, 8, 0, g);
         }
         g.drawString("震动设置：", 40, 130, 0);
         g.drawString("开", 130, 130, 0);
         g.drawString("关", 170, 130, 0);
-        Game.drawBitmapFrame(this.checkImage, 1, 150, 135, 9, 8, 0, g);
-        Game.drawBitmapFrame(this.checkImage, 1, 190, 135, 9, 8, 0, g);
+        Game.drawFrame(this.checkImage, 1, 150, 135, 9, 8, 0, g);
+        Game.drawFrame(this.checkImage, 1, 190, 135, 9, 8, 0, g);
         if (Game.vibrateEnabled) {
-            Game.drawBitmapFrame(this.checkImage, 0, 150, 135, 9, 8, 0, g);
+            Game.drawFrame(this.checkImage, 0, 150, 135, 9, 8, 0, g);
         } else {
-            Game.drawBitmapFrame(this.checkImage, 0, 190, 135, 9, 8, 0, g);
+            Game.drawFrame(this.checkImage, 0, 190, 135, 9, 8, 0, g);
         }
         g.drawString("难度调节：", 40, 160, 0);
         // Only speed levels 1 to 3 draw a label; clampDifficulty keeps the value in that range.
@@ -99,7 +99,7 @@ public final class SettingsScreen {
                 break;
         }
         // The bottom "返回" label marks the -7 key that MainMenu uses to leave this screen.
-        Actor.drawBorder(g, this.backgroundImage, 0, 0,
+        Actor.drawRegion(g, this.backgroundImage, 0, 0,
                 this.backgroundImage.getWidth(), this.backgroundImage.getHeight(),
                 2, 10, Game.screenHeight - 20, 0);
         g.drawString("返回", Game.screenWidth - 50, Game.screenHeight - 20,

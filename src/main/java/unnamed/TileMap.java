@@ -102,7 +102,7 @@ public final class TileMap {
                         // The column is index % tilesPerRow but the row is index >> 3 (divide by
                         // 8), so both agree only while tilesPerRow is 8. Index 13 is column 5 of
                         // row 1.
-                        Game.drawBitmapFrame(tileset, tileIndex % tilesPerRow,
+                        Game.drawFrame(tileset, tileIndex % tilesPerRow,
                                 colCount * Game.spaceChar - cameraX,
                                 rowCount * Game.spaceChar - cameraY,
                                 Game.spaceChar, Game.spaceChar,
@@ -112,7 +112,7 @@ public final class TileMap {
                             if (overlayIndex < 0) {
                                 overlayIndex += 256;
                             }
-                            Game.drawBitmapFrame(tileset, overlayIndex % tilesPerRow,
+                            Game.drawFrame(tileset, overlayIndex % tilesPerRow,
                                     colCount * Game.spaceChar - cameraX,
                                     rowCount * Game.spaceChar - cameraY,
                                     Game.spaceChar, Game.spaceChar,
@@ -149,7 +149,7 @@ public final class TileMap {
                         if (tileIndex < 0) {
                             tileIndex += 256;
                         }
-                        Game.drawBitmapFrame(this.tileset, tileIndex % this.tilesPerRow,
+                        Game.drawFrame(this.tileset, tileIndex % this.tilesPerRow,
                                 colCount * Game.spaceChar - this.cameraX,
                                 rowCount * Game.spaceChar - this.cameraY,
                                 Game.spaceChar, Game.spaceChar,

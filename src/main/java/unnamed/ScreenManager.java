@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/** The full-screen canvas: it ticks the current screen and hands it paint and the raw keys. */
+public final class ScreenManager extends Canvas implements Runnable {
+    public static Game current;
+
+    /** Runs until interrupted, about twenty ticks a second. */
+    public void run() {
+        while (true) {
+            current.update();
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        current.paint(g);
+    }
+
+    protected void keyPressed(int keyCode) {
+        current.keyPressed(keyCode);
+    }
+
+    protected void keyReleased(int keyCode) {
+        current.keyReleased(keyCode);
+    }
+}
