@@ -1733,6 +1733,8 @@ public final class GameScreen extends Game implements Runnable {
         default:
           break;
         }
+          // the info line of the new slot types out from its start
+          Game.resetText();
           // pressing * twenty times fills the bag
           if(keyCode==42)
            {
@@ -1857,6 +1859,7 @@ public final class GameScreen extends Game implements Runnable {
       dialogImage = Game.loadImage("dailog2");
       Game.vibrate(100);
       selectedIndex = 0;
+      Game.resetText();
       selectedInfo = player2.getItemAt(selectedIndex).name
           + ":"
           + player2.getItemAt(selectedIndex).description;

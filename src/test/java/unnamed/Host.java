@@ -25,7 +25,14 @@ final class Host {
         if (ScreenManager.current instanceof GameScreen) {
             java.lang.reflect.Method leave = GameScreen.class.getDeclaredMethod("cleanup");
             leave.setAccessible(true);
-            leave.invoke(ScreenManager.current);
+            Object game = ScreenManager.current;
+            serially(() -> {
+                try {
+                    leave.invoke(game);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
         }
         if (!keepStore) {
             try {
