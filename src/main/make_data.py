@@ -28,7 +28,7 @@ def png(w, h, rgba):
 GREY, DARK, WHITE = (90, 90, 90, 255), (20, 30, 60, 255), (230, 230, 230, 255)
 RED, GREEN, BLUE = (200, 30, 30, 255), (40, 160, 60, 255), (40, 80, 200, 255)
 IMAGES = {  # name: (width, height, colour)
-    "bg2": (240, 320, DARK), "bg": (220, 70, BLUE), "bgChoose": (120, 20, GREY), "about": (200, 200, BLUE),
+    "logo": (120, 60, BLUE), "logo2": (120, 60, GREEN), "bg2": (240, 320, DARK), "bg": (220, 70, BLUE), "bgChoose": (120, 20, GREY), "about": (200, 200, BLUE),
     "menuFont": (80, 140, WHITE), "exit": (180, 100, GREY), "sure": (120, 20, WHITE), "last": (80, 20, GREEN),
     "yes": (40, 20, GREEN), "no": (40, 20, RED), "dchoose": (18, 8, GREEN), "cursor": (10, 10, RED),
     "selectArrow2": (20, 10, WHITE), "smallItems": (192, 96, GREEN), "menu": (200, 140, GREY),

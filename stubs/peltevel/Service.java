@@ -14,9 +14,9 @@ import javax.microedition.midlet.MIDlet;
 public final class Service implements CommandListener {
     private MIDlet midlet;
 
-    /** Shows the service's screen; later calls leave it as it is. */
+    /** Shows the service's screen; later calls for the same MIDlet leave it as it is. */
     public void start(MIDlet midlet) {
-        if (this.midlet != null) {
+        if (this.midlet == midlet) {
             return;
         }
         this.midlet = midlet;

@@ -1363,7 +1363,7 @@ public final class GameScreen extends Game implements Runnable {
     g.drawImage(uiFrameImage, 3, 0, 0);
     if (player2.isAiming()) {
       g.drawImage(Player2.equitImage, 0, Game.screenHeight - Player2.equitImage.getHeight() - 10, 0);
-      // One bullet icon per use count from x = 25, spaced 5 px when defense is 0 and 10 px
+      // One bullet icon per use count from x = 25, spaced 5 px when defenseType is 0 and 10 px
       // otherwise.
       for(int i=0;i<player2.current.durability;i++)
       {
@@ -1606,7 +1606,7 @@ public final class GameScreen extends Game implements Runnable {
         if (gameType == 93) {
           if (confirmYes) {
             short itemId = player2.getItemAt(selectedIndex).itemId;
-            // Item 2 refills a gun with defense 0 and item 9 one with defense 1. Other pairings do
+            // Item 2 refills a gun of defenseType 0 and item 9 one of defenseType 1. Other pairings do
             // nothing.
             if (itemId == 2 && player2.current.defenseType == 0
                 || itemId == 9 && player2.current.defenseType == 1) {

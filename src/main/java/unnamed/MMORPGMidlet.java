@@ -10,7 +10,6 @@ public final class MMORPGMidlet extends MIDlet {
     public static final String appId = "vp008";
     public static final String channelId = "0";
     private ScreenManager canvas;
-    private Thread loop;
 
     public MMORPGMidlet() {
         instance = this;
@@ -21,8 +20,7 @@ public final class MMORPGMidlet extends MIDlet {
             canvas = new ScreenManager();
             canvas.setFullScreenMode(true);
             ScreenManager.current = new MainMenuScreen(21);
-            loop = new Thread(canvas);
-            loop.start();
+            new Thread(canvas).start();
         }
         Display.getDisplay(this).setCurrent(canvas);
     }
@@ -31,7 +29,7 @@ public final class MMORPGMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        loop.interrupt();
+        canvas.running = false;
         Game.stopMusic();
     }
 

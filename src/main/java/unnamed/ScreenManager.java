@@ -6,17 +6,19 @@ import javax.microedition.lcdui.Graphics;
 /** The full-screen canvas: it ticks the current screen and hands it paint and the raw keys. */
 public final class ScreenManager extends Canvas implements Runnable {
     public static Game current;
+    /** Cleared when the MIDlet is destroyed, which ends the loop. */
+    volatile boolean running = true;
 
-    /** Runs until interrupted, about twenty ticks a second. */
+    /** About twenty ticks a second. */
     public void run() {
-        while (true) {
+        while (running) {
             current.update();
             repaint();
             serviceRepaints();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                return;
+                e.printStackTrace();
             }
         }
     }

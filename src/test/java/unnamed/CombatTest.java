@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -70,7 +69,7 @@ public class CombatTest {
 
     private static void toMap3(GameScreen g) throws Exception {
         Host.place(160, 40, 4);
-        Host.walk(-1, 3);
+        Host.walk(-1, "the trigger", () -> ((Integer) Host.get(g, "mapId")) == 3);
         Host.await("map 3", () -> GameScreen.gameType == 98 && ((Integer) Host.get(g, "mapId")) == 3);
         Host.play();
     }
@@ -82,8 +81,7 @@ public class CombatTest {
         Actor target = Host.actor(3);
         aim();
         int shootY = GameScreen.shootY;
-        Host.walk(-1, 4);
-        assertTrue(GameScreen.shootY < shootY);
+        Host.walk(-1, "the crosshair to move up", () -> GameScreen.shootY < shootY);
         fireAt(target);
         Host.await("the hit", () -> target.hp == 30);
         Host.press(49);
@@ -103,7 +101,7 @@ public class CombatTest {
         Host.press(49);
         toMap3(g);
         Host.place(128, 330, 5);
-        Host.walk(-2, 3);
+        Host.walk(-2, "the trigger", () -> ((Integer) Host.get(g, "mapId")) == 2);
         Host.await("map 2", () -> GameScreen.gameType == 96 && ((Integer) Host.get(g, "mapId")) == 2);
         assertNull(Host.actor(3));
     }
@@ -175,8 +173,7 @@ public class CombatTest {
 
         Actor door = Host.actor(4);
         Host.place(264, 110, 4);
-        Host.walk(-1, 5);
-        assertSame(door, GameScreen.player2.target);
+        Host.walk(-1, "the door", () -> GameScreen.player2.target == door);
         Host.press(35);
         confirmSlot(3);
         assertEquals(98, GameScreen.gameType);
@@ -184,8 +181,7 @@ public class CombatTest {
         Host.play();
         assertEquals(1, GameScreen.itemIds[1]);
         assertFalse(door.alive);
-        Host.walk(-1, 10);
-        assertTrue(GameScreen.player2.y < 80);
+        Host.walk(-1, "the way through the door", () -> GameScreen.player2.y < 80);
     }
 
     @Test
@@ -285,8 +281,7 @@ public class CombatTest {
         GameScreen g = Host.newGame();
         toMap3(g);
         Host.place(128, 262, 4);
-        Host.walk(-1, 3);
-        Host.await("event 3", () -> GameScreen.gameType == 98);
+        Host.walk(-1, "event 3", () -> GameScreen.gameType == 98);
         Host.play();
         Host.await("the first hit", () -> GameScreen.player2.state >= 12 && GameScreen.player2.state <= 15);
         Host.await("event 25", () -> ((Integer) Host.get(g, "eventId")) == 25);

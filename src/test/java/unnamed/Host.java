@@ -7,21 +7,25 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Starts the game on MicroEmulator's device the way its Headless launcher does, and drives it. */
-final class Host {
+public final class Host {
 
     /**
      * A running game showing a fresh main menu, settings at their defaults unless kept. A game left
      * running is cleaned up first, as going back to the menu does.
      */
-    static void start(boolean keepStore) throws Exception {
-        if (!(MIDletBridge.getCurrentMIDlet() instanceof MMORPGMidlet)) {
+    public static void start(boolean keepStore) throws Exception {
+        if (MIDletBridge.getMicroEmulator() == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
                     "unnamed.MMORPGMidlet"});
-            await("the canvas", () -> Display.getDisplay(MMORPGMidlet.instance).getCurrent() instanceof ScreenManager);
+        } else if (!(MIDletBridge.getCurrentMIDlet() instanceof MMORPGMidlet)) {
+            // started again on the same device, so its record stores are kept
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
+        await("the canvas", () -> Display.getDisplay(MMORPGMidlet.instance).getCurrent() instanceof ScreenManager);
         if (ScreenManager.current instanceof GameScreen) {
             java.lang.reflect.Method leave = GameScreen.class.getDeclaredMethod("cleanup");
             leave.setAccessible(true);
@@ -59,8 +63,12 @@ final class Host {
         await("the fade-out", () -> ((Integer) get(menu, "state")) == 6);
     }
 
-    /** Starts a new game from the menu, started with start(), and pages through its events until play. */
+    /**
+     * Starts a new game from the menu, started with start(), and pages through its events until
+     * play. The game begins behind the trial, as one whose level activation was bought.
+     */
     static GameScreen newGame() throws Exception {
+        Game.mode = 8;
         choose(0);
         await("the game", () -> ScreenManager.current instanceof GameScreen);
         play();
@@ -79,10 +87,10 @@ final class Host {
         }
     }
 
-    /** Holds the key for so many ticks of the game. */
-    static void walk(int key, int ticks) throws Exception {
+    /** Holds the key until what is awaited comes. */
+    static void walk(int key, String what, Check until) throws Exception {
         hold(key);
-        Thread.sleep(ticks * 50L);
+        await(what, until);
         release(key);
     }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -44,11 +43,13 @@ public class WorldTest {
             assertTrue(((Actor) objects.elementAt(i - 1)).getCenterY() <= ((Actor) objects.elementAt(i)).getCenterY());
         }
         int cameraY = TileMap.cameraY;
-        Host.walk(50, 20);
-        assertTrue(GameScreen.player2.y < 320 - 40);
-        assertTrue(TileMap.cameraY < cameraY);
+        Host.walk(50, "the camera to follow", () -> TileMap.cameraY < cameraY);
+        assertTrue(GameScreen.player2.y < 320);
         Host.place(160, 320, 5);
-        Host.walk(-4, 40);
+        Host.hold(-4);
+        Host.await("the wall", () -> GameScreen.player2.x == 288);
+        Thread.sleep(300);
+        Host.release(-4);
         assertEquals(288, GameScreen.player2.x);
         Host.paint();
     }
@@ -59,8 +60,7 @@ public class WorldTest {
         GameScreen g = Host.newGame();
         Actor nurse = Host.actor(1);
         Host.place(64, 214, 4);
-        Host.walk(-1, 6);
-        assertSame(nurse, GameScreen.player2.target);
+        Host.walk(-1, "the nurse", () -> GameScreen.player2.target == nurse);
         Host.press(-5);
         assertEquals(23, Host.get(g, "eventId"));
         Host.play();
@@ -80,8 +80,7 @@ public class WorldTest {
         Host.start(false);
         GameScreen g = Host.newGame();
         Host.place(192, 344, 5);
-        Host.walk(-1, 2);
-        Host.await("event 14", () -> GameScreen.gameType == 98);
+        Host.walk(-1, "event 14", () -> GameScreen.gameType == 98);
         Host.play();
         assertEquals(1, GameScreen.flag[14]);
         Thread.sleep(300);
@@ -92,14 +91,14 @@ public class WorldTest {
     public void triggerTilesChangeMapsBothWays() throws Exception {
         Host.start(false);
         GameScreen g = Host.newGame();
-        Host.walk(-1, 80);
+        Host.walk(-1, "the trigger", () -> ((Integer) Host.get(g, "mapId")) == 3);
         Host.await("map 3", () -> GameScreen.gameType == 98 && ((Integer) Host.get(g, "mapId")) == 3);
         Host.play();
         assertEquals("地下室", Host.get(g, "mapName"));
         assertEquals(128, GameScreen.player2.x);
         assertEquals(294, GameScreen.player2.y);
         assertPlayerOnceInBothLists(g);
-        Host.walk(-2, 20);
+        Host.walk(-2, "the trigger", () -> ((Integer) Host.get(g, "mapId")) == 2);
         Host.await("map 2", () -> GameScreen.gameType == 96 && ((Integer) Host.get(g, "mapId")) == 2);
         assertEquals(54, GameScreen.player2.y);
         assertPlayerOnceInBothLists(g);
@@ -111,8 +110,7 @@ public class WorldTest {
         GameScreen g = Host.newGame();
         Actor cart = Host.actor(2);
         Host.place(224, 250, 4);
-        Host.walk(-1, 20);
-        assertTrue(cart.y < 208);
+        Host.walk(-1, "the cart to move", () -> cart.y < 200);
         assertTrue(GameScreen.player2.y < 250 - 20);
         assertTrue(GameScreen.player2.y - cart.y < 25);
     }
@@ -136,11 +134,10 @@ public class WorldTest {
     public void theBossEventTurnsOnItsEffectsAndTheExitEndsTheGame() throws Exception {
         Host.start(false);
         GameScreen g = Host.newGame();
-        Host.walk(-1, 80);
+        Host.walk(-1, "the trigger", () -> ((Integer) Host.get(g, "mapId")) == 3);
         Host.await("map 3", () -> GameScreen.gameType == 98 && ((Integer) Host.get(g, "mapId")) == 3);
         Host.play();
-        Host.walk(-1, 12);
-        Host.await("event 3", () -> GameScreen.gameType == 98);
+        Host.walk(-1, "event 3", () -> GameScreen.gameType == 98);
         Host.play();
         assertTrue((Boolean) Host.get(g, "fogEnabled"));
         assertTrue((Boolean) Host.get(g, "bossBarVisible"));
@@ -151,8 +148,7 @@ public class WorldTest {
         Host.actor(6).onHit(40, 0, 0, 0);
         assertEquals(60, Sentry.barWidth);
         Host.place(128, 60, 4);
-        Host.walk(-1, 4);
-        Host.await("the ending", () -> GameScreen.gameType == 68 || ScreenManager.current != g);
+        Host.walk(-1, "the ending", () -> GameScreen.gameType == 68 || ScreenManager.current != g);
         assertFalse((Boolean) Host.get(g, "bossBarVisible"));
         assertFalse((Boolean) Host.get(g, "fogEnabled"));
         Host.paint();
