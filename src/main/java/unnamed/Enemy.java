@@ -1,7 +1,7 @@
 package unnamed;
 
 /** A target of the player's bullets among the map effects; state 8 is hit. */
-public class Enemy {
+public final class Enemy {
     public int posX;
     public int posY;
     public int state;
