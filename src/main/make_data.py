@@ -3,7 +3,8 @@
 
 Layouts are those the code reads: ItemData (items), GameScreen.loadMap (map info), TileMap (map
 arrays, tile flags, the maps.bin tilesets), Skill and EventScript (events), Actor (sprite
-sequences). Every image is a blank placeholder of one flat colour.
+sequences). Every image is a blank placeholder of one flat colour; in the tileset the wall tile
+has its own.
 """
 import os, struct, zlib
 
@@ -17,16 +18,20 @@ def write(path, data):
         f.write(data)
 
 
-def png(w, h, rgba):
+def png(w, h, rgba, cells=None):
+    """One flat colour; cells (column: colour) gives 16 px columns of the first row their own."""
     def chunk(kind, body):
         return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body))
-    rows = b"".join(b"\0" + bytes(rgba) * w for _ in range(h))
+    cells = cells or {}
+    rows = b"".join(b"\0" + b"".join(bytes(cells.get(x // 16, rgba) if y < 16 else rgba) for x in range(w))
+                    for y in range(h))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
 GREY, DARK, WHITE = (90, 90, 90, 255), (20, 30, 60, 255), (230, 230, 230, 255)
 RED, GREEN, BLUE = (200, 30, 30, 255), (40, 160, 60, 255), (40, 80, 200, 255)
+BROWN, YELLOW = (120, 80, 40, 255), (210, 180, 40, 255)
 IMAGES = {  # name: (width, height, colour)
     "logo": (120, 60, BLUE), "logo2": (120, 60, GREEN), "bg2": (240, 320, DARK), "bg": (220, 70, BLUE), "bgChoose": (120, 20, GREY), "about": (200, 200, BLUE),
     "menuFont": (80, 140, WHITE), "exit": (180, 100, GREY), "sure": (120, 20, WHITE), "last": (80, 20, GREEN),
@@ -40,8 +45,8 @@ IMAGES = {  # name: (width, height, colour)
     "role": (210, 54, BLUE), "bossHPBar": (126, 16, GREY), "bossHP": (100, 10, RED),
     "gameOver": (160, 60, RED), "end": (240, 140, DARK), "equit_0": (20, 20, GREY), "equit_1": (20, 20, GREY),
     "oneShoot": (4, 4, WHITE), "map_2": (120, 150, GREY), "map_3": (96, 132, GREY),
-    "actor_1": (16, 32, WHITE), "actor_2": (16, 16, GREY), "actor_3": (16, 32, GREEN),
-    "actor_4": (32, 32, GREY), "actor_5": (32, 48, RED), "actor_6": (16, 24, BLUE),
+    "actor_1": (16, 32, WHITE), "actor_2": (16, 16, YELLOW), "actor_3": (16, 32, GREEN),
+    "actor_4": (32, 32, BROWN), "actor_5": (32, 48, RED), "actor_6": (16, 24, BLUE),
 }
 
 # Items: name, power (1: used only where an event takes it), powerType (1 equip, 2 use, 3 refill),
@@ -115,7 +120,7 @@ ROLE = [(4, 7, 0, [7, 8]), (76, 79, 0, [7, 8]), (12, 15, 1, [3, 3, 3, 3]), (16, 
         (20, 55, 1, [2, 5]), (68, 75, 1, [2, 5]), (56, 59, 0, [10]), (60, 63, 1, [6] * 6),
         (80, 95, 1, [9] * 8)]
 
-# Maps: '#' wall (tile 2, flag 1), '.' floor (tile 1). Tileset 1 is 8 x 2 tiles of 16 px.
+# Maps: '#' wall (tile 2, flag 1, dark), '.' floor (tile 1, grey). Tileset 1 is 8 x 2 tiles of 16 px.
 TILE_FLAGS = [0, 0, 1] + [0] * 13
 MAP2 = ["#" * 20] + ["#" + "." * 18 + "#"] * 7 + ["#" + "#" * 6 + "." * 12 + "#"] \
     + ["#" + "." * 18 + "#"] * 15 + ["#" * 20]
@@ -160,7 +165,7 @@ MAP_INFO = {
 def main():
     for name, (w, h, colour) in IMAGES.items():
         write("Image/%s.png" % name, png(w, h, colour))
-    tileset = png(128, 32, GREY)
+    tileset = png(128, 32, GREY, {2: DARK})
     ihdr, rest = tileset[16:33], tileset[33:]
     write("Image/maps.bin", struct.pack(">i", len(rest)) + struct.pack(">hh", 128, 32) + ihdr[8:9] + ihdr[9:13]
           + tileset[29:33] + rest)

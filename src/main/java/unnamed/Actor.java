@@ -178,9 +178,6 @@ public class Actor {
     }
 
     public void draw(Graphics g, boolean highlighted) {
-        if (!visible) {
-            return;
-        }
         drawSprite(g, image, mirrored());
         if (highlighted && GameScreen.player2.findFreeSkill() != null) {
             g.drawImage(GameScreen.fiveImage, getCenterX(), y - TileMap.cameraY - height, Graphics.HCENTER | Graphics.BOTTOM);

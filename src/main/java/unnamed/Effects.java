@@ -14,10 +14,10 @@ public final class Effects {
         shots.addElement(new Projectile(Player2.projectileSprite, angle, x, y, GameScreen.shootX, GameScreen.shootY, dir, power));
     }
 
-    final void draw(Graphics g, boolean showBlood) {
+    final void draw(Graphics g, boolean flag) {
         for (int i = shots.size() - 1; i >= 0; i--) {
             Projectile shot = (Projectile) shots.elementAt(i);
-            shot.draw(g, showBlood);
+            shot.draw(g, flag);
             if (!shot.alive) {
                 shots.removeElementAt(i);
             }

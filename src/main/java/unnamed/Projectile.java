@@ -40,10 +40,10 @@ public final class Projectile {
     }
 
     /**
-     * Moves the shot on and draws it. At the target it hits, then shows the blood until that ends
-     * (or at once without blood) and leaves extras.
+     * Moves the shot on and draws it. At the target it hits, shows the blood of a hit until that
+     * ends, and leaves extras. The flag is the drawing flag Actor.draw takes too.
      */
-    public final void draw(Graphics g, boolean showBlood) {
+    public final void draw(Graphics g, boolean flag) {
         if (!arrived) {
             int dx = targetX - x;
             int dy = targetY - y;
@@ -53,9 +53,7 @@ public final class Projectile {
                 Actor hit = actorAt(targetX, targetY);
                 if (hit != null) {
                     hit.onHit(power, targetX, targetY, dir);
-                    if (showBlood) {
-                        blood = new BloodEffect(targetX, targetY);
-                    }
+                    blood = new BloodEffect(targetX, targetY);
                 }
                 return;
             }

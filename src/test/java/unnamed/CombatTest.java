@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -55,18 +53,6 @@ public class CombatTest {
         Host.press(-5);
     }
 
-    /** The colour at the point once the setup has run and the screen is painted. */
-    private static int pixel(int x, int y, Runnable setup) throws Exception {
-        Image image = Image.createImage(240, 320);
-        Host.serially(() -> {
-            setup.run();
-            ScreenManager.current.paint(image.getGraphics());
-        });
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     private static void toMap3(GameScreen g) throws Exception {
         Host.place(160, 40, 4);
         Host.walk(-1, "the trigger", () -> ((Integer) Host.get(g, "mapId")) == 3);
@@ -92,8 +78,11 @@ public class CombatTest {
         assertEquals(8, GameScreen.player2.current.itemId);
         Host.press(-7);
         Host.press(-5);
+        // The splash is 20 px wide; 9 px left of the hit lies beside the 16 px crosshair.
+        int hitX = target.x + target.width / 2 - TileMap.cameraX - 9;
+        int hitY = target.y - target.height / 2 - TileMap.cameraY;
         fireAt(target);
-        Host.await("the kill", () -> target.hp == 0);
+        Host.await("the kill and its blood", () -> target.hp == 0 && Host.pixel(hitX, hitY, () -> { }) == 0xc81e1e);
         assertEquals(1, GameScreen.visitedFlag[3]);
         assertEquals(-1, GameScreen.getObjects().indexOf(target));
         assertEquals(-1, ((java.util.Vector) Host.get(g, "sprites")).indexOf(target));
@@ -208,12 +197,12 @@ public class CombatTest {
         GameScreen g = Host.newGame();
         aim();
         Runnable none = () -> { };
-        int bar = pixel(5, 10, none);
-        assertNotEquals(bar, pixel(5, 10, () -> GameScreen.player2.hp = 50));
-        int icon = pixel(81, 305, none);
-        assertNotEquals(icon, pixel(81, 305, () -> GameScreen.player2.current.durability = 11));
-        int clear = pixel(120, 200, none);
-        assertNotEquals(clear, pixel(120, 200, () -> GameScreen.player2.setState(12)));
+        int bar = Host.pixel(5, 10, none);
+        assertNotEquals(bar, Host.pixel(5, 10, () -> GameScreen.player2.hp = 50));
+        int icon = Host.pixel(81, 305, none);
+        assertNotEquals(icon, Host.pixel(81, 305, () -> GameScreen.player2.current.durability = 11));
+        int clear = Host.pixel(120, 200, none);
+        assertNotEquals(clear, Host.pixel(120, 200, () -> GameScreen.player2.setState(12)));
     }
 
     @Test

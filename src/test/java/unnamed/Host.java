@@ -192,6 +192,18 @@ public final class Host {
         serially(() -> ScreenManager.current.paint(Image.createImage(240, 320).getGraphics()));
     }
 
+    /** The colour at the point once the setup has run and the screen is painted. */
+    static int pixel(int x, int y, Runnable setup) throws Exception {
+        Image image = Image.createImage(240, 320);
+        serially(() -> {
+            setup.run();
+            ScreenManager.current.paint(image.getGraphics());
+        });
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +32,14 @@ public class WorldTest {
         assertEquals(320, GameScreen.player2.y);
         assertFalse(GameScreen.player2.active);
         assertPlayerOnceInBothLists(g);
-        Host.paint();
+        Vector drawn = GameScreen.getObjects();
+        assertTrue(drawn.size() > 1);
+        for (int i = 0; i < drawn.size(); i++) {
+            Actor a = (Actor) drawn.elementAt(i);
+            if (a != GameScreen.player2) {
+                assertNotEquals("the floor", 0x5a5a5a, Host.pixel(a.getCenterX(), a.y - a.height / 2 - TileMap.cameraY, () -> { }));
+            }
+        }
     }
 
     @Test
