@@ -165,7 +165,7 @@ public class CombatTest {
         Host.walk(-1, "the door", () -> GameScreen.player2.target == door);
         Host.press(35);
         confirmSlot(3);
-        assertEquals(98, GameScreen.gameType);
+        Host.await("the door's event", () -> GameScreen.gameType == 98);
         assertNull(GameScreen.player2.findItem((short) 5));
         Host.play();
         assertEquals(1, GameScreen.itemIds[1]);
