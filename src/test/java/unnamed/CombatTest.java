@@ -53,13 +53,6 @@ public class CombatTest {
         Host.press(-5);
     }
 
-    private static void toMap3(GameScreen g) throws Exception {
-        Host.place(160, 40, 4);
-        Host.walk(-1, "the trigger", () -> ((Integer) Host.get(g, "mapId")) == 3);
-        Host.await("map 3", () -> GameScreen.gameType == 98 && ((Integer) Host.get(g, "mapId")) == 3);
-        Host.play();
-    }
-
     @Test
     public void bothGunsHurtWhatTheyHitUntilItDiesForGood() throws Exception {
         Host.start(false);
@@ -88,7 +81,7 @@ public class CombatTest {
         assertEquals(-1, ((java.util.Vector) Host.get(g, "sprites")).indexOf(target));
 
         Host.press(49);
-        toMap3(g);
+        Host.toMap3(g);
         Host.place(128, 330, 5);
         Host.walk(-2, "the trigger", () -> ((Integer) Host.get(g, "mapId")) == 2);
         Host.await("map 2", () -> GameScreen.gameType == 96 && ((Integer) Host.get(g, "mapId")) == 2);
@@ -268,7 +261,7 @@ public class CombatTest {
     public void theAutoAttackHurtsThenKills() throws Exception {
         Host.start(false);
         GameScreen g = Host.newGame();
-        toMap3(g);
+        Host.toMap3(g);
         Host.place(128, 262, 4);
         Host.walk(-1, "event 3", () -> GameScreen.gameType == 98);
         Host.play();

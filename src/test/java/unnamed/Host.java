@@ -117,6 +117,14 @@ public final class Host {
         });
     }
 
+    /** Walks up into map 2's trigger and plays on once map 3 is loaded. */
+    static void toMap3(GameScreen g) throws Exception {
+        place(160, 40, 4);
+        walk(-1, "the trigger", () -> ((Integer) get(g, "mapId")) == 3);
+        await("map 3", () -> GameScreen.gameType == 98 && ((Integer) get(g, "mapId")) == 3);
+        play();
+    }
+
     static int count(java.util.Vector list, Object o) {
         int n = 0;
         for (int i = 0; i < list.size(); i++) {

@@ -99,9 +99,7 @@ public class WorldTest {
     public void triggerTilesChangeMapsBothWays() throws Exception {
         Host.start(false);
         GameScreen g = Host.newGame();
-        Host.walk(-1, "the trigger", () -> ((Integer) Host.get(g, "mapId")) == 3);
-        Host.await("map 3", () -> GameScreen.gameType == 98 && ((Integer) Host.get(g, "mapId")) == 3);
-        Host.play();
+        Host.toMap3(g);
         assertEquals("地下室", Host.get(g, "mapName"));
         assertEquals(128, GameScreen.player2.x);
         assertEquals(294, GameScreen.player2.y);
@@ -142,9 +140,7 @@ public class WorldTest {
     public void theBossEventTurnsOnItsEffectsAndTheExitEndsTheGame() throws Exception {
         Host.start(false);
         GameScreen g = Host.newGame();
-        Host.walk(-1, "the trigger", () -> ((Integer) Host.get(g, "mapId")) == 3);
-        Host.await("map 3", () -> GameScreen.gameType == 98 && ((Integer) Host.get(g, "mapId")) == 3);
-        Host.play();
+        Host.toMap3(g);
         Host.walk(-1, "event 3", () -> GameScreen.gameType == 98);
         Host.play();
         assertTrue((Boolean) Host.get(g, "fogEnabled"));
