@@ -14,11 +14,8 @@ import javax.microedition.midlet.MIDlet;
 public final class Service implements CommandListener {
     private MIDlet midlet;
 
-    /** Shows the service's screen; later calls for the same MIDlet leave it as it is. */
+    /** Shows the service's screen. */
     public void start(MIDlet midlet) {
-        if (this.midlet == midlet) {
-            return;
-        }
         this.midlet = midlet;
         Form form = new Form("更多游戏");
         form.append("更多精彩游戏，敬请期待。");

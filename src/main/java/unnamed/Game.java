@@ -228,7 +228,7 @@ public abstract class Game
             try
             {
                 // Any exception is ignored, so a failed vibration never reaches the caller.
-                Display.getDisplay(MMORPGMidlet.instance).vibrate(100);
+                Display.getDisplay(MMORPGMidlet.instance).vibrate(duration);
             }
             catch(Exception exception)
             {}

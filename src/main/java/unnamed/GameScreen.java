@@ -361,7 +361,8 @@ public final class GameScreen extends Game implements Runnable {
   }
   
   /**
-   * Loads map 3 on the calling thread with a five-slot tile array and no player.
+   * Loads map 3 on the calling thread with a five-slot tile array and no player, so play state
+   * 96 is set without handing control to one.
    */
   public GameScreen() {
     bufferImage.getGraphics();
@@ -369,11 +370,12 @@ public final class GameScreen extends Game implements Runnable {
     loadUiImages();
     tileImage = new Image[5];
     objects = new Vector();
+    sprites = new Vector();
     mapId = 3;
     targetX = 10;
     targetY = 15;
     loadMap();
-    setState((byte) 96);
+    gameType = 96;
   }
   
   /**
@@ -536,9 +538,15 @@ public final class GameScreen extends Game implements Runnable {
       Vector eventVector = new Vector();
       Skill[] skills = new Skill[z.length];
       for (int i = 0; i < z.length; i++) {
-        skills[i] = Skill.load(Short.parseShort(z[i]), new DataInputStream(
+        DataInputStream in = new DataInputStream(
             getClass().getResourceAsStream(
-                "/event/event_" + Short.parseShort(z[i]) + ".dat")));
+                "/event/event_" + Short.parseShort(z[i]) + ".dat"));
+        skills[i] = Skill.load(Short.parseShort(z[i]), in);
+        try {
+          in.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
         if (!isCollected(skills[i].getId())) {
           eventVector.addElement(skills[i]);
         }
@@ -547,8 +555,14 @@ public final class GameScreen extends Game implements Runnable {
     }
     // Entrance id 0 means no entrance event.
     if (entranceId != 0) {
-      ac.eventEntrance = Skill.load(entranceId, new DataInputStream(getClass()
-          .getResourceAsStream("/event/event_" + entranceId + ".dat")));
+      DataInputStream in = new DataInputStream(getClass()
+          .getResourceAsStream("/event/event_" + entranceId + ".dat"));
+      ac.eventEntrance = Skill.load(entranceId, in);
+      try {
+        in.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
     ac.itemId = itemId;
     // placement relative to the visible screen
@@ -770,11 +784,12 @@ public final class GameScreen extends Game implements Runnable {
     
     Vector vector = new Vector();
     for (int ii= 0; ii < e.length; ii++) {
-      skills[ii] = Skill.load(e[ii],
-          new DataInputStream(getClass()
+      DataInputStream in = new DataInputStream(getClass()
             .getResourceAsStream(
               "/event/event_" + e[ii]
-                + ".dat")));
+                + ".dat"));
+      skills[ii] = Skill.load(e[ii], in);
+      in.close();
       // Events already marked in flag are left out so finished events do not come back when the
       // map reloads.
       if (!isCollected(skills[ii].getId())) {
@@ -1166,9 +1181,9 @@ public final class GameScreen extends Game implements Runnable {
           script.finish();
           setState((byte) 96);
         } else {
+          script.finish();
           script = (EventScript) events.elementAt(eventIndex);
           script.owner = this;
-          script.finish();
           script.start();
           setState((byte) 98);
         }

@@ -54,12 +54,12 @@ public final class ItemData
             weight = Game.readShortLE(itemBuf);
             in.read(itemBuf);
             durability = Game.readShortLE(itemBuf);
-            durability = defense;
             level = (byte)in.readByte();
 
             byte desBuf[] = new byte[in.readByte()];
             in.read(desBuf, 0, desBuf.length);
             description = new String(desBuf, "UTF-8");
+            in.close();
 
             // A zero quantity in the file counts as one.
             if (quantity == 0) quantity = 1;

@@ -240,6 +240,7 @@ public final class MainMenuScreen extends Game {
                         case 2:
                             peltevel.Service service = peltevel.ServiceFactory.getInstance();
                             service.start(MMORPGMidlet.instance);
+                            this.state = 100;
                             break;
                         case 3:
                             this.help = new SettingsScreen();

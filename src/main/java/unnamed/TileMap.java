@@ -268,21 +268,21 @@ public final class TileMap {
             this.background = null;
         }
         if (tiles != null) {
-            // Camera limits are map size minus screen size. With 40 columns of 16 px and a 240 px
-            // screen, maxCameraX is 640 - 240 = 400.
-            maxCameraX = (short) (tiles[0].length * Game.spaceChar - Game.screenWidth);
-            maxCameraY = (short) (tiles.length * Game.spaceChar - Game.screenHeight);
+            // Camera limits are map size minus screen size, and 0 for a map smaller than the screen.
+            // With 40 columns of 16 px and a 240 px screen, maxCameraX is 640 - 240 = 400.
+            maxCameraX = (short) Math.max(0, tiles[0].length * Game.spaceChar - Game.screenWidth);
+            maxCameraY = (short) Math.max(0, tiles.length * Game.spaceChar - Game.screenHeight);
             // Places the player's tile about mid-screen, then clamps at 0 and at the maximum.
             cameraX = playerTileX * Game.spaceChar;
             if (cameraX < Game.screenWidth / 2) {
                 cameraX = 0;
-            } else if (cameraX > Game.screenWidth / 2) {
+            } else if (cameraX >= Game.screenWidth / 2) {
                 cameraX -= Game.screenWidth / 2;
             }
             cameraY = playerTileY * Game.spaceChar;
             if (cameraY < Game.screenHeight / 2) {
                 cameraY = 0;
-            } else if (cameraY > Game.screenHeight / 2) {
+            } else if (cameraY >= Game.screenHeight / 2) {
                 cameraY -= Game.screenHeight / 2;
             }
             if (cameraX > maxCameraX) {
@@ -355,7 +355,7 @@ public final class TileMap {
             for (int i = 0; i < spriteIndex; i++) {
                 // Skipping the length plus the 13 header bytes lands on the next entry's length
                 // int.
-                stream.skip(stream.readInt() + 13);
+                stream.readFully(new byte[stream.readInt() + 13]);
             }
             int dataLength = stream.readInt();
             short imgWidth = stream.readShort();

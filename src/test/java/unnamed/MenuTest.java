@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -137,6 +138,8 @@ public class MenuTest {
         Host.await("the service screen", () -> display.getCurrent() instanceof Form);
         Form form = (Form) display.getCurrent();
         assertEquals("更多游戏", form.getTitle());
+        Thread.sleep(300);
+        assertSame("the service started once", form, display.getCurrent());
         ((CommandListener) peltevel.ServiceFactory.getInstance()).commandAction(null, form);
         Host.await("the game to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MMORPGMidlet));
     }

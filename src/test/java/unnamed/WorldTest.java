@@ -96,6 +96,27 @@ public class WorldTest {
     }
 
     @Test
+    public void aMapSmallerThanTheScreenKeepsTheCameraAtItsCorner() throws Exception {
+        Host.start(false);
+        // test data: a 10 x 10 map of tile 1, 160 px a side
+        TileMap small = new TileMap(99, 1, (byte) 0, (short) 5, (short) 5, 0);
+        assertEquals(0, TileMap.cameraX);
+        assertEquals(0, TileMap.cameraY);
+        small.drawMap(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+    }
+
+    @Test
+    public void theScreenMadeWithoutArgumentsLoadsMap3WithItsBossAfterCleanup() throws Exception {
+        Host.start(false);
+        Host.newGame();
+        Host.start(false);
+        GameScreen g = new GameScreen();
+        assertEquals("地下室", Host.get(g, "mapName"));
+        Vector sprites = (Vector) Host.get(g, "sprites");
+        assertEquals(6, ((Actor) sprites.elementAt(0)).spawnId);
+    }
+
+    @Test
     public void triggerTilesChangeMapsBothWays() throws Exception {
         Host.start(false);
         GameScreen g = Host.newGame();
