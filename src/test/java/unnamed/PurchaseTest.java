@@ -77,6 +77,7 @@ public class PurchaseTest {
         Host.serially(() -> GameScreen.player2.getItems().removeElement(GameScreen.player2.findItem((short) 2)));
         Host.press(42);
         awaitWaitingScreen("购买弹药");
+        Host.await("play", () -> GameScreen.gameType == 96);
         assertEquals(48, GameScreen.player2.findItem((short) 2).quantity);
 
         die();

@@ -15,8 +15,9 @@ public class SaveTest {
     private static void saveAtTheTerminal(GameScreen g) throws Exception {
         Host.place(60, 366, 6);
         Host.walk(-3, "the terminal", () -> GameScreen.player2.target == Host.actor(5));
+        Object previous = Host.get(g, "statusPanel");
         Host.press(-5);
-        Host.await("the save panel", () -> GameScreen.gameType == 76);
+        Host.await("the save panel", () -> GameScreen.gameType == 76 && Host.get(g, "statusPanel") != previous);
         Host.paint();
         Host.press(-5);
         Host.paint();
