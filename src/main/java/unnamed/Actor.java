@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite on the map, shared by every actor and the player. x and y are the feet point in map
@@ -190,7 +191,7 @@ public class Actor {
 
     /** Draws the shown frame of the sheet with its feet on the actor's point. */
     final void drawSprite(Graphics g, Image sheet, boolean mirror) {
-        drawRegion(g, sheet, frame * frameWidth, 0, frameWidth, frameHeight, mirror ? 2 : 0,
+        drawRegion(g, sheet, frame * frameWidth, 0, frameWidth, frameHeight, mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
                 x - TileMap.cameraX, y - TileMap.cameraY, Graphics.LEFT | Graphics.BOTTOM);
     }
 

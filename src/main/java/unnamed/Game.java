@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -31,8 +32,7 @@ public abstract class Game
         int pixels[] = new int[width * height];
         for(int n = 0; n < pixels.length; n++)
         {
-            int old = pixels[n];
-            pixels[n] = alpha << 24 | 0;
+            pixels[n] = alpha << 24;
         }
         g.drawRGB(pixels, 0, width, 0, 0, width, height, true);
     }
@@ -48,7 +48,7 @@ public abstract class Game
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         g.setClip(3, 3 + (50 - height), width, height);
-        g.drawImage(image, 3 - width * 0, 3 - height * 0, 20);
+        g.drawImage(image, 3, 3, Graphics.TOP | Graphics.LEFT);
         // Only the clip origin is kept. The size is reset to the full screen, so a narrower clip
         // set by the caller is lost.
         g.setClip(clipX, clipY, screenWidth, screenHeight);
@@ -60,9 +60,9 @@ public abstract class Game
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         g.setClip(x, y, width, height);
-        // Shifts the sheet so the wanted cell lands at (x, y). Anchor 20 is TOP|LEFT. For example,
-        // column 2 with width 16 draws the sheet at x - 32.
-        g.drawImage(image, x - column * width, y - row * height, 20);
+        // Shifts the sheet so the wanted cell lands at (x, y). For example, column 2 with width 16
+        // draws the sheet at x - 32.
+        g.drawImage(image, x - column * width, y - row * height, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, screenWidth, screenHeight);
     }
 
@@ -204,21 +204,20 @@ public abstract class Game
 
     public static String getTimestamp()
     {
-        // Fields 1, 2, 5, 10, 12 and 13 are year, zero-based month, day, 12-hour hour, minute and
-        // second. Nothing is zero-padded.
+        // The month is zero-based and the hour is on the 12-hour clock. Nothing is zero-padded.
         Calendar calendar = Calendar.getInstance();
         StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(calendar.get(1));
+        stringbuffer.append(calendar.get(Calendar.YEAR));
         stringbuffer.append("-");
-        stringbuffer.append(calendar.get(2) + 1);
+        stringbuffer.append(calendar.get(Calendar.MONTH) + 1);
         stringbuffer.append("-");
-        stringbuffer.append(calendar.get(5));
+        stringbuffer.append(calendar.get(Calendar.DAY_OF_MONTH));
         stringbuffer.append(" ");
-        stringbuffer.append(calendar.get(10));
+        stringbuffer.append(calendar.get(Calendar.HOUR));
         stringbuffer.append(":");
-        stringbuffer.append(calendar.get(12));
+        stringbuffer.append(calendar.get(Calendar.MINUTE));
         stringbuffer.append(":");
-        stringbuffer.append(calendar.get(13));
+        stringbuffer.append(calendar.get(Calendar.SECOND));
         return stringbuffer.toString();
     }
 
@@ -251,23 +250,22 @@ public abstract class Game
     // Maps the number keys 2/4/5/6/8 to the matching direction and fire codes
     public static int translateKey(int keyCode)
     {
-        // Key codes 50, 52, 53, 54 and 56 are the characters '2', '4', '5', '6' and '8'. Every
-        // other code passes through unchanged.
+        // Every other code passes through unchanged.
         switch(keyCode)
         {
-        case 50:
+        case Canvas.KEY_NUM2:
             return -1;
 
-        case 54:
+        case Canvas.KEY_NUM6:
             return -4;
 
-        case 52:
+        case Canvas.KEY_NUM4:
             return -3;
 
-        case 56:
+        case Canvas.KEY_NUM8:
             return -2;
 
-        case 53:
+        case Canvas.KEY_NUM5:
             return -5;
         }
         return keyCode;
@@ -405,10 +403,7 @@ public abstract class Game
     public static boolean vibrateEnabled = true;
     public static byte speedLevel = 2;
     public static byte mode = 0;
-    /**
-     * These are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-     */
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontCharWidth = font.charWidth('\u79d1');
     private static Player player;
     /**

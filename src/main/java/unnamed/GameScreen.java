@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1346,7 +1347,7 @@ public final class GameScreen extends Game implements Runnable {
       }
     }
     if (player2.isAiming()) {
-      Actor.drawRegion(g, gunImage,0, 0, 16, 16, 0, shootX - TileMap.cameraX , shootY - TileMap.cameraY ,3);
+      Actor.drawRegion(g, gunImage,0, 0, 16, 16, 0, shootX - TileMap.cameraX , shootY - TileMap.cameraY ,Graphics.HCENTER | Graphics.VCENTER);
     }
    
     if (flashing) {
@@ -1751,7 +1752,7 @@ public final class GameScreen extends Game implements Runnable {
           // the info line of the new slot types out from its start
           Game.resetText();
           // pressing * twenty times fills the bag
-          if(keyCode==42)
+          if(keyCode==Canvas.KEY_STAR)
            {
             useCounter++;
               if(useCounter>=20)
@@ -1771,7 +1772,7 @@ public final class GameScreen extends Game implements Runnable {
     if(player2.dead)
         return;
     // The shop opens without returning, so the rest of this key's handling still runs.
-    if(keyCode== 48)
+    if(keyCode== Canvas.KEY_NUM0)
     {
     	menu=new ShopScreen(mapId);
     	gameType= 66;
@@ -1807,7 +1808,7 @@ public final class GameScreen extends Game implements Runnable {
         return;
     }
     // the # key opens the bag
-    if(keyCode==35)
+    if(keyCode==Canvas.KEY_POUND)
      {
         break;
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Two-page help screen. page only ever holds 0 or 1, because handleKey moves it only from the
@@ -70,7 +71,7 @@ public final class HelpScreen
         // The page number is shown one-based, as 1 or 2.
         g.drawString((page+1)+"", 116, 285, 0);
         Game.drawFrame(arrowImage, 1, 105, 285, arrowImage.getWidth()/2, arrowImage.getHeight(), 0, g);
-        Actor.drawRegion(g, background, 0, 0, background.getWidth(), background.getHeight(), 2, 10, Game.screenHeight-20, 0);
+        Actor.drawRegion(g, background, 0, 0, background.getWidth(), background.getHeight(), Sprite.TRANS_MIRROR, 10, Game.screenHeight-20, 0);
         g.drawString("\u8fd4\u56de", Game.screenWidth-50, Game.screenHeight-20, 0);
     }
 

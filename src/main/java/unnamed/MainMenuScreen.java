@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -576,7 +577,7 @@ public final class MainMenuScreen extends Game {
                 graphics.drawImage(this.about, (screenWidth - this.about.getWidth()) / 2, (screenHeight - this.about.getHeight()) / 2, 0);
                 graphics.drawImage(this.bgChoose, -10, 0, 0);
                 graphics.drawString("关于", 0, 0, 0);
-                Actor.drawRegion(graphics, this.bgChoose, 0, 0, this.bgChoose.getWidth(), this.bgChoose.getHeight(), 2, 10, screenHeight - 23, 0);
+                Actor.drawRegion(graphics, this.bgChoose, 0, 0, this.bgChoose.getWidth(), this.bgChoose.getHeight(), Sprite.TRANS_MIRROR, 10, screenHeight - 23, 0);
                 graphics.drawString("返回", screenWidth - 35, screenHeight - 23, 0);
                 break;
             case 100:

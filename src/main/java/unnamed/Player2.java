@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1000,7 +1001,7 @@ public final class Player2 extends Actor {
                         this.accel = 0;
                         moveMode = 3;
                         break;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         this.resetToIdle();
                         break;
                 }
@@ -1085,7 +1086,7 @@ public final class Player2 extends Actor {
                         break;
                 }
             }
-            if (key == 42) {
+            if (key == Canvas.KEY_STAR) {
                 this.startAttack();
             }
             if (key == -6) {

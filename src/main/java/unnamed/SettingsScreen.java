@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /** Settings screen: sound, vibration, and difficulty options. */
@@ -101,7 +102,7 @@ public final class SettingsScreen {
         // The bottom "返回" label marks the -7 key that MainMenu uses to leave this screen.
         Actor.drawRegion(g, this.backgroundImage, 0, 0,
                 this.backgroundImage.getWidth(), this.backgroundImage.getHeight(),
-                2, 10, Game.screenHeight - 20, 0);
+                Sprite.TRANS_MIRROR, 10, Game.screenHeight - 20, 0);
         g.drawString("返回", Game.screenWidth - 50, Game.screenHeight - 20,
                 0);
     }
