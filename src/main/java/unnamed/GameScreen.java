@@ -184,8 +184,7 @@ public final class GameScreen extends Game implements Runnable {
         player2.getItemAt(i).durability = (short) saveData.itemLevels[i];
       }
       loadMap();
-      Player2 p = player2;
-      sprites.addElement(p);
+      sprites.addElement(player2);
       addSortedSprite(player2);
       TileMap.setCameraX(saveData.cameraX);
       TileMap.setCameraY(saveData.cameraY);
@@ -223,8 +222,6 @@ public final class GameScreen extends Game implements Runnable {
           }
           objects= new Vector();
           sprites= new Vector();
-          effects= new Vector();
-          tileImage= new Image[50];
           loadMap();
           // The camera goes to the spawn point passed to startEventMap. State 97 makes update move
           // the event that changed maps on to its next script.
@@ -253,8 +250,8 @@ public final class GameScreen extends Game implements Runnable {
         sprites = new Vector();
         // Fifteen slots to match the 5 x 3 bag grid that keyPressed wraps around.
         short[] itemList = { 1, 2, 3,
-          (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
-          (short) 0, (short) 0, (short) 0 };
+          0, 0, 0, 0, 0, 0, 0, 0, 0,
+          0, 0, 0 };
         player2 = new Player2((short) 0, (short) 0, (byte) 18, (byte) 54, (byte) 100, (byte) 4, itemList, (byte) 1);
         player2.target = null;
       } catch (Exception e) {
@@ -292,8 +289,7 @@ public final class GameScreen extends Game implements Runnable {
       spawnY = (byte) targetY;
       // Here the player is added before loadMap, so it comes ahead of the map's sprites in the
       // update order.
-      Player2 p = player2;
-      sprites.addElement(p);
+      sprites.addElement(player2);
       addSortedSprite(player2);
       loadMap();
       setState((byte) 96);
@@ -676,40 +672,40 @@ public final class GameScreen extends Game implements Runnable {
           Actor a = null;
           switch (type) {
           case 0:
-              a = new Attacker((short) data.readByte());
+              a = new Attacker(data.readByte());
               break;
           case 1:
-              a = new Monster((short) data.readByte());
+              a = new Monster(data.readByte());
               break;
           case 2:
-              a = new MonsterB((short) data.readByte());
+              a = new MonsterB(data.readByte());
               break;
           case 3:
           case 4:
           case 5:
-              a = new Decor((short) data.readByte());
+              a = new Decor(data.readByte());
               break;
           case 6:
           case 8:
-              a = new Trap((short) data.readByte());
+              a = new Trap(data.readByte());
               break;
           case 7:
-              a = new BossEnemy((short) data.readByte());
+              a = new BossEnemy(data.readByte());
               break;
           case 9:
-              a = new Sentry((short) data.readByte());
+              a = new Sentry(data.readByte());
               break;
           case 10:
-              a = new Turret((short) data.readByte());
+              a = new Turret(data.readByte());
               break;
           case 11:
-              a = new Crate((short) data.readByte());
+              a = new Crate(data.readByte());
               break;
           case 12:
-              a = new Door((short) data.readByte());
+              a = new Door(data.readByte());
               break;
           case 13:
-              a = new Switch((short) data.readByte());
+              a = new Switch(data.readByte());
               break;
           default:
               break;
@@ -813,10 +809,6 @@ public final class GameScreen extends Game implements Runnable {
     sprites.addElement(a);
   }
       }
-      loadStage = 36;
-      loadStage = 37;
-      loadStage = 38;
-      loadStage = 39;
       loadStage=40;
       // Half a second on the loader thread with the bar shown full.
       Thread.sleep(500L);
@@ -1642,7 +1634,7 @@ public final class GameScreen extends Game implements Runnable {
               if (player2.getItemAt(selectedIndex).power == 1) {
                 showHint("无法在该处使用");
               } else {
-                player2.useItem((int) player2.getItemAt(selectedIndex).itemId);
+                player2.useItem(player2.getItemAt(selectedIndex).itemId);
                 showHint("生命已得到回复");
               }
               setState((byte) 95);
@@ -1652,7 +1644,7 @@ public final class GameScreen extends Game implements Runnable {
             smallItemsImage = null;
             dialogImage = null;
             openEvent(applySkill);
-            player2.useItem((int) player2.getItemAt(selectedIndex).itemId);
+            player2.useItem(player2.getItemAt(selectedIndex).itemId);
             return;
           }
           setState((byte) 95);
@@ -1931,12 +1923,8 @@ public final class GameScreen extends Game implements Runnable {
       uiBarImage = null;
       uiFrameImage = null;
       cursorImage = null;
-      gunImage= null;
       selectArrowImage = null;
-      selectedMarkImage = null;
-      numberImage = null;
       shootLill = null;
-      tipImage = null;
       gameOverImage = null;
       map = null;
       loadStage=0;
@@ -1946,16 +1934,11 @@ public final class GameScreen extends Game implements Runnable {
       objects = null;
       sprites.removeAllElements();
       sprites = null;
-      selectArrowImage = null;
       flag = new byte[256];
       for(int i=0;i<tileImage.length;i++)
       {tileImage[i]=null;}
       effects.removeAllElements();
       effects = null;
-      for(int i=0;i<tileImage.length;i++)
-      {tileImage[i]=null;}
-      tipImage = null;
-      gameOverImage = null;
       visitedFlag = new byte[256];
       Projectile.oneShoot=null;
       extras.removeAllElements();
@@ -1965,7 +1948,6 @@ public final class GameScreen extends Game implements Runnable {
       fiveImage = null;
       setFog(false);
       pendingEvent = null;
-      shootLill = null;
       itemIds = new byte[50];
       player2.release();
       player2 = null;

@@ -31,7 +31,7 @@ public final class ItemData
         itemId = itemNumber;
         try
         {
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/item/" + "item_" + itemId + ".dat"));
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/item/item_" + itemId + ".dat"));
 
             // The length byte is signed, so lengths over 127 throw before anything is read.
             byte nameBuf[] = new byte[in.readByte()];
@@ -44,17 +44,17 @@ public final class ItemData
             // These two bytes are read but not stored, which keeps later fields aligned with the
             // file layout.
             in.read(itemBuf);
-            powerType = (byte)in.readByte();
+            powerType = in.readByte();
             in.read(itemBuf);
             defense = Game.readShortLE(itemBuf);
             in.read(itemBuf);
             quantity = Game.readShortLE(itemBuf);
-            defenseType = (byte)in.readByte();
+            defenseType = in.readByte();
             in.read(itemBuf);
             weight = Game.readShortLE(itemBuf);
             in.read(itemBuf);
             durability = Game.readShortLE(itemBuf);
-            level = (byte)in.readByte();
+            level = in.readByte();
 
             byte desBuf[] = new byte[in.readByte()];
             in.read(desBuf, 0, desBuf.length);

@@ -61,12 +61,11 @@ public final class Player2 extends Actor {
     final void useItem(int itemId) {
         // The item must be held; findItem returns null when it is absent.
         short weight = this.findItem((short) itemId).weight;
-        Player2 self = this;
         // Heals by the item's weight, capped at maxHealth. The item is dropped once its quantity
         // reaches zero.
-        self.hp += weight;
-        if (self.hp > self.maxHealth) {
-            self.hp = self.maxHealth;
+        this.hp += weight;
+        if (this.hp > this.maxHealth) {
+            this.hp = this.maxHealth;
         }
         findItem((short) itemId).quantity--;
         if (findItem((short) itemId).quantity <= 0) {
@@ -140,24 +139,19 @@ public final class Player2 extends Actor {
 
         this.items = new Vector();
         for (int idx = 0; idx < itemIds.length; ++idx)
-            addItem((int) itemIds[idx]);
+            addItem(itemIds[idx]);
 
         // equip runs before facing is set from dir. The resetToIdle at the end reapplies idle for
         // the final facing.
-        this.equip((short) weaponId);
+        this.equip(weaponId);
         this.energy = 100;
         this.x = x;
         this.y = y;
 
-        width = 18;
-        height = 54;
-
         width = 15;
         height = 54;
 
-        short hp = (short) startHealth;
-        Player2 self = this;
-        self.hp = hp;
+        this.hp = startHealth;
         maxHealth = 100;
         registered = true;
         facing = dir;
@@ -300,8 +294,6 @@ public final class Player2 extends Actor {
         }
         int sum = MathUtil.add(dxSq, dySq);
         int dist = MathUtil.sqrt(sum);
-        int distCopy1 = dist;
-        int distCopy2 = dist;
         int base = MathUtil.toDegrees(MathUtil.scale(dx, dist));
         int angle;
         // The base angle is mapped into a quadrant by comparing the points. For example, base 30
@@ -397,7 +389,7 @@ public final class Player2 extends Actor {
         // Type 0 picks one of 36 aim states (20..55) from the angle. Type 1 picks one of eight
         // sector states: 68 covers above 338 or at most 22, and 69..75 cover the rest in turn.
         if (current.defenseType == 0) {
-            setState((byte) ((this.aimAngle / this.angleDivisor) + 20));
+            setState(this.aimAngle / this.angleDivisor + 20);
         } else if (current.defenseType == 1) {
             if (this.aimAngle <= 338 && this.aimAngle > 22) {
                 if (this.aimAngle > 22 && this.aimAngle <= 68) {
@@ -432,7 +424,6 @@ public final class Player2 extends Actor {
     public final void update() {
         if (active) {
             int keyInput;
-            Player2 self;
 
             if (!registered && inView()) {
                 registered = true;
@@ -444,27 +435,22 @@ public final class Player2 extends Actor {
             switch (this.state) {
                 case 4:
                 case 76:
-                    self = this;
-                    self.castFirst(self.slot);
+                    this.castFirst(this.slot);
                     break;
                 case 5:
                 case 77:
-                    self = this;
-                    self.castSecond(self.slot);
+                    this.castSecond(this.slot);
                     break;
                 case 6:
                 case 78:
-                    self = this;
-                    self.castThird(self.slot);
+                    this.castThird(this.slot);
                     break;
                 case 7:
                 case 79:
-                    self = this;
-                    self.castFourth(self.slot);
+                    this.castFourth(this.slot);
                     break;
                 case 9:
-                    self = this;
-                    self.castSecond(self.slot);
+                    this.castSecond(this.slot);
                     break;
                 case 12:
                 case 13:
@@ -487,23 +473,21 @@ public final class Player2 extends Actor {
             }
         } else {
             int keyInput;
-            Player2 self;
             // While charging, a shot fires once per press of key 2; fired blocks repeats until
             // input stops. Then both flags clear.
             if (charging) {
-                self = this;
-                if ((keyInput = self.pollInput()) != -1) {
+                if ((keyInput = this.pollInput()) != -1) {
                     if (keyInput != 2) {
                         return;
                     }
-                    if (self.fired) {
+                    if (this.fired) {
                         return;
                     }
-                    self.fired = true;
+                    this.fired = true;
                     boolean up;
                     // The projectile moves in direction 4 when the crosshair is above the player,
                     // and 5 otherwise.
-                    if (self.y > GameScreen.shootY) {
+                    if (this.y > GameScreen.shootY) {
                         up = true;
                     } else {
                         up = false;
@@ -514,24 +498,23 @@ public final class Player2 extends Actor {
                     } else {
                         dir = 5;
                     }
-                    self.aimAngle = computeAngle(self.x + self.aimOffsetX, GameScreen.shootY, GameScreen.shootX, self.y - self.aimOffsetY);
-                    self.aimOffsetX = self.aimTable[self.aimAngle / 10][0];
-                    self.aimOffsetY = self.aimTable[self.aimAngle / 10][1];
-                    if (self.current.defenseType == 0) {
+                    this.aimAngle = computeAngle(this.x + this.aimOffsetX, GameScreen.shootY, GameScreen.shootX, this.y - this.aimOffsetY);
+                    this.aimOffsetX = this.aimTable[this.aimAngle / 10][0];
+                    this.aimOffsetY = this.aimTable[this.aimAngle / 10][1];
+                    if (this.current.defenseType == 0) {
                         // Type 0 adds a Projectile to GameScreen.extras. Type 1 spawns into this
                         // player's own Effects, which draw() renders.
-                        GameScreen.extras.addElement(new Projectile(Player2.projectileSprite, self.aimAngle, self.x + self.aimOffsetX, self.y - self.aimOffsetY, GameScreen.shootX, GameScreen.shootY, dir, self.power));
+                        GameScreen.extras.addElement(new Projectile(Player2.projectileSprite, this.aimAngle, this.x + this.aimOffsetX, this.y - this.aimOffsetY, GameScreen.shootX, GameScreen.shootY, dir, this.power));
                         return;
                     }
-                    if (self.current.defenseType == 1) {
-                        self.effects.spawn(self.x, self.y, self.aimAngle, self.power);
+                    if (this.current.defenseType == 1) {
+                        this.effects.spawn(this.x, this.y, this.aimAngle, this.power);
                         return;
                     }
                     return;
                 }
-                self = this;
-                self.fired = false;
-                self.charging = false;
+                this.fired = false;
+                this.charging = false;
             } else {
                 // While aiming, every tick goes to updateAim and none of the queued or state logic
                 // below runs.
@@ -1064,7 +1047,7 @@ public final class Player2 extends Actor {
                         }
                         this.aimAngle = computeAngle(this.x + this.aimOffsetX, GameScreen.shootY, GameScreen.shootX, this.y - this.aimOffsetY);
                         // This always uses the 20..55 aim range, whatever the defenseType.
-                        setState((byte) ((this.aimAngle / this.angleDivisor) + 20));
+                        setState(this.aimAngle / this.angleDivisor + 20);
                         break;
                     case -4:
                         this.queued = true;
@@ -1090,57 +1073,56 @@ public final class Player2 extends Actor {
                 this.startAttack();
             }
             if (key == -6) {
-                Player2 self = this;
-                self.queued = false;
-                if (self.isAiming()) {
+                this.queued = false;
+                if (this.isAiming()) {
                     // Picks one of states 60..63 from the aim angle, with a coin flip between the
                     // two states of each band. When no return is taken, the code reaches
                     // setState(63) with facing 7.
-                    if (self.aimAngle >= 50 && self.aimAngle <= 150) {
+                    if (this.aimAngle >= 50 && this.aimAngle <= 150) {
                         if (Game.randomRange(0, 2) == 0) {
-                            self.facing = 4;
-                            self.setState(60);
+                            this.facing = 4;
+                            this.setState(60);
                             return;
                         }
-                        self.facing = 5;
-                        self.setState(61);
+                        this.facing = 5;
+                        this.setState(61);
                         return;
-                    } else if (self.aimAngle > 150 && self.aimAngle < 235) {
+                    } else if (this.aimAngle > 150 && this.aimAngle < 235) {
                         if (Game.randomRange(0, 2) == 0) {
-                            self.facing = 6;
-                            self.setState(62);
+                            this.facing = 6;
+                            this.setState(62);
                             return;
                         }
-                        self.facing = 7;
-                    } else if (self.aimAngle > 235 && self.aimAngle < 325) {
+                        this.facing = 7;
+                    } else if (this.aimAngle > 235 && this.aimAngle < 325) {
                         if (Game.randomRange(0, 2) == 0) {
-                            self.facing = 4;
-                            self.setState(60);
+                            this.facing = 4;
+                            this.setState(60);
                             return;
                         }
-                        self.facing = 5;
-                        self.setState(61);
+                        this.facing = 5;
+                        this.setState(61);
                         return;
                     } else {
                         if (Game.randomRange(0, 2) == 0) {
-                            self.facing = 6;
-                            self.setState(62);
+                            this.facing = 6;
+                            this.setState(62);
                             return;
                         }
-                        self.facing = 7;
+                        this.facing = 7;
                     }
                 } else {
                     // When not aiming, the current facing picks the state directly; facing 7 falls
                     // through to 63.
-                    switch (self.facing) {
+                    switch (this.facing) {
                         case 4:
-                            self.setState(60);
+                            this.setState(60);
                             return;
                         case 5:
-                            self.setState(61);
+                            this.setState(61);
                             return;
                         case 6:
-                            self.setState(62);
+                            this.setState(62);
                             return;
                         case 7:
                             break;
@@ -1148,13 +1130,12 @@ public final class Player2 extends Actor {
                             return;
                     }
                 }
-                self.setState(63);
+                this.setState(63);
             }
         }
     }
 
     private void startAttack() {
-        Player2 self = this;
         int index;
         byte equitType;
         // look up the ammo item for the equipped type; -1 when there is none
@@ -1162,18 +1143,16 @@ public final class Player2 extends Actor {
         {
             // The labelled block leaves with the ammo item's list index. When no ammo is found,
             // gameType becomes 63 and the index is -1.
-            if ((equitType = self.current.defenseType) == 0) {
-                for (int idx = 0; idx < self.items.size(); ++idx) {
-                    ItemData item;
-                    if ((item = (ItemData) self.items.elementAt(idx)).itemId == 2) {
+            if ((equitType = this.current.defenseType) == 0) {
+                for (int idx = 0; idx < this.items.size(); ++idx) {
+                    if (((ItemData) this.items.elementAt(idx)).itemId == 2) {
                         index = idx;
                         break search;
                     }
                 }
             } else if (equitType == 1) {
-                for (int idx = 0; idx < self.items.size(); ++idx) {
-                    ItemData item;
-                    if ((item = (ItemData) self.items.elementAt(idx)).itemId == 9) {
+                for (int idx = 0; idx < this.items.size(); ++idx) {
+                    if (((ItemData) this.items.elementAt(idx)).itemId == 9) {
                         index = idx;
                         break search;
                     }
