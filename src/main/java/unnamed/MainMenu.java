@@ -15,7 +15,7 @@ public final class MainMenu {
     private Image dialogImage;
 
     private SettingsScreen settings;
-    private HelpScreen gameScreen;
+    private HelpScreen help;
 
     public MainMenu() {
         this.menuIndex = 0;
@@ -66,7 +66,7 @@ public final class MainMenu {
                                     break;
                                 case 2:
                                     this.screen = 2;
-                                    this.gameScreen = new HelpScreen();
+                                    this.help = new HelpScreen();
                                     break;
                                 case 3:
                                     this.showingDialog = true;
@@ -88,10 +88,10 @@ public final class MainMenu {
                     }
                     break;
                 case 2:
-                    this.gameScreen.handleKey(key);
+                    this.help.handleKey(key);
                     if (key == -7) {
                         this.screen = 0;
-                        this.gameScreen.clearBackground();
+                        this.help.clearBackground();
                     }
                     break;
             }
@@ -126,7 +126,7 @@ public final class MainMenu {
                 this.settings.paint(g);
                 break;
             case 2:
-                this.gameScreen.paint(g);
+                this.help.paint(g);
                 break;
         }
         // The dialog is painted over whichever screen is active.

@@ -20,7 +20,7 @@ public final class MainMenuScreen extends Game {
     /**
      * Tick counter for the splash states. Each logo stays 30 update() ticks.
      */
-    private long t;
+    private long ticks;
     private Image bgImage = null;
     private Image bgChoose = null;
     private Image bg = null;
@@ -33,36 +33,36 @@ public final class MainMenuScreen extends Game {
      * Fade value given to fillAlphaRect. It runs from 255 down to 0 on entry and back up to 255
      * before leaving.
      */
-    private int change = 255;
+    private int fadeAlpha = 255;
     /**
      * Intro rows start at x = -70 and step by 20 (-70, -50, -30, -10, 10). The stop test in state
      * 10 needs an exact hit on 10, so the start and step must stay in step with each other.
      */
-    private int yy0 = -70;
-    private int yy1 = yy0;
-    private int yy2 = yy0;
-    private int yy3 = yy0;
-    private int yy4 = yy0;
-    private int yy5 = yy0;
-    private int curr2;
-    private int counter;
-    private ShopScreen shop;
-    private SettingsScreen help;
-    private HelpScreen option;
+    private int rowX0 = -70;
+    private int rowX1 = rowX0;
+    private int rowX2 = rowX0;
+    private int rowX3 = rowX0;
+    private int rowX4 = rowX0;
+    private int rowX5 = rowX0;
+    private int blinkStep;
+    private int blinkCount;
+    private ShopScreen savedGames;
+    private SettingsScreen settings;
+    private HelpScreen help;
     /**
      * Used as the x position of the selected entry's label: 10 at rest, 45 when fully highlighted.
      */
-    private int yy6 = 10;
+    private int labelX = 10;
     /**
      * x position of the highlight bar. It is -200 while hidden and -10 while shown.
      */
-    private int xx = -200;
+    private int barX = -200;
     /**
      * Entry the cursor is moving to. selectedMenu only takes this value after the old highlight
      * has slid out.
      */
     private int next;
-    private Dialog dr;
+    private Dialog dialog;
     private int param;
 
     /**
@@ -120,10 +120,10 @@ public final class MainMenuScreen extends Game {
             }
         }
         this.state = 21;
-        this.curr2 = 0;
-        this.counter = 0;
-        this.change = 255;
-        resetMany();
+        this.blinkStep = 0;
+        this.blinkCount = 0;
+        this.fadeAlpha = 255;
+        resetRows();
         if (this.state == 0) {
             this.splash = loadImage("logo");
         }
@@ -132,13 +132,13 @@ public final class MainMenuScreen extends Game {
     /**
      * Puts all six intro rows back off screen on the left.
      */
-    private void resetMany() {
-        this.yy0 = -70;
-        this.yy1 = this.yy0;
-        this.yy2 = this.yy0;
-        this.yy3 = this.yy0;
-        this.yy4 = this.yy0;
-        this.yy5 = this.yy0;
+    private void resetRows() {
+        this.rowX0 = -70;
+        this.rowX1 = this.rowX0;
+        this.rowX2 = this.rowX0;
+        this.rowX3 = this.rowX0;
+        this.rowX4 = this.rowX0;
+        this.rowX5 = this.rowX0;
     }
 
     private void paintMenuSlide(Graphics graphics) {
@@ -147,8 +147,8 @@ public final class MainMenuScreen extends Game {
         // Seven entries, each a horizontal strip of menuFont (height / 7), spaced 20 pixels apart.
         for (int k = 0; k < 7; k++) {
             if (this.selectedMenu == k) {
-                graphics.drawImage(this.bgChoose, this.xx, 158 + k * 20, 0);
-                drawFrame(this.menuFont, 0, this.yy6, 160 + k * 20, this.menuFont.getWidth(), this.menuFont.getHeight() / 7, k, graphics);
+                graphics.drawImage(this.bgChoose, this.barX, 158 + k * 20, 0);
+                drawFrame(this.menuFont, 0, this.labelX, 160 + k * 20, this.menuFont.getWidth(), this.menuFont.getHeight() / 7, k, graphics);
             } else {
                 drawFrame(this.menuFont, 0, 10, 160 + k * 20, this.menuFont.getWidth(), this.menuFont.getHeight() / 7, k, graphics);
             }
@@ -161,12 +161,12 @@ public final class MainMenuScreen extends Game {
     private void paintMenuIntro(Graphics graphics) {
         graphics.drawImage(this.bgImage, 0, 0, 0);
         graphics.drawImage(this.bg, 10, 80, 0);
-        drawFrame(this.menuFont, 0, this.yy0, 180, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 0, graphics);
-        drawFrame(this.menuFont, 0, this.yy1, 200, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 1, graphics);
-        drawFrame(this.menuFont, 0, this.yy2, 220, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 2, graphics);
-        drawFrame(this.menuFont, 0, this.yy3, 240, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 3, graphics);
-        drawFrame(this.menuFont, 0, this.yy4, 260, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 4, graphics);
-        drawFrame(this.menuFont, 0, this.yy5, 280, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 5, graphics);
+        drawFrame(this.menuFont, 0, this.rowX0, 180, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 0, graphics);
+        drawFrame(this.menuFont, 0, this.rowX1, 200, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 1, graphics);
+        drawFrame(this.menuFont, 0, this.rowX2, 220, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 2, graphics);
+        drawFrame(this.menuFont, 0, this.rowX3, 240, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 3, graphics);
+        drawFrame(this.menuFont, 0, this.rowX4, 260, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 4, graphics);
+        drawFrame(this.menuFont, 0, this.rowX5, 280, this.menuFont.getWidth(), this.menuFont.getHeight() / 6, 5, graphics);
     }
 
     /**
@@ -176,17 +176,17 @@ public final class MainMenuScreen extends Game {
 	public final void update() {
         switch (this.state) {
             case 0:
-                this.t += 1L;
-                if (this.t >= 30L) {
-                    this.t = 0L;
+                this.ticks += 1L;
+                if (this.ticks >= 30L) {
+                    this.ticks = 0L;
                     this.splash = loadImage("logo2");
                     this.state = 1;
                 }
                 break;
             case 1:
-                this.t += 1L;
-                if (this.t >= 30L) {
-                    this.t = 0L;
+                this.ticks += 1L;
+                if (this.ticks >= 30L) {
+                    this.ticks = 0L;
                     this.splash = null;
                     // The menu images must be loaded before state 2, because its paint draws them.
                     loadImages();
@@ -195,9 +195,9 @@ public final class MainMenuScreen extends Game {
                 break;
             case 2:
                 // Fade-in: 255 minus 20 per tick reaches -5 on the 13th tick and is clamped to 0.
-                this.change -= 20;
-                if (this.change <= 0) {
-                    this.change = 0;
+                this.fadeAlpha -= 20;
+                if (this.fadeAlpha <= 0) {
+                    this.fadeAlpha = 0;
                     loadMusic("14", 1, false);
                     playMusic();
                     // The music starts once the fade has finished, and then the highlight slides
@@ -206,26 +206,26 @@ public final class MainMenuScreen extends Game {
                 }
                 break;
             case 3:
-                this.yy0 += 20;
+                this.rowX0 += 20;
                 this.state = 4;
                 break;
             case 4:
-                this.yy0 += 20;
-                this.yy1 += 20;
+                this.rowX0 += 20;
+                this.rowX1 += 20;
                 this.state = 10;
                 break;
             case 5:
-                this.yy0 += 20;
-                this.yy1 += 20;
-                this.yy2 += 20;
+                this.rowX0 += 20;
+                this.rowX1 += 20;
+                this.rowX2 += 20;
                 this.state = 7;
                 break;
             case 6:
                 // Fade-out: 0 plus 20 per tick reaches 260 on the 13th tick and is clamped to 255.
                 // Only then does the chosen entry take effect.
-                this.change += 20;
-                if (this.change >= 255) {
-                    this.change = 255;
+                this.fadeAlpha += 20;
+                if (this.fadeAlpha >= 255) {
+                    this.fadeAlpha = 255;
                     switch (this.selectedMenu) {
                         case 0:
                             this.state = 100;
@@ -235,7 +235,7 @@ public final class MainMenuScreen extends Game {
                             ScreenManager.current = new GameScreen((byte) 0);
                             break;
                         case 1:
-                            this.shop = new ShopScreen();
+                            this.savedGames = new ShopScreen();
                             this.state = 98;
                             break;
                         case 2:
@@ -244,18 +244,18 @@ public final class MainMenuScreen extends Game {
                             this.state = 100;
                             break;
                         case 3:
-                            this.help = new SettingsScreen();
+                            this.settings = new SettingsScreen();
                             this.state = 97;
                             break;
                         case 4:
-                            this.option = new HelpScreen();
+                            this.help = new HelpScreen();
                             this.state = 96;
                             break;
                         case 5:
                             this.state = 99;
                             break;
                         case 6:
-                            this.dr = new Dialog();
+                            this.dialog = new Dialog();
                             this.state = 199;
                             // Returns before stopMusic, so the music keeps playing while the exit
                             // dialog is up.
@@ -267,52 +267,52 @@ public final class MainMenuScreen extends Game {
                 }
                 break;
             case 7:
-                this.yy0 += 20;
-                this.yy1 += 20;
-                this.yy2 += 20;
-                this.yy3 += 20;
+                this.rowX0 += 20;
+                this.rowX1 += 20;
+                this.rowX2 += 20;
+                this.rowX3 += 20;
                 this.state = 8;
                 break;
             case 8:
-                this.yy0 += 20;
-                this.yy1 += 20;
-                this.yy2 += 20;
-                this.yy3 += 20;
-                this.yy4 += 20;
+                this.rowX0 += 20;
+                this.rowX1 += 20;
+                this.rowX2 += 20;
+                this.rowX3 += 20;
+                this.rowX4 += 20;
                 this.state = 9;
                 break;
             case 9:
-                this.yy0 += 20;
-                this.yy1 += 20;
-                this.yy2 += 20;
-                this.yy3 += 20;
-                this.yy4 += 20;
-                this.yy5 += 20;
+                this.rowX0 += 20;
+                this.rowX1 += 20;
+                this.rowX2 += 20;
+                this.rowX3 += 20;
+                this.rowX4 += 20;
+                this.rowX5 += 20;
                 this.state = 10;
                 break;
             case 10:
                 // Each row moves until it sits exactly on 10. The state is left only once all six
                 // are there.
-                if (this.yy0 != 10) {
-                    this.yy0 += 20;
+                if (this.rowX0 != 10) {
+                    this.rowX0 += 20;
                 }
-                if (this.yy1 != 10) {
-                    this.yy1 += 20;
+                if (this.rowX1 != 10) {
+                    this.rowX1 += 20;
                 }
-                if (this.yy2 != 10) {
-                    this.yy2 += 20;
+                if (this.rowX2 != 10) {
+                    this.rowX2 += 20;
                 }
-                if (this.yy3 != 10) {
-                    this.yy3 += 20;
+                if (this.rowX3 != 10) {
+                    this.rowX3 += 20;
                 }
-                if (this.yy4 != 10) {
-                    this.yy4 += 20;
+                if (this.rowX4 != 10) {
+                    this.rowX4 += 20;
                 }
-                if (this.yy5 != 10) {
-                    this.yy5 += 20;
+                if (this.rowX5 != 10) {
+                    this.rowX5 += 20;
                 }
-                if ((this.yy0 == 10) && (this.yy1 == 10) && (this.yy2 == 10) && (this.yy3 == 10)
-                        && (this.yy4 == 10) && (this.yy5 == 10)) {
+                if ((this.rowX0 == 10) && (this.rowX1 == 10) && (this.rowX2 == 10) && (this.rowX3 == 10)
+                        && (this.rowX4 == 10) && (this.rowX5 == 10)) {
                     this.state = 11;
                 }
                 break;
@@ -324,32 +324,32 @@ public final class MainMenuScreen extends Game {
                 this.state = 2;
                 break;
             case 93:
-                this.xx += 40;
-                if (this.xx >= -10) {
-                    this.xx = -10;
+                this.barX += 40;
+                if (this.barX >= -10) {
+                    this.barX = -10;
                     this.state = 11;
                 }
                 break;
             case 94:
-                // Slide-in: yy6 goes 10, 25, 40, then 55 is clamped to 45 (3 ticks), which leaves
-                // xx at -80. State 93 then moves xx to -40, and 0 is clamped to -10.
-                this.yy6 += 15;
-                this.xx += 40;
-                if (this.yy6 >= 45) {
-                    this.yy6 = 45;
+                // Slide-in: labelX goes 10, 25, 40, then 55 is clamped to 45 (3 ticks), which leaves
+                // barX at -80. State 93 then moves barX to -40, and 0 is clamped to -10.
+                this.labelX += 15;
+                this.barX += 40;
+                if (this.labelX >= 45) {
+                    this.labelX = 45;
                     this.state = 93;
                 }
                 break;
             case 95:
-                // Slide-out: from -10, xx needs 5 ticks to reach -200, and yy6 returns to 10 on
+                // Slide-out: from -10, barX needs 5 ticks to reach -200, and labelX returns to 10 on
                 // the way.
-                this.xx -= 40;
-                this.yy6 -= 15;
-                if (this.yy6 <= 10) {
-                    this.yy6 = 10;
+                this.barX -= 40;
+                this.labelX -= 15;
+                if (this.labelX <= 10) {
+                    this.labelX = 10;
                 }
-                if (this.xx <= -200) {
-                    this.xx = -200;
+                if (this.barX <= -200) {
+                    this.barX = -200;
                     this.state = 94;
                     // The new entry is selected only after the old highlight has left, and then it
                     // slides in.
@@ -363,12 +363,12 @@ public final class MainMenuScreen extends Game {
             case 199:
                 // Polls the dialog every tick. Any result other than 1, 2 or 3 keeps the dialog
                 // open.
-                if (this.dr.result == 1) {
-                    resetMany();
+                if (this.dialog.result == 1) {
+                    resetRows();
                     this.state = 2;
-                    this.dr.close();
-                    this.dr = null;
-                } else if (this.dr.result == 2) {
+                    this.dialog.close();
+                    this.dialog = null;
+                } else if (this.dialog.result == 2) {
                     try {
                         // A failed platform request is only logged. The app quits either way.
                         MMORPGMidlet.instance.platformRequest("http://portal.example/go/page ");
@@ -376,10 +376,10 @@ public final class MainMenuScreen extends Game {
                         e.printStackTrace();
                     }
                     this.state = 200;
-                    this.dr.close();
+                    this.dialog.close();
                     releaseImages();
                     MMORPGMidlet.quitApp();
-                } else if (this.dr.result == 3) {
+                } else if (this.dialog.result == 3) {
                     this.state = 200;
                     releaseImages();
                     MMORPGMidlet.quitApp();
@@ -432,40 +432,40 @@ public final class MainMenuScreen extends Game {
                 this.param = 35;
                 break;
             case 96:
-                this.option.handleKey(code);
+                this.help.handleKey(code);
                 if (code == -7) {
-                    resetMany();
+                    resetRows();
                     this.state = 2;
-                    this.option.clearBackground();
+                    this.help.clearBackground();
                 }
                 break;
             case 97:
                 if (code == -7) {
-                    resetMany();
+                    resetRows();
                     this.state = 2;
-                    this.help.releaseImages();
+                    this.settings.releaseImages();
                 }
-                this.help.handleKey(code);
+                this.settings.handleKey(code);
                 break;
             default:
                 break;
             case 98:
-                this.shop.keyPressed(code);
-                if (((code == -6) || (code == -5)) && (this.shop.selected != null)) {
+                this.savedGames.keyPressed(code);
+                if (((code == -6) || (code == -5)) && (this.savedGames.selected != null)) {
                     // The state is set to 100 before the images are released, so paint no longer
                     // draws them.
                     this.state = 100;
-                    this.shop.close();
-                    this.change = 255;
+                    this.savedGames.close();
+                    this.fadeAlpha = 255;
                     releaseImages();
-                    ScreenManager.current = new GameScreen(this.shop.selected);
+                    ScreenManager.current = new GameScreen(this.savedGames.selected);
                 }
                 if (code == -7) {
-                    // Going back resets the rows and fades in again. This relies on change still
+                    // Going back resets the rows and fades in again. This relies on fadeAlpha still
                     // being 255 from the fade-out.
-                    resetMany();
+                    resetRows();
                     this.state = 2;
-                    this.shop.close();
+                    this.savedGames.close();
                 }
                 break;
             case 99:
@@ -476,7 +476,7 @@ public final class MainMenuScreen extends Game {
                 }
                 break;
             case 199:
-                this.dr.keyPressed(code);
+                this.dialog.keyPressed(code);
         }
     }
 
@@ -501,8 +501,8 @@ public final class MainMenuScreen extends Game {
                 break;
             case 2:
                 paintMenuIntro(graphics);
-                // The menu is drawn under the fade overlay while change counts down.
-                fillAlphaRect(this.change, screenWidth, screenHeight, graphics);
+                // The menu is drawn under the fade overlay while fadeAlpha counts down.
+                fillAlphaRect(this.fadeAlpha, screenWidth, screenHeight, graphics);
                 break;
             case 3:
             case 4:
@@ -515,7 +515,7 @@ public final class MainMenuScreen extends Game {
                 break;
             case 6:
                 paintMenuSlide(graphics);
-                fillAlphaRect(this.change, screenWidth, screenHeight, graphics);
+                fillAlphaRect(this.fadeAlpha, screenWidth, screenHeight, graphics);
                 break;
             case 11:
             case 93:
@@ -531,24 +531,24 @@ public final class MainMenuScreen extends Game {
                 for (int k = 0; k < 7; k++) {
                     if (this.selectedMenu == k) {
                         // the highlight blinks while the selection is confirmed
-                        if (this.curr2 < 2) {
-                            graphics.drawImage(this.bgChoose, this.xx, 158 + k * 20, 0);
+                        if (this.blinkStep < 2) {
+                            graphics.drawImage(this.bgChoose, this.barX, 158 + k * 20, 0);
                         }
-                        drawFrame(this.menuFont, 0, this.yy6, 160 + k * 20, this.menuFont.getWidth(), this.menuFont.getHeight() / 7, k, graphics);
+                        drawFrame(this.menuFont, 0, this.labelX, 160 + k * 20, this.menuFont.getWidth(), this.menuFont.getHeight() / 7, k, graphics);
                     } else {
                         drawFrame(this.menuFont, 0, 10, 160 + k * 20, this.menuFont.getWidth(), this.menuFont.getHeight() / 7, k, graphics);
                     }
                 }
-                // curr2 cycles 0..3 and the bar shows on 0 and 1. Every full cycle adds one to
-                // counter. After 8 cycles (32 paints) the fade-out in state 6 begins.
-                this.curr2 += 1;
-                if (this.curr2 >= 4) {
-                    this.curr2 = 0;
-                    this.counter += 1;
+                // blinkStep cycles 0..3 and the bar shows on 0 and 1. Every full cycle adds one to
+                // blinkCount. After 8 cycles (32 paints) the fade-out in state 6 begins.
+                this.blinkStep += 1;
+                if (this.blinkStep >= 4) {
+                    this.blinkStep = 0;
+                    this.blinkCount += 1;
                 }
-                if (this.counter >= 8) {
-                    this.counter = 0;
-                    this.curr2 = 0;
+                if (this.blinkCount >= 8) {
+                    this.blinkCount = 0;
+                    this.blinkStep = 0;
                     finished = true;
                 }
                 if (finished) {
@@ -562,13 +562,13 @@ public final class MainMenuScreen extends Game {
                 graphics.drawString("否", screenWidth - 20, screenHeight - 25, 0);
                 break;
             case 96:
-                this.option.paint(graphics);
-                break;
-            case 97:
                 this.help.paint(graphics);
                 break;
+            case 97:
+                this.settings.paint(graphics);
+                break;
             case 98:
-                this.shop.paint(graphics);
+                this.savedGames.paint(graphics);
                 break;
             case 99:
                 graphics.setColor(0);
@@ -585,7 +585,7 @@ public final class MainMenuScreen extends Game {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 break;
             case 199:
-                this.dr.paint(graphics);
+                this.dialog.paint(graphics);
                 break;
             default:
                 break;

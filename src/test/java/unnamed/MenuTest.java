@@ -30,9 +30,9 @@ public class MenuTest {
         Host.start(false);
         assertArrayEquals(new byte[] {1, 1, 2, 0}, settingsRecord());
         Object menu = ScreenManager.current;
-        assertEquals(0, Host.get(menu, "change"));
-        assertEquals(-10, Host.get(menu, "xx"));
-        assertEquals(45, Host.get(menu, "yy6"));
+        assertEquals(0, Host.get(menu, "fadeAlpha"));
+        assertEquals(-10, Host.get(menu, "barX"));
+        assertEquals(45, Host.get(menu, "labelX"));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class MenuTest {
         Host.choose(4);
         Object menu = ScreenManager.current;
         Host.awaitField(menu, "state", 96);
-        Object help = Host.get(menu, "option");
+        Object help = Host.get(menu, "help");
         Host.press(-4);
         assertEquals(1, Host.get(help, "page"));
         Host.paint();
@@ -122,7 +122,7 @@ public class MenuTest {
             Host.hold(keys[result - 1]);
             if (result == 1) {
                 Host.awaitField(menu, "state", 11);
-                assertNull(Host.get(menu, "dr"));
+                assertNull(Host.get(menu, "dialog"));
             } else {
                 Host.awaitField(menu, "state", 200);
                 Host.await("the game to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MMORPGMidlet));
