@@ -388,7 +388,7 @@ public abstract class Game
 
     public static int screenWidth = 240;
     public static int screenHeight = 320;
-    public static byte spaceChar = 32;
+    public static byte tileSize = 32;
     private static byte barDirection = 0;
     private static int barPosition = 0;
     static int textTick;

@@ -11,12 +11,12 @@ import peltevel.PayHandler;
 import peltevel.PayManager;
 
 /**
- * Runs gameplay as a state machine on gameType: update, paint and keyPressed each dispatch on it.
+ * Runs gameplay as a state machine on gameState: update, paint and keyPressed each dispatch on it.
  * Map and save loading run on a fresh thread through run(), and action picks the branch. Much of
  * the state is static and shared until cleanup() resets it.
  */
 public final class GameScreen extends Game implements Runnable {
-  private ShopScreen menu;
+  private ShopScreen mapView;
   private int endTimer;
   private Image endImage;
   /**
@@ -31,7 +31,7 @@ public final class GameScreen extends Game implements Runnable {
   private static short targetX = -1;
   private static short targetY;
   public static Player2 player2 = null;
-  public BossEnemy enemy = null;
+  public BossEnemy boss = null;
   /**
    * Draw list, kept ordered by centre Y through addSortedSprite.
    */
@@ -45,7 +45,7 @@ public final class GameScreen extends Game implements Runnable {
    * Current state. 96 is play, 98 runs an event script, 97 steps to the next script, 95 is the
    * bag, 81 is the loading bar and 73 is the menu.
    */
-  public static byte gameType = 4;
+  public static byte gameState = 4;
   public static Image selectArrowImage;
   private Vector trigger;
   private Vector portal;
@@ -93,13 +93,13 @@ public final class GameScreen extends Game implements Runnable {
   public static int shootX;
   public static int shootY;
   public boolean eventRunning;
-  public static Image shootLill;
+  public static Image bulletImage;
   public static byte[] itemIds = new byte[50];
   private SaveScreen statusPanel;
   private SaveData saveData;
-  private static byte tutorialA = 1;
-  private static byte tutorialB = 1;
-  public static byte progressA = 1;
+  private static byte fireTutorial = 1;
+  private static byte aimTutorial = 1;
+  public static byte hitTutorial = 1;
   public static byte progressB = 1;
   private static byte progressC = 1;
   private static byte progressD = 1;
@@ -110,9 +110,9 @@ public final class GameScreen extends Game implements Runnable {
   private Image hintImage;
   private boolean flashing;
   private int flashTimer;
-  private boolean spawnTimeLimit;
-  private int spawnTimer;
-  private int spawnInterval;
+  private boolean autoAttack;
+  private int autoAttackTimer;
+  private int autoAttackInterval;
   private int useCounter;
   private static boolean bossBarVisible;
   private static Image bossHPBarImage;
@@ -140,9 +140,9 @@ public final class GameScreen extends Game implements Runnable {
   }
   
   public final void setAutoAttack(boolean b, int interval) {
-    spawnInterval = interval;
-    spawnTimer = 0;
-    spawnTimeLimit = b;
+    autoAttackInterval = interval;
+    autoAttackTimer = 0;
+    autoAttack = b;
   }
   
   public final void setFlashing(boolean b) {
@@ -189,9 +189,9 @@ public final class GameScreen extends Game implements Runnable {
       TileMap.setCameraX(saveData.cameraX);
       TileMap.setCameraY(saveData.cameraY);
       setFog(saveData.fogEnabled);
-      tutorialA = saveData.tutorialA;
-      tutorialB = saveData.tutorialB;
-      progressA = saveData.progressA;
+      fireTutorial = saveData.fireTutorial;
+      aimTutorial = saveData.aimTutorial;
+      hitTutorial = saveData.hitTutorial;
       progressB = saveData.progressB;
       progressC = saveData.progressC;
       progressD = saveData.progressD;
@@ -235,9 +235,9 @@ public final class GameScreen extends Game implements Runnable {
     
     if (action.equals("new")) {
       try {
-        tutorialA = 1;
-        tutorialB = 1;
-        progressA = 1;
+        fireTutorial = 1;
+        aimTutorial = 1;
+        hitTutorial = 1;
         progressB = 1;
         progressC = 1;
         progressD = 1;
@@ -279,10 +279,10 @@ public final class GameScreen extends Game implements Runnable {
       }
       objects= new Vector();
       sprites = new Vector();
-      // Trigger targets are in tiles. With a spaceChar of 16, tile (10, 15) puts the player at
+      // Trigger targets are in tiles. With a tileSize of 16, tile (10, 15) puts the player at
       // (160, 230).
-      player2.x = (short) (targetX * spaceChar);
-      player2.y = (short) (targetY * spaceChar - 10);
+      player2.x = (short) (targetX * tileSize);
+      player2.y = (short) (targetY * tileSize - 10);
       player2.target = null;
       // Narrowing to a byte keeps tile coordinates unchanged only within -128..127.
       spawnX = (byte) targetX;
@@ -321,7 +321,7 @@ public final class GameScreen extends Game implements Runnable {
   public GameScreen(SaveData d) {
     bufferImage.getGraphics();
     saveData = d;
-    gameType = 81;
+    gameState = 81;
     loadStage = 3;
     action = "load";
     new Thread(this).start();
@@ -329,7 +329,7 @@ public final class GameScreen extends Game implements Runnable {
   
   public GameScreen(byte slot) {
     bufferImage.getGraphics();
-    gameType = 81;
+    gameState = 81;
     loadStage = 3;
     action = "new";
     new Thread(this).start();
@@ -372,16 +372,16 @@ public final class GameScreen extends Game implements Runnable {
     targetX = 10;
     targetY = 15;
     loadMap();
-    gameType = 96;
+    gameState = 96;
   }
   
   /**
    * x and y go to the player unscaled, unlike the "change" branch, which multiplies tile
-   * coordinates by spaceChar.
+   * coordinates by tileSize.
    */
   final void startEventMap(int mapId, short x, short y, short spawnX, short spawnY) {
     loadStage = 0;
-    gameType = 81;
+    gameState = 81;
     this.mapId = mapId;
     targetX = x;
     targetY = y;
@@ -471,7 +471,7 @@ public final class GameScreen extends Game implements Runnable {
    * Type must be one of the cases below. Type 100 reuses the player and unpauses it.
    */
   final void createSprite(int type, int id, int x, int y, int mirror, int state, int placement,
-      int visible, byte[] spriteData, byte[] userData, int activate, int hp, int control, int mode, String[] z,
+      int visible, byte[] spriteData, byte[] userData, int activate, int hp, int control, int mode, String[] eventIds,
       short entranceId, short itemId) {
     Actor ac = null;
     switch (type) {
@@ -504,8 +504,8 @@ public final class GameScreen extends Game implements Runnable {
       ac = new Trap((short) id);
       break;
     case 7:
-      enemy = new BossEnemy((short) id);
-      ac = enemy;
+      boss = new BossEnemy((short) id);
+      ac = boss;
       break;
     case 9:
       ac = new Sentry((short) id);
@@ -529,16 +529,16 @@ public final class GameScreen extends Game implements Runnable {
     default:
       break;
     }
-    // z holds event ids as decimal strings, and an empty first entry means none. It must have at
-    // least one element.
-    if (!z[0].equals("")) {
+    // eventIds holds event ids as decimal strings, and an empty first entry means none. It must have
+    // at least one element.
+    if (!eventIds[0].equals("")) {
       Vector eventVector = new Vector();
-      Skill[] skills = new Skill[z.length];
-      for (int i = 0; i < z.length; i++) {
+      Skill[] skills = new Skill[eventIds.length];
+      for (int i = 0; i < eventIds.length; i++) {
         DataInputStream in = new DataInputStream(
             getClass().getResourceAsStream(
-                "/event/event_" + Short.parseShort(z[i]) + ".dat"));
-        skills[i] = Skill.load(Short.parseShort(z[i]), in);
+                "/event/event_" + Short.parseShort(eventIds[i]) + ".dat"));
+        skills[i] = Skill.load(Short.parseShort(eventIds[i]), in);
         try {
           in.close();
         } catch (Exception e) {
@@ -626,9 +626,9 @@ public final class GameScreen extends Game implements Runnable {
         }
       byte mapStyle = data.readByte();
       loadStage=21;
-      byte[]temps8 = new byte[data.readByte()];
-      data.read(temps8);
-      mapName=new String(temps8,"UTF-8");
+      byte[]nameBytes = new byte[data.readByte()];
+      data.read(nameBytes);
+      mapName=new String(nameBytes,"UTF-8");
         
       map = new TileMap(mapId, mapFlag, mapStyle ,spawnX, spawnY, 8);
       loadStage = 22;
@@ -643,9 +643,9 @@ public final class GameScreen extends Game implements Runnable {
           portal.addElement(new Portal(Game.readShortLE(temp), data.readByte(), data.readByte()));
         }
       loadStage = 23;
-      byte triLength = data.readByte();
-      this.trigger = new Vector(triLength);
-      for (int i = 0; i < triLength; i++)
+      byte triggerCount = data.readByte();
+      this.trigger = new Vector(triggerCount);
+      for (int i = 0; i < triggerCount; i++)
         {
           // Seven single-byte fields per trigger, consumed in argument order.
           this.trigger.addElement(new Trigger(data.readByte(),
@@ -666,7 +666,7 @@ public final class GameScreen extends Game implements Runnable {
             {loadStage=30;}
           byte[]temps=new byte[2];
           data.read(temps);
-          short xxId=Game.readShortLE(temps);
+          short spawnId=Game.readShortLE(temps);
           byte type = data.readByte();
   
           Actor a = null;
@@ -710,12 +710,12 @@ public final class GameScreen extends Game implements Runnable {
           default:
               break;
           }
-  if (xxId == 0) {
+  if (spawnId == 0) {
     a.isTriggerable = false;
   } else {
     a.isTriggerable = true;
   }
-  a.spawnId = xxId;
+  a.spawnId = spawnId;
   data.read(temps);
   a.setX(Game.readShortLE(temps));
   data.read(temps);
@@ -760,11 +760,11 @@ public final class GameScreen extends Game implements Runnable {
   }
   a.userData = temp2;
   data.read(temps);
-  short bid=Game.readShortLE(temps);
-  if(bid!=0) {
+  short entranceId=Game.readShortLE(temps);
+  if(entranceId!=0) {
     DataInputStream in = new DataInputStream(getClass().getResourceAsStream(
-        "/event/event_" + bid+ ".dat"));
-    a.eventEntrance = Skill.load(bid, in);
+        "/event/event_" + entranceId+ ".dat"));
+    a.eventEntrance = Skill.load(entranceId, in);
     try {
       in.close();
     } catch (Exception eo) {
@@ -795,17 +795,17 @@ public final class GameScreen extends Game implements Runnable {
     }
     a.events = vector;
     data.read(temps);
-    short useId=Game.readShortLE(temps);
-    a.itemId = useId;
+    short itemId=Game.readShortLE(temps);
+    a.itemId = itemId;
     // A non-zero item id takes the actor's state from itemIds, so the object's state follows that
     // entry across map loads. The id must be below 50.
-    if (useId != 0) {
-      a.setState(itemIds[useId]);
-      a.userData = new byte[] { itemIds[useId] };
+    if (itemId != 0) {
+      a.setState(itemIds[itemId]);
+      a.userData = new byte[] { itemIds[itemId] };
     }
   // Sprites whose spawn id is marked in visitedFlag are still read in full so the stream stays
   // aligned; they are just not added. The spawn id must be below 256.
-  if (visitedFlag[xxId] == 0) {
+  if (visitedFlag[spawnId] == 0) {
     sprites.addElement(a);
   }
       }
@@ -828,7 +828,7 @@ public final class GameScreen extends Game implements Runnable {
     selectArrowImage = Game.loadImage("selectArrow");
     selectedMarkImage = Game.loadImage("E");
     numberImage = Game.loadImage("number");
-    shootLill = Game.loadImage("bullet");
+    bulletImage = Game.loadImage("bullet");
     tipImage = Game.loadImage("tip");
     fiveImage = Game.loadImage("five");
     dangerImage = Game.loadImage("danger");
@@ -840,13 +840,13 @@ public final class GameScreen extends Game implements Runnable {
       Portal q = (Portal) portal.elementAt(i);
       // Pixel coordinates become tiles by integer division, and the first trigger on that tile
       // decides the outcome.
-      if (q.x == x / Game.spaceChar && q.y == y / Game.spaceChar
+      if (q.x == x / Game.tileSize && q.y == y / Game.tileSize
           && !isCollected(q.skill.getId()) && player2.canUse(q.skill)) {
         boolean isTrigger = true;
         for (int j = 0; j < trigger.size(); j++) {
           Trigger t = (Trigger) trigger.elementAt(j);
-          if (t.getX() == x / Game.spaceChar
-              && t.getY() == y / Game.spaceChar) {
+          if (t.getX() == x / Game.tileSize
+              && t.getY() == y / Game.tileSize) {
             if (t.getType() == type) {
               isTrigger = true;
             } else {
@@ -869,8 +869,8 @@ public final class GameScreen extends Game implements Runnable {
   private boolean hasTriggerExact(int x, int y, int type) {
     for (int i = 0; i < trigger.size(); i++) {
       Trigger t = (Trigger) trigger.elementAt(i);
-      if (t.getX() == x / Game.spaceChar
-          && t.getY() == y / Game.spaceChar
+      if (t.getX() == x / Game.tileSize
+          && t.getY() == y / Game.tileSize
           && t.getType() == type) {
         return true;
       }
@@ -890,8 +890,8 @@ public final class GameScreen extends Game implements Runnable {
         Portal found = null;
         for (int i = 0; i < portal.size(); i++) {
           Portal current = (Portal) portal.elementAt(i);
-          if (current.x == targetX / Game.spaceChar
-              && current.y == targetY / Game.spaceChar
+          if (current.x == targetX / Game.tileSize
+              && current.y == targetY / Game.tileSize
               && !isCollected(current.skill.getId())) {
             found = current;
             break;
@@ -911,8 +911,8 @@ public final class GameScreen extends Game implements Runnable {
         player2.resetAim();
         for (int i = 0; i < trigger.size(); i++) {
           Trigger current = (Trigger) trigger.elementAt(i);
-          if (current.getX() == targetX / Game.spaceChar
-              && current.getY() == targetY / Game.spaceChar) {
+          if (current.getX() == targetX / Game.tileSize
+              && current.getY() == targetY / Game.tileSize) {
             mapId = current.getMapId();
             targetX = (short) current.getTargetX();
             targetY = (short) current.getTargetY();
@@ -930,25 +930,25 @@ public final class GameScreen extends Game implements Runnable {
          case 4:
            targetX = (short) (player2.getX()+ player2.getWidth()/2);
            targetY = (short) (player2.getY() - 1);
-           if ( hasTriggerAt(targetX, targetY, 1)) { if(gameType!=98&&gameType!=97) {controlSet = true; } }
+           if ( hasTriggerAt(targetX, targetY, 1)) { if(gameState!=98&&gameState!=97) {controlSet = true; } }
            else if ( hasTriggerExact(targetX, targetY, 1)) { controlPortal= true; }
             break;
          case 5:
            targetX = (short) (player2.getX()+ player2.getWidth()/2);
-           targetY = (short) (player2.getY() - spaceChar + 5);
-           if ( hasTriggerAt(targetX, targetY, 2)) { if(gameType!=98&&gameType!=97) { controlSet = true; } }
+           targetY = (short) (player2.getY() - tileSize + 5);
+           if ( hasTriggerAt(targetX, targetY, 2)) { if(gameState!=98&&gameState!=97) { controlSet = true; } }
            else if ( hasTriggerExact(targetX, targetY, 2)) { controlPortal= true; }
            break;
          case 6:
-           targetX = (short) (player2.getX() + spaceChar - 5);
+           targetX = (short) (player2.getX() + tileSize - 5);
            targetY = (short) (player2.getY() - 5);
-           if ( hasTriggerAt(targetX, targetY, 3)) { if(gameType!=98&&gameType!=97) { controlSet = true; } }
+           if ( hasTriggerAt(targetX, targetY, 3)) { if(gameState!=98&&gameState!=97) { controlSet = true; } }
            else if ( hasTriggerExact(targetX, targetY, 3)) { controlPortal= true; }
             break;
          case 7:
            targetX = (short) (player2.getX());
            targetY = (short) (player2.getY() - 5);
-           if ( hasTriggerAt(targetX, targetY, 4)) { if(gameType!=98&&gameType!=97) { controlSet = true; } }
+           if ( hasTriggerAt(targetX, targetY, 4)) { if(gameState!=98&&gameState!=97) { controlSet = true; } }
            else if ( hasTriggerExact(targetX, targetY, 4)) { controlPortal= true; }
             break;
          default:
@@ -964,11 +964,11 @@ public final class GameScreen extends Game implements Runnable {
     }
     // This is outside the eventRunning check, so the damage keeps ticking during events. An
     // interval of 30 costs 10 hp every 30 updates.
-    if (spawnTimeLimit) {
-      spawnTimer++;
-      if (spawnTimer >= spawnInterval) {
+    if (autoAttack) {
+      autoAttackTimer++;
+      if (autoAttackTimer >= autoAttackInterval) {
         player2.onHit(10, 0, 0, 0);
-        spawnTimer = 0;
+        autoAttackTimer = 0;
       }
     }
   }
@@ -988,7 +988,7 @@ public final class GameScreen extends Game implements Runnable {
    */
   public static void setPendingEvent(Skill skill) {
     pendingEvent = skill;
-    gameType = 79;
+    gameState = 79;
   }
   
   public static Vector getObjects() {
@@ -1039,7 +1039,7 @@ public final class GameScreen extends Game implements Runnable {
         if (payManager.purchase(MMORPGMidlet.appId,MMORPGMidlet.channelId, 4,  "关卡激活", 0)) {
           mode = 8;
           SettingsScreen.saveSettings();
-          gameType = 96;
+          gameState = 96;
           System.out.println("计费成功");
           return;
         }
@@ -1050,7 +1050,7 @@ public final class GameScreen extends Game implements Runnable {
     }
     try {
     // Any exception in a frame is swallowed and that frame is skipped.
-    switch (gameType) {
+    switch (gameState) {
       case 0:
       case 73:
       case 95:
@@ -1066,24 +1066,24 @@ public final class GameScreen extends Game implements Runnable {
           player2.dead = false;
           player2.resetToIdle();
           player2.hp = 100;
-          gameType = 96;
+          gameState = 96;
           break;
         }
-        gameType = 70;
+        gameState = 70;
         return;
       }
       case 63:
       {
-        PayHandler payManager2 =PayManager.getInstance();
+        PayHandler payManager =PayManager.getInstance();
         // Success adds item 2 twice, and play resumes either way.
-        if (payManager2.purchase(MMORPGMidlet.appId,MMORPGMidlet.channelId, 2,  "购买弹药", 0)) {
+        if (payManager.purchase(MMORPGMidlet.appId,MMORPGMidlet.channelId, 2,  "购买弹药", 0)) {
           for (int i = 0; i < 2; i++) {
             player2.addItem(2);
           }
-          gameType = 96;
+          gameState = 96;
           break;
         }
-        gameType = 96;
+        gameState = 96;
         return;
       }
       case 64:
@@ -1092,7 +1092,7 @@ public final class GameScreen extends Game implements Runnable {
         if (dialogScreen.result == 1) {
           menuScreen.command = 4;
           menuScreen.screen = 0;
-          gameType = 73;
+          gameState = 73;
           dialogScreen.close();
           dialogScreen=null;
           return;
@@ -1103,7 +1103,7 @@ public final class GameScreen extends Game implements Runnable {
           return;
         }
         if (dialogScreen.result == 3) {
-          gameType = 100;
+          gameState = 100;
           cleanup();
           MMORPGMidlet.quitApp();
           return;
@@ -1116,7 +1116,7 @@ public final class GameScreen extends Game implements Runnable {
       case 69:
         endImage = loadImage("end");
         Game.vibrate(100);
-        gameType = 68;
+        gameState = 68;
         return;
       case 70:
         cleanup();
@@ -1125,7 +1125,7 @@ public final class GameScreen extends Game implements Runnable {
       case 71:
         waitTimer++;
         if (waitTimer >= 15) {
-          gameType=62;
+          gameState=62;
           return;
         }
         break;
@@ -1134,7 +1134,7 @@ public final class GameScreen extends Game implements Runnable {
         fadeAlpha += 10;
         if (fadeAlpha >= 255) {
           fadeAlpha = 255;
-          gameType = 71;
+          gameState = 71;
           return;
         }
         break;
@@ -1151,7 +1151,7 @@ public final class GameScreen extends Game implements Runnable {
         // revive.
         gameOverImage = Game.loadImage("gameOver");
         fadeAlpha = 0;
-        gameType = 72;
+        gameState = 72;
         return;
       case 79:
         openEvent(pendingEvent);
@@ -1356,7 +1356,7 @@ public final class GameScreen extends Game implements Runnable {
       g.drawImage(bossHPBarImage, (screenWidth - bossHPBarImage.getWidth())/ 2, screenHeight - 30, 0);
       Game.drawFrame(bossHPImage, 0, (screenWidth - bossHPBarImage.getWidth())/ 2 + 13, screenHeight - 27, Sentry.barWidth, 10 , 0, g);
     }
-    if (gameType == 96) {
+    if (gameState == 96) {
       drawHud(g);
     }
   }
@@ -1370,14 +1370,14 @@ public final class GameScreen extends Game implements Runnable {
         player2.getHealthPercent(), 0, g);
     g.drawImage(uiFrameImage, 3, 0, 0);
     if (player2.isAiming()) {
-      g.drawImage(Player2.equitImage, 0, Game.screenHeight - Player2.equitImage.getHeight() - 10, 0);
+      g.drawImage(Player2.equipImage, 0, Game.screenHeight - Player2.equipImage.getHeight() - 10, 0);
       // One bullet icon per use count from x = 25, spaced 5 px when defenseType is 0 and 10 px
       // otherwise.
       for(int i=0;i<player2.current.durability;i++)
       {
         if(player2.current.defenseType==0)
-        {g.drawImage(shootLill,25+(i*5), Game.screenHeight - shootLill.getHeight() - 10, 0);}
-        else{g.drawImage(shootLill,25+(i*10), Game.screenHeight - shootLill.getHeight() - 10, 0);}
+        {g.drawImage(bulletImage,25+(i*5), Game.screenHeight - bulletImage.getHeight() - 10, 0);}
+        else{g.drawImage(bulletImage,25+(i*10), Game.screenHeight - bulletImage.getHeight() - 10, 0);}
       }
     }
   }
@@ -1390,8 +1390,8 @@ public final class GameScreen extends Game implements Runnable {
     for (int i = 0; i < sprites.size(); i++) {
       Actor p = (Actor) sprites.elementAt(i);
       for (int j = 0; j < p.events.size(); j++) {
-        Skill skillFil = (Skill) p.events.elementAt(j);
-        if (skillFil.getId() == id) {
+        Skill skill = (Skill) p.events.elementAt(j);
+        if (skill.getId() == id) {
           p.events.removeElementAt(j);
           return;
         }
@@ -1400,7 +1400,7 @@ public final class GameScreen extends Game implements Runnable {
   }
   
   public final void paint(Graphics g) {
-    switch (gameType) {
+    switch (gameState) {
       case 0:
         g.setColor(0x000000);
         g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
@@ -1417,7 +1417,7 @@ public final class GameScreen extends Game implements Runnable {
         dialogScreen.paint(g);
         break;
       case 66:
-        menu.paint(g);
+        mapView.paint(g);
         break;
       case 68:
         g.setColor(0);
@@ -1436,7 +1436,7 @@ public final class GameScreen extends Game implements Runnable {
             if (Game.stage == 1) {
               Game.nextTextPage();
             } else {
-              gameType = 67;
+              gameState = 67;
             }
           }
         }
@@ -1539,7 +1539,7 @@ public final class GameScreen extends Game implements Runnable {
   
   public final void keyPressed(int code) {
     int keyCode = translateKey(code);
-    switch (gameType) {
+    switch (gameState) {
     case 2:
         return;
     case 3:
@@ -1549,15 +1549,15 @@ public final class GameScreen extends Game implements Runnable {
     case 8:
         return;
     case 9:
-        gameType = 1;
+        gameState = 1;
         return;
     case 64:
         dialogScreen.keyPressed(keyCode);
         return;
     case 66:
         if (keyCode == -7) {
-          gameType = 96;
-          menu = null;
+          gameState = 96;
+          mapView = null;
           return;
         }
         return;
@@ -1576,13 +1576,13 @@ public final class GameScreen extends Game implements Runnable {
           }
           break;
         case 1:
-          gameType = 100;
+          gameState = 100;
           cleanup();
           ScreenManager.current = new MainMenuScreen(21);
           return;
         case 2:
           dialogScreen = new Dialog();
-          gameType = 64;
+          gameState = 64;
           break;
         default:
           break;
@@ -1603,7 +1603,7 @@ public final class GameScreen extends Game implements Runnable {
       switch (keyCode) {
       case -6:
       case -5:
-        if (gameType == 94) {
+        if (gameState == 94) {
           if (confirmYes) {
             // Equips only when confirmed, then returns to the bag either way.
             player2.equip(player2.getItemAt(selectedIndex).itemId);
@@ -1611,7 +1611,7 @@ public final class GameScreen extends Game implements Runnable {
           setState((byte) 95);
           return;
         }
-        if (gameType == 93) {
+        if (gameState == 93) {
           if (confirmYes) {
             short itemId = player2.getItemAt(selectedIndex).itemId;
             // Item 2 refills a gun of defenseType 0 and item 9 one of defenseType 1. Other pairings do
@@ -1625,7 +1625,7 @@ public final class GameScreen extends Game implements Runnable {
           setState((byte) 95);
           return;
         }
-        if (gameType == 92) {
+        if (gameState == 92) {
           if (confirmYes) {
             Skill applySkill = player2.findSkill(player2.getItemAt(selectedIndex).itemId);
             // Without a skill, useLimit 1 blocks the item. With one, the bag images are dropped,
@@ -1766,8 +1766,8 @@ public final class GameScreen extends Game implements Runnable {
     // The shop opens without returning, so the rest of this key's handling still runs.
     if(keyCode== Canvas.KEY_NUM0)
     {
-    	menu=new ShopScreen(mapId);
-    	gameType= 66;
+    	mapView=new ShopScreen(mapId);
+    	gameState= 66;
     }
     if (keyCode == -7) {
       openMenu();
@@ -1775,8 +1775,8 @@ public final class GameScreen extends Game implements Runnable {
     }
     if(player2.isAiming()){
     player2.handleKey(keyCode);
-    if (tutorialB == 1 && keyCode == -5) {
-        tutorialB = 0;
+    if (aimTutorial == 1 && keyCode == -5) {
+        aimTutorial = 0;
         loadEvent((short) 24);
         return;
     }
@@ -1794,8 +1794,8 @@ public final class GameScreen extends Game implements Runnable {
       else{player2.handleKey(keyCode);}
     // The first confirm press in play starts event 23 once. In aim state the first one starts
     // event 24.
-    if (tutorialA == 1 && keyCode == -5) {
-        tutorialA = 0;
+    if (fireTutorial == 1 && keyCode == -5) {
+        fireTutorial = 0;
         loadEvent((short) 23);
         return;
     }
@@ -1820,18 +1820,18 @@ public final class GameScreen extends Game implements Runnable {
    * before the first open.
    */
   public static void openMenu() {
-    if (gameType != 73) {
-      returnState = gameType;
+    if (gameState != 73) {
+      returnState = gameState;
     }
     menuScreen = new MainMenu();
-    gameType = 73;
+    gameState = 73;
   }
   
   /**
    * Sets the state and runs that state's entry work.
    */
   final void setState(byte state) {
-    gameType = state;
+    gameState = state;
     switch (state) {
     case 73:
       menuScreen = new MainMenu();
@@ -1850,8 +1850,8 @@ public final class GameScreen extends Game implements Runnable {
           player2.getItemIds(), (byte) player2.current.itemId,
           (byte) mapId, (short) TileMap.cameraX,
           (short) TileMap.cameraY, flag, visitedFlag, itemIds,
-          mapName, fogEnabled, idList, countList, tutorialA, tutorialB,
-          progressA, progressB, progressC, progressD);
+          mapName, fogEnabled, idList, countList, fireTutorial, aimTutorial,
+          hitTutorial, progressB, progressC, progressD);
       statusPanel = new SaveScreen(data);
       return;
     case 93:
@@ -1892,10 +1892,10 @@ public final class GameScreen extends Game implements Runnable {
   public final void keyReleased(int code) {
     int keyCode = translateKey(code);
     // Releasing any key in play clears aiming.
-    if (gameType == 96) {
+    if (gameState == 96) {
       player2.resetAim();
     }
-    if (gameType == 98) {
+    if (gameState == 98) {
       script.keyReleased(keyCode);
     }
   }
@@ -1909,7 +1909,7 @@ public final class GameScreen extends Game implements Runnable {
       hideBossBar();
       endImage = null;
       Controller.active = false;
-      gameType = 100;
+      gameState = 100;
       smallItemsImage = null;
       bagMenuImage = null;
       numberImage = null;
@@ -1924,7 +1924,7 @@ public final class GameScreen extends Game implements Runnable {
       uiFrameImage = null;
       cursorImage = null;
       selectArrowImage = null;
-      shootLill = null;
+      bulletImage = null;
       gameOverImage = null;
       map = null;
       loadStage=0;

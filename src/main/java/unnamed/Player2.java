@@ -20,8 +20,8 @@ public final class Player2 extends Actor {
     private Image roleImage;
     private boolean charging;
     public boolean active = true;
-    public static Image equitImage;
-    private int equitIndex;
+    public static Image equipImage;
+    private int ammoIndex;
     private boolean hasPendingAction;
     private int savedState;
     private Effects effects;
@@ -100,18 +100,18 @@ public final class Player2 extends Actor {
     final void equip(short itemId) {
         this.current = this.findItem(itemId);
 
-        equitImage = Game.loadImage("equit_" + current.defenseType);
+        equipImage = Game.loadImage("equit_" + current.defenseType);
         // Only ids 1 and 8 set bullet code, bullet image and power. Other ids keep the values from
         // the previous equip.
         switch (itemId) {
             case 1:
                 this.bulletCode = "1";
-                GameScreen.shootLill = Game.loadImage("bullet");
+                GameScreen.bulletImage = Game.loadImage("bullet");
                 this.power = 10;
                 break;
             case 8:
                 this.bulletCode = "5";
-                GameScreen.shootLill = Game.loadImage("bulletL");
+                GameScreen.bulletImage = Game.loadImage("bulletL");
                 this.power = 30;
                 break;
         }
@@ -163,8 +163,8 @@ public final class Player2 extends Actor {
     }
 
     public final void release() {
-        // equitImage is static, so releasing clears it for every instance.
-        equitImage = null;
+        // equipImage is static, so releasing clears it for every instance.
+        equipImage = null;
         this.effects.clear();
     }
 
@@ -466,8 +466,8 @@ public final class Player2 extends Actor {
                 case 19:
                     // dead
                     if (keyInput == 1) {
-                        // In the death states, key 1 sets gameType to 77.
-                        GameScreen.gameType = 77;
+                        // In the death states, key 1 sets gameState to 77.
+                        GameScreen.gameState = 77;
                     }
                     break;
             }
@@ -559,7 +559,7 @@ public final class Player2 extends Actor {
                             if (input != 1) {
                                 break;
                             }
-                            GameScreen.gameType = 77;
+                            GameScreen.gameState = 77;
                             break;
                         case 56:
                             // States 56..59 assume target is an Attacker. castFirst..castFourth
@@ -603,7 +603,7 @@ public final class Player2 extends Actor {
                             if (input != 1) {
                                 break;
                             }
-                            GameScreen.gameType = 77;
+                            GameScreen.gameState = 77;
                             break;
                         case 60:
                             if (input == -1) {
@@ -851,10 +851,10 @@ public final class Player2 extends Actor {
             Game.vibrate(100);
             if (!this.dead) {
                 this.hp -= damage;
-                // progressA equal to 1 is consumed on the first hit, setting gameType to 74.
-                if (GameScreen.progressA == 1) {
-                    GameScreen.progressA = 0;
-                    GameScreen.gameType = 74;
+                // hitTutorial equal to 1 is consumed on the first hit, setting gameState to 74.
+                if (GameScreen.hitTutorial == 1) {
+                    GameScreen.hitTutorial = 0;
+                    GameScreen.gameState = 74;
                 }
                 if (this.hp <= 0) {
 
@@ -1137,20 +1137,20 @@ public final class Player2 extends Actor {
 
     private void startAttack() {
         int index;
-        byte equitType;
+        byte gunType;
         // look up the ammo item for the equipped type; -1 when there is none
         search:
         {
             // The labelled block leaves with the ammo item's list index. When no ammo is found,
-            // gameType becomes 63 and the index is -1.
-            if ((equitType = this.current.defenseType) == 0) {
+            // gameState becomes 63 and the index is -1.
+            if ((gunType = this.current.defenseType) == 0) {
                 for (int idx = 0; idx < this.items.size(); ++idx) {
                     if (((ItemData) this.items.elementAt(idx)).itemId == 2) {
                         index = idx;
                         break search;
                     }
                 }
-            } else if (equitType == 1) {
+            } else if (gunType == 1) {
                 for (int idx = 0; idx < this.items.size(); ++idx) {
                     if (((ItemData) this.items.elementAt(idx)).itemId == 9) {
                         index = idx;
@@ -1158,12 +1158,12 @@ public final class Player2 extends Actor {
                     }
                 }
             }
-            GameScreen.gameType = 63;
+            GameScreen.gameState = 63;
             index = -1;
         }
 
-        equitIndex = index;
-        if (equitIndex != -1) {
+        ammoIndex = index;
+        if (ammoIndex != -1) {
             if (current.defenseType == 0) {
                 if (this.isAiming()) {
                     // The current aim state is saved so that update can return to it once the

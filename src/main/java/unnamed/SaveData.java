@@ -25,9 +25,9 @@ public final class SaveData {
     public boolean fogEnabled;
     public short[] itemCounts;
     public byte[] itemLevels;
-    public byte tutorialA;
-    public byte tutorialB;
-    public byte progressA;
+    public byte fireTutorial;
+    public byte aimTutorial;
+    public byte hitTutorial;
     public byte progressB;
     public byte progressC;
     public byte progressD;
@@ -36,8 +36,8 @@ public final class SaveData {
 
     public SaveData(short posX, short posY, byte facing, byte hp, short[] ownedItemIds, byte currentItemId,
             byte mapId, short cameraX, short cameraY, byte[] flags, byte[] visitedFlags, byte[] itemStates,
-            String mapName, boolean fogEnabled, short[] itemCounts, byte[] itemLevels, byte tutorialA,
-            byte tutorialB, byte progressA, byte progressB, byte progressC, byte progressD) {
+            String mapName, boolean fogEnabled, short[] itemCounts, byte[] itemLevels, byte fireTutorial,
+            byte aimTutorial, byte hitTutorial, byte progressB, byte progressC, byte progressD) {
         this.posX = posX;
         this.posY = posY;
         this.facing = facing;
@@ -54,9 +54,9 @@ public final class SaveData {
         this.fogEnabled = fogEnabled;
         this.itemCounts = itemCounts;
         this.itemLevels = itemLevels;
-        this.tutorialA = tutorialA;
-        this.tutorialB = tutorialB;
-        this.progressA = progressA;
+        this.fireTutorial = fireTutorial;
+        this.aimTutorial = aimTutorial;
+        this.hitTutorial = hitTutorial;
         this.progressB = progressB;
         this.progressC = progressC;
         this.progressD = progressD;
@@ -111,9 +111,9 @@ public final class SaveData {
             out.writeBoolean(fogEnabled);
             writeShorts(out, itemCounts);
             writeBytes(out, itemLevels);
-            out.writeByte(tutorialA);
-            out.writeByte(tutorialB);
-            out.writeByte(progressA);
+            out.writeByte(fireTutorial);
+            out.writeByte(aimTutorial);
+            out.writeByte(hitTutorial);
             out.writeByte(progressB);
             out.writeByte(progressC);
             out.writeByte(progressD);

@@ -79,16 +79,16 @@ public final class TileMap {
             g.drawImage(background, 0, 0, 0);
         }
         if (tiles != null) {
-            rowCount = cameraY / Game.spaceChar;
+            rowCount = cameraY / Game.tileSize;
             // One extra row and two extra columns cover partly visible tiles at the far edges. The
             // `!= length` test stops at the map edge when the window runs past it.
-            for (int mapRow = cameraY / Game.spaceChar;
-                 mapRow < cameraY / Game.spaceChar + Game.screenHeight / Game.spaceChar + 1
+            for (int mapRow = cameraY / Game.tileSize;
+                 mapRow < cameraY / Game.tileSize + Game.screenHeight / Game.tileSize + 1
                          && mapRow != tiles.length;
                  mapRow++) {
-                colCount = cameraX / Game.spaceChar;
-                for (int mapCol = cameraX / Game.spaceChar;
-                     mapCol < cameraX / Game.spaceChar + Game.screenWidth / Game.spaceChar + 2
+                colCount = cameraX / Game.tileSize;
+                for (int mapCol = cameraX / Game.tileSize;
+                     mapCol < cameraX / Game.tileSize + Game.screenWidth / Game.tileSize + 2
                              && mapCol != tiles[0].length;
                      mapCol++) {
                     // Index 0 is empty and is skipped. An overlay is drawn only on a non-empty
@@ -103,9 +103,9 @@ public final class TileMap {
                         // 8), so both agree only while tilesPerRow is 8. Index 13 is column 5 of
                         // row 1.
                         Game.drawFrame(tileset, tileIndex % tilesPerRow,
-                                colCount * Game.spaceChar - cameraX,
-                                rowCount * Game.spaceChar - cameraY,
-                                Game.spaceChar, Game.spaceChar,
+                                colCount * Game.tileSize - cameraX,
+                                rowCount * Game.tileSize - cameraY,
+                                Game.tileSize, Game.tileSize,
                                 tileIndex >> 3, g);
                         if (overlayTiles[mapRow][mapCol] != 0) {
                             int overlayIndex = overlayTiles[mapRow][mapCol];
@@ -113,9 +113,9 @@ public final class TileMap {
                                 overlayIndex += 256;
                             }
                             Game.drawFrame(tileset, overlayIndex % tilesPerRow,
-                                    colCount * Game.spaceChar - cameraX,
-                                    rowCount * Game.spaceChar - cameraY,
-                                    Game.spaceChar, Game.spaceChar,
+                                    colCount * Game.tileSize - cameraX,
+                                    rowCount * Game.tileSize - cameraY,
+                                    Game.tileSize, Game.tileSize,
                                     overlayIndex >> 3, g);
                         }
                     }
@@ -134,14 +134,14 @@ public final class TileMap {
         int rowCount;
         int colCount;
         if (topTiles != null) {
-            rowCount = cameraY / Game.spaceChar;
-            for (int mapRow = cameraY / Game.spaceChar;
-                 mapRow < cameraY / Game.spaceChar + Game.screenHeight / Game.spaceChar + 1
+            rowCount = cameraY / Game.tileSize;
+            for (int mapRow = cameraY / Game.tileSize;
+                 mapRow < cameraY / Game.tileSize + Game.screenHeight / Game.tileSize + 1
                          && mapRow != topTiles.length;
                  mapRow++) {
-                colCount = cameraX / Game.spaceChar;
-                for (int mapCol = cameraX / Game.spaceChar;
-                     mapCol < cameraX / Game.spaceChar + Game.screenWidth / Game.spaceChar + 2
+                colCount = cameraX / Game.tileSize;
+                for (int mapCol = cameraX / Game.tileSize;
+                     mapCol < cameraX / Game.tileSize + Game.screenWidth / Game.tileSize + 2
                              && mapCol != topTiles[0].length;
                      mapCol++) {
                     if (topTiles[mapRow][mapCol] != 0) {
@@ -150,9 +150,9 @@ public final class TileMap {
                             tileIndex += 256;
                         }
                         Game.drawFrame(this.tileset, tileIndex % this.tilesPerRow,
-                                colCount * Game.spaceChar - this.cameraX,
-                                rowCount * Game.spaceChar - this.cameraY,
-                                Game.spaceChar, Game.spaceChar,
+                                colCount * Game.tileSize - this.cameraX,
+                                rowCount * Game.tileSize - this.cameraY,
+                                Game.tileSize, Game.tileSize,
                                 tileIndex >> 3, g);
                     }
                     colCount++;
@@ -167,14 +167,14 @@ public final class TileMap {
     // -------------------------------------------------------------------------
 
     final byte isBlocked(int x, int y) {
-        int row = y / Game.spaceChar;
+        int row = y / Game.tileSize;
         if (row < 0) {
             row = 0;
         }
         if (row >= tiles.length) {
             row = tiles.length - 1;
         }
-        int col = x / Game.spaceChar;
+        int col = x / Game.tileSize;
         if (col < 0) {
             col = 0;
         }
@@ -214,14 +214,14 @@ public final class TileMap {
      */
     final byte getTileFlag(int x, int y) {
         try {
-            int row = y / Game.spaceChar;
+            int row = y / Game.tileSize;
             if (row < 0) {
                 row = 0;
             }
             if (row >= tiles.length) {
                 row = tiles.length - 1;
             }
-            int col = x / Game.spaceChar;
+            int col = x / Game.tileSize;
             if (col < 0) {
                 col = 0;
             }
@@ -270,16 +270,16 @@ public final class TileMap {
         if (tiles != null) {
             // Camera limits are map size minus screen size, and 0 for a map smaller than the screen.
             // With 40 columns of 16 px and a 240 px screen, maxCameraX is 640 - 240 = 400.
-            maxCameraX = (short) Math.max(0, tiles[0].length * Game.spaceChar - Game.screenWidth);
-            maxCameraY = (short) Math.max(0, tiles.length * Game.spaceChar - Game.screenHeight);
+            maxCameraX = (short) Math.max(0, tiles[0].length * Game.tileSize - Game.screenWidth);
+            maxCameraY = (short) Math.max(0, tiles.length * Game.tileSize - Game.screenHeight);
             // Places the player's tile about mid-screen, then clamps at 0 and at the maximum.
-            cameraX = playerTileX * Game.spaceChar;
+            cameraX = playerTileX * Game.tileSize;
             if (cameraX < Game.screenWidth / 2) {
                 cameraX = 0;
             } else if (cameraX >= Game.screenWidth / 2) {
                 cameraX -= Game.screenWidth / 2;
             }
-            cameraY = playerTileY * Game.spaceChar;
+            cameraY = playerTileY * Game.tileSize;
             if (cameraY < Game.screenHeight / 2) {
                 cameraY = 0;
             } else if (cameraY >= Game.screenHeight / 2) {
@@ -330,9 +330,9 @@ public final class TileMap {
             // The tile size comes from the info file, so it is set only after the map bytes are
             // read. The rest of the file holds one flag byte per tileset cell. A 128x256 tileset
             // with 16 px tiles gives 8 * 16 = 128 flags.
-            Game.spaceChar = stream.readByte();
-            int totalTiles = (this.tileset.getWidth() / Game.spaceChar)
-                    * (this.tileset.getHeight() / Game.spaceChar);
+            Game.tileSize = stream.readByte();
+            int totalTiles = (this.tileset.getWidth() / Game.tileSize)
+                    * (this.tileset.getHeight() / Game.tileSize);
             this.tileFlags = new byte[totalTiles];
             for (int i = 0; i < this.tileFlags.length; i++) {
                 this.tileFlags[i] = stream.readByte();

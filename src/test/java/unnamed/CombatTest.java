@@ -34,7 +34,7 @@ public class CombatTest {
     /** Opens the bag and presses '*' twenty times. */
     private static void fillBag() throws Exception {
         Host.press(35);
-        assertEquals(95, GameScreen.gameType);
+        assertEquals(95, GameScreen.gameState);
         for (int i = 0; i < 20; i++) {
             Host.press(42);
         }
@@ -84,7 +84,7 @@ public class CombatTest {
         Host.toMap3(g);
         Host.place(128, 330, 5);
         Host.walk(-2, "the trigger", () -> ((Integer) Host.get(g, "mapId")) == 2);
-        Host.await("map 2", () -> GameScreen.gameType == 96 && ((Integer) Host.get(g, "mapId")) == 2);
+        Host.await("map 2", () -> GameScreen.gameState == 96 && ((Integer) Host.get(g, "mapId")) == 2);
         assertNull(Host.actor(3));
     }
 
@@ -105,8 +105,8 @@ public class CombatTest {
 
         Host.serially(() -> GameScreen.player2.getItems().removeElement(GameScreen.player2.findItem((short) 2)));
         Host.press(42);
-        assertEquals(63, GameScreen.gameType);
-        Host.await("play after the unpaid purchase", () -> GameScreen.gameType == 96);
+        assertEquals(63, GameScreen.gameState);
+        Host.await("play after the unpaid purchase", () -> GameScreen.gameState == 96);
         assertNull(GameScreen.player2.findItem((short) 2));
     }
 
@@ -125,7 +125,7 @@ public class CombatTest {
         Host.start(false);
         GameScreen g = Host.newGame();
         Host.press(35);
-        assertEquals(95, GameScreen.gameType);
+        assertEquals(95, GameScreen.gameState);
         assertEquals("手枪:部队专用手枪", Host.get(g, "selectedInfo"));
         Host.paint();
         Host.serially(() -> GameScreen.player2.hp = 50);
@@ -151,14 +151,14 @@ public class CombatTest {
         assertEquals("无法在该处使用", Host.get(g, "hintText"));
         assertEquals(1, GameScreen.player2.findItem((short) 5).quantity);
         Host.press(-7);
-        assertEquals(96, GameScreen.gameType);
+        assertEquals(96, GameScreen.gameState);
 
         Actor door = Host.actor(4);
         Host.place(264, 110, 4);
         Host.walk(-1, "the door", () -> GameScreen.player2.target == door);
         Host.press(35);
         confirmSlot(3);
-        Host.await("the door's event", () -> GameScreen.gameType == 98);
+        Host.await("the door's event", () -> GameScreen.gameState == 98);
         assertNull(GameScreen.player2.findItem((short) 5));
         Host.play();
         assertEquals(1, GameScreen.itemIds[1]);
@@ -203,10 +203,10 @@ public class CombatTest {
         Host.start(false);
         Host.newGame();
         Host.press(48);
-        assertEquals(66, GameScreen.gameType);
+        assertEquals(66, GameScreen.gameState);
         Host.paint();
         Host.press(-7);
-        assertEquals(96, GameScreen.gameType);
+        assertEquals(96, GameScreen.gameState);
     }
 
     @Test
@@ -214,10 +214,10 @@ public class CombatTest {
         Host.start(false);
         GameScreen g = Host.newGame();
         Host.press(-7);
-        assertEquals(73, GameScreen.gameType);
+        assertEquals(73, GameScreen.gameState);
         Host.paint();
         Host.press(-5);
-        assertEquals(96, GameScreen.gameType);
+        assertEquals(96, GameScreen.gameState);
 
         Host.press(-7);
         Object menu = Host.get(g, "menuScreen");
@@ -236,10 +236,10 @@ public class CombatTest {
         Host.press(-2);
         Host.press(-2);
         Host.press(-5);
-        assertEquals(64, GameScreen.gameType);
+        assertEquals(64, GameScreen.gameState);
         Host.paint();
         Host.press(-7);
-        Host.await("the menu again", () -> GameScreen.gameType == 73);
+        Host.await("the menu again", () -> GameScreen.gameState == 73);
         Host.press(-1);
         Host.press(-5);
         Host.press(-3);
@@ -263,7 +263,7 @@ public class CombatTest {
         GameScreen g = Host.newGame();
         Host.toMap3(g);
         Host.place(128, 262, 4);
-        Host.walk(-1, "event 3", () -> GameScreen.gameType == 98);
+        Host.walk(-1, "event 3", () -> GameScreen.gameState == 98);
         Host.play();
         Host.await("the first hit", () -> GameScreen.player2.state >= 12 && GameScreen.player2.state <= 15);
         Host.await("event 25", () -> ((Integer) Host.get(g, "eventId")) == 25);
@@ -272,7 +272,7 @@ public class CombatTest {
         Host.serially(() -> GameScreen.player2.hp = 10);
         Host.await("death", () -> GameScreen.player2.dead);
         assertTrue(GameScreen.player2.state >= 16 && GameScreen.player2.state <= 19);
-        Host.await("game over", () -> GameScreen.gameType == 77 || GameScreen.gameType == 72);
+        Host.await("game over", () -> GameScreen.gameState == 77 || GameScreen.gameState == 72);
     }
 
     @Test

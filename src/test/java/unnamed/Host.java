@@ -77,12 +77,12 @@ public final class Host {
 
     /** Turns the text pages of the running events with fire until play goes on. */
     static void play() throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; GameScreen.gameType != 96; Thread.sleep(20)) {
-            if (GameScreen.gameType == 98 && Game.stage != 0) {
+        for (long end = System.currentTimeMillis() + 20000; GameScreen.gameState != 96; Thread.sleep(20)) {
+            if (GameScreen.gameState == 98 && Game.stage != 0) {
                 press(-5);
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for play, in state " + GameScreen.gameType);
+                throw new AssertionError("timed out waiting for play, in state " + GameScreen.gameState);
             }
         }
     }
@@ -121,7 +121,7 @@ public final class Host {
     static void toMap3(GameScreen g) throws Exception {
         place(160, 40, 4);
         walk(-1, "the trigger", () -> ((Integer) get(g, "mapId")) == 3);
-        await("map 3", () -> GameScreen.gameType == 98 && ((Integer) get(g, "mapId")) == 3);
+        await("map 3", () -> GameScreen.gameState == 98 && ((Integer) get(g, "mapId")) == 3);
         play();
     }
 

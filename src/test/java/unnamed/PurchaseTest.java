@@ -49,8 +49,8 @@ public class PurchaseTest {
 
     private static void die() throws Exception {
         Host.serially(() -> GameScreen.player2.onHit(200, 0, 0, 0));
-        Host.await("game over", () -> GameScreen.gameType == 77 || GameScreen.gameType == 72);
-        Host.await("the fade", () -> GameScreen.gameType == 71);
+        Host.await("game over", () -> GameScreen.gameState == 77 || GameScreen.gameState == 72);
+        Host.await("the fade", () -> GameScreen.gameState == 71);
         Host.paint();
     }
 
@@ -72,17 +72,17 @@ public class PurchaseTest {
         RecordStore store = RecordStore.openRecordStore("vp008", false);
         assertArrayEquals(new byte[] {1, 1, 2, 8}, store.getRecord(1));
         store.closeRecordStore();
-        Host.await("play", () -> GameScreen.gameType == 96);
+        Host.await("play", () -> GameScreen.gameState == 96);
 
         Host.serially(() -> GameScreen.player2.getItems().removeElement(GameScreen.player2.findItem((short) 2)));
         Host.press(42);
         awaitWaitingScreen("购买弹药");
-        Host.await("play", () -> GameScreen.gameType == 96);
+        Host.await("play", () -> GameScreen.gameState == 96);
         assertEquals(48, GameScreen.player2.findItem((short) 2).quantity);
 
         die();
         awaitWaitingScreen("原地复活");
-        Host.await("play", () -> GameScreen.gameType == 96);
+        Host.await("play", () -> GameScreen.gameState == 96);
         assertEquals(100, GameScreen.player2.hp);
         assertFalse(GameScreen.player2.dead);
         assertTrue((Boolean) Host.get(GameScreen.player2, "flashing"));
@@ -105,7 +105,7 @@ public class PurchaseTest {
         Host.press(-7);
         Host.press(-1);
         Host.press(-5);
-        assertEquals(64, GameScreen.gameType);
+        assertEquals(64, GameScreen.gameState);
         Host.hold(-5);
         Host.await("the game to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MMORPGMidlet));
     }

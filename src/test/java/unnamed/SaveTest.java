@@ -17,12 +17,12 @@ public class SaveTest {
         Host.walk(-3, "the terminal", () -> GameScreen.player2.target == Host.actor(5));
         Object previous = Host.get(g, "statusPanel");
         Host.press(-5);
-        Host.await("the save panel", () -> GameScreen.gameType == 76 && Host.get(g, "statusPanel") != previous);
+        Host.await("the save panel", () -> GameScreen.gameState == 76 && Host.get(g, "statusPanel") != previous);
         Host.paint();
         Host.press(-5);
         Host.paint();
         Host.press(-7);
-        Host.await("play", () -> GameScreen.gameType == 96);
+        Host.await("play", () -> GameScreen.gameState == 96);
     }
 
     @Test
@@ -36,7 +36,7 @@ public class SaveTest {
         Host.play();
         Host.press(49);
         Host.place(192, 344, 4);
-        Host.walk(-1, "event 14", () -> GameScreen.gameType == 98);
+        Host.walk(-1, "event 14", () -> GameScreen.gameState == 98);
         Host.play();
         Host.serially(() -> GameScreen.player2.hp = 60);
         saveAtTheTerminal(g);
@@ -56,7 +56,7 @@ public class SaveTest {
         Host.awaitField(menu, "state", 98);
         Host.paint();
         Host.press(-5);
-        Host.await("the saved game", () -> ScreenManager.current instanceof GameScreen && GameScreen.gameType == 96);
+        Host.await("the saved game", () -> ScreenManager.current instanceof GameScreen && GameScreen.gameState == 96);
         GameScreen loaded = (GameScreen) ScreenManager.current;
         Player2 p = GameScreen.player2;
         assertEquals(2, Host.get(loaded, "mapId"));
@@ -67,8 +67,8 @@ public class SaveTest {
         assertEquals(11, p.current.durability);
         assertEquals(1, p.current.itemId);
         assertEquals(1, GameScreen.flag[14]);
-        assertEquals((byte) 0, Host.get(loaded, "tutorialA"));
-        assertEquals((byte) 0, Host.get(loaded, "tutorialB"));
+        assertEquals((byte) 0, Host.get(loaded, "fireTutorial"));
+        assertEquals((byte) 0, Host.get(loaded, "aimTutorial"));
         assertEquals(1, Host.count(GameScreen.getObjects(), p));
         assertNotNull(Host.actor(1));
     }
@@ -104,7 +104,7 @@ public class SaveTest {
         assertTrue(r.fogEnabled);
         assertArrayEquals(d.itemCounts, r.itemCounts);
         assertArrayEquals(d.itemLevels, r.itemLevels);
-        assertArrayEquals(new byte[] {0, 1, 0, 1, 0, 1}, new byte[] {r.tutorialA, r.tutorialB, r.progressA, r.progressB,
+        assertArrayEquals(new byte[] {0, 1, 0, 1, 0, 1}, new byte[] {r.fireTutorial, r.aimTutorial, r.hitTutorial, r.progressB,
             r.progressC, r.progressD});
         assertEquals(d.time, r.time);
         assertEquals(Game.getTimestamp().substring(0, 4), r.time.substring(0, 4));

@@ -23,7 +23,7 @@ public class WorldTest {
         Host.choose(0);
         Host.await("the game", () -> ScreenManager.current instanceof GameScreen);
         GameScreen g = (GameScreen) ScreenManager.current;
-        Host.await("event 1", () -> GameScreen.gameType == 98);
+        Host.await("event 1", () -> GameScreen.gameState == 98);
         assertEquals(1, Host.get(g, "eventId"));
         Host.play();
         assertEquals(2, Host.get(g, "mapId"));
@@ -73,7 +73,7 @@ public class WorldTest {
         assertEquals(23, Host.get(g, "eventId"));
         Host.play();
         Host.press(-5);
-        assertEquals(98, GameScreen.gameType);
+        assertEquals(98, GameScreen.gameState);
         assertSame(nurse.getSkills()[0].getScripts(), Host.get(g, "events"));
         Host.await("a full page", () -> Game.stage == 1);
         Host.paint();
@@ -88,11 +88,11 @@ public class WorldTest {
         Host.start(false);
         GameScreen g = Host.newGame();
         Host.place(192, 344, 5);
-        Host.walk(-1, "event 14", () -> GameScreen.gameType == 98);
+        Host.walk(-1, "event 14", () -> GameScreen.gameState == 98);
         Host.play();
         assertEquals(1, GameScreen.flag[14]);
         Thread.sleep(300);
-        assertEquals(96, GameScreen.gameType);
+        assertEquals(96, GameScreen.gameState);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class WorldTest {
         assertEquals(294, GameScreen.player2.y);
         assertPlayerOnceInBothLists(g);
         Host.walk(-2, "the trigger", () -> ((Integer) Host.get(g, "mapId")) == 2);
-        Host.await("map 2", () -> GameScreen.gameType == 96 && ((Integer) Host.get(g, "mapId")) == 2);
+        Host.await("map 2", () -> GameScreen.gameState == 96 && ((Integer) Host.get(g, "mapId")) == 2);
         assertEquals(54, GameScreen.player2.y);
         assertPlayerOnceInBothLists(g);
     }
@@ -154,7 +154,7 @@ public class WorldTest {
         assertEquals(24, Host.get(g, "eventId"));
         Host.play();
         Host.press(-5);
-        assertEquals(96, GameScreen.gameType);
+        assertEquals(96, GameScreen.gameState);
     }
 
     @Test
@@ -162,18 +162,18 @@ public class WorldTest {
         Host.start(false);
         GameScreen g = Host.newGame();
         Host.toMap3(g);
-        Host.walk(-1, "event 3", () -> GameScreen.gameType == 98);
+        Host.walk(-1, "event 3", () -> GameScreen.gameState == 98);
         Host.play();
         assertTrue((Boolean) Host.get(g, "fogEnabled"));
         assertTrue((Boolean) Host.get(g, "bossBarVisible"));
         assertTrue((Boolean) Host.get(g, "flashing"));
-        assertTrue((Boolean) Host.get(g, "spawnTimeLimit"));
+        assertTrue((Boolean) Host.get(g, "autoAttack"));
         assertEquals(100, Sentry.barWidth);
         Host.paint();
         Host.actor(6).onHit(40, 0, 0, 0);
         assertEquals(60, Sentry.barWidth);
         Host.place(128, 60, 4);
-        Host.walk(-1, "the ending", () -> GameScreen.gameType == 68 || ScreenManager.current != g);
+        Host.walk(-1, "the ending", () -> GameScreen.gameState == 68 || ScreenManager.current != g);
         assertFalse((Boolean) Host.get(g, "bossBarVisible"));
         assertFalse((Boolean) Host.get(g, "fogEnabled"));
         Host.paint();
