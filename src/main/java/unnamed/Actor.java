@@ -32,9 +32,9 @@ public class Actor {
     public boolean visible = true;
     /** True once the actor is in the draw list; activate() clears it until the actor is in view. */
     public boolean registered = true;
-    public boolean queued;
+    public boolean walking;
     /** Walk speed in pixels per tick. */
-    public int slot = 2;
+    public int walkSpeed = 2;
     public int power;
     public int energy;
     public int ammo;
@@ -128,7 +128,7 @@ public class Actor {
      * Steps the animation and returns the frame now shown, or -1 once a sequence that plays one
      * time has ended; its last frame stays shown.
      */
-    final int pollInput() {
+    final int nextFrame() {
         if (sequenceLength == 0) {
             return frame;
         }
@@ -143,7 +143,7 @@ public class Actor {
     }
 
     /** An ended sequence starts again from its first frame. */
-    void onReleased() {
+    void onSequenceEnd() {
         applyState(state);
     }
 
@@ -168,8 +168,8 @@ public class Actor {
                 GameScreen.setPendingEvent(eventEntrance);
             }
         }
-        if (pollInput() == -1) {
-            onReleased();
+        if (nextFrame() == -1) {
+            onSequenceEnd();
         }
     }
 
@@ -220,19 +220,19 @@ public class Actor {
         return false;
     }
 
-    final boolean tryCastFirst(int speed, boolean passActors, boolean passTiles, boolean collide) {
+    final boolean tryMoveUp(int speed, boolean passActors, boolean passTiles, boolean collide) {
         return tryMove(0, -speed, passActors, passTiles, collide);
     }
 
-    final boolean tryCastSecond(int speed, boolean passActors, boolean passTiles, boolean collide) {
+    final boolean tryMoveDown(int speed, boolean passActors, boolean passTiles, boolean collide) {
         return tryMove(0, speed, passActors, passTiles, collide);
     }
 
-    final boolean tryCastThird(int speed, boolean passActors, boolean passTiles, boolean collide) {
+    final boolean tryMoveLeft(int speed, boolean passActors, boolean passTiles, boolean collide) {
         return tryMove(-speed, 0, passActors, passTiles, collide);
     }
 
-    final boolean tryCastFourth(int speed, boolean passActors, boolean passTiles, boolean collide) {
+    final boolean tryMoveRight(int speed, boolean passActors, boolean passTiles, boolean collide) {
         return tryMove(speed, 0, passActors, passTiles, collide);
     }
 

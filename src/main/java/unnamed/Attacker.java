@@ -8,19 +8,19 @@ public class Attacker extends Actor {
     }
 
     /** Whether it can be pushed up by so many pixels; if so it moves. */
-    final boolean canCastFirst(int pixels) {
-        return tryCastFirst(pixels, false, false, true);
+    final boolean canPushUp(int pixels) {
+        return tryMoveUp(pixels, false, false, true);
     }
 
-    final boolean canCastSecond(int pixels) {
-        return tryCastSecond(pixels, false, false, true);
+    final boolean canPushDown(int pixels) {
+        return tryMoveDown(pixels, false, false, true);
     }
 
-    final boolean canCastThird(int pixels) {
-        return tryCastThird(pixels, false, false, true);
+    final boolean canPushLeft(int pixels) {
+        return tryMoveLeft(pixels, false, false, true);
     }
 
-    final boolean canCastFourth(int pixels) {
-        return tryCastFourth(pixels, false, false, true);
+    final boolean canPushRight(int pixels) {
+        return tryMoveRight(pixels, false, false, true);
     }
 }

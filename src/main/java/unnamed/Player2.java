@@ -129,7 +129,7 @@ public final class Player2 extends Actor {
      * weapon id is equipped, so the weapon must be among them.
      */
     public Player2(short x, short y, byte reserved1, byte reserved2, byte startHealth, byte dir, short[] itemIds, byte weaponId) {
-        this.slot = 4;
+        this.walkSpeed = 4;
         projectileSprite = new Projectile();
         effects = new Effects();
         roleImage = loadFrame("role", 14);
@@ -155,7 +155,7 @@ public final class Player2 extends Actor {
         maxHealth = 100;
         registered = true;
         facing = dir;
-        queued = false;
+        walking = false;
         this.resetToIdle();
     }
 
@@ -423,40 +423,40 @@ public final class Player2 extends Actor {
 
     public final void update() {
         if (active) {
-            int keyInput;
+            int frame;
 
             if (!registered && inView()) {
                 registered = true;
                 GameScreen.addSortedSprite(this);
             }
-            if ((keyInput = pollInput()) == -1) {
-                onReleased();
+            if ((frame = nextFrame()) == -1) {
+                onSequenceEnd();
             }
             switch (this.state) {
                 case 4:
                 case 76:
-                    this.castFirst(this.slot);
+                    this.moveUp(this.walkSpeed);
                     break;
                 case 5:
                 case 77:
-                    this.castSecond(this.slot);
+                    this.moveDown(this.walkSpeed);
                     break;
                 case 6:
                 case 78:
-                    this.castThird(this.slot);
+                    this.moveLeft(this.walkSpeed);
                     break;
                 case 7:
                 case 79:
-                    this.castFourth(this.slot);
+                    this.moveRight(this.walkSpeed);
                     break;
                 case 9:
-                    this.castSecond(this.slot);
+                    this.moveDown(this.walkSpeed);
                     break;
                 case 12:
                 case 13:
                 case 14:
                 case 15:
-                    if (keyInput == -1) {
+                    if (frame == -1) {
                         this.resetToIdle();
                     }
                     break;
@@ -465,19 +465,19 @@ public final class Player2 extends Actor {
                 case 18:
                 case 19:
                     // dead
-                    if (keyInput == 1) {
-                        // In the death states, key 1 sets gameState to 77.
+                    if (frame == 1) {
+                        // In the death states, frame 1 sets gameState to 77.
                         GameScreen.gameState = 77;
                     }
                     break;
             }
         } else {
-            int keyInput;
-            // While charging, a shot fires once per press of key 2; fired blocks repeats until
-            // input stops. Then both flags clear.
+            int frame;
+            // While charging, a shot fires when the animation shows frame 2; fired blocks repeats
+            // until the sequence ends. Then both flags clear.
             if (charging) {
-                if ((keyInput = this.pollInput()) != -1) {
-                    if (keyInput != 2) {
+                if ((frame = this.nextFrame()) != -1) {
+                    if (frame != 2) {
                         return;
                     }
                     if (this.fired) {
@@ -516,38 +516,38 @@ public final class Player2 extends Actor {
                 this.fired = false;
                 this.charging = false;
             } else {
-                // While aiming, every tick goes to updateAim and none of the queued or state logic
+                // While aiming, every tick goes to updateAim and none of the walking or state logic
                 // below runs.
                 if (this.isAiming()) {
                     updateAim();
                     return;
                 }
-                int input = pollInput();
-                // queued is set when a direction key starts a move state (4..7), and cleared by
+                frame = nextFrame();
+                // walking is set when a direction key starts a move state (4..7), and cleared by
                 // resetAim or key -6.
-                if (this.queued) {
+                if (this.walking) {
                     switch (this.state) {
                         case 4:
                         case 76:
-                            this.castFirst(this.slot);
+                            this.moveUp(this.walkSpeed);
                             break;
                         case 5:
                         case 77:
-                            this.castSecond(this.slot);
+                            this.moveDown(this.walkSpeed);
                             break;
                         case 6:
                         case 78:
-                            this.castThird(this.slot);
+                            this.moveLeft(this.walkSpeed);
                             break;
                         case 7:
                         case 79:
-                            this.castFourth(this.slot);
+                            this.moveRight(this.walkSpeed);
                             break;
                         case 12:
                         case 13:
                         case 14:
                         case 15:
-                            if (input != -1) {
+                            if (frame != -1) {
                                 break;
                             }
                             this.resetToIdle();
@@ -556,31 +556,31 @@ public final class Player2 extends Actor {
                         case 17:
                         case 18:
                         case 19:
-                            if (input != 1) {
+                            if (frame != 1) {
                                 break;
                             }
                             GameScreen.gameState = 77;
                             break;
                         case 56:
-                            // States 56..59 assume target is an Attacker. castFirst..castFourth
+                            // States 56..59 assume target is an Attacker. moveUp..moveRight
                             // enter them only when target is non-null with type 1.
-                            if (((Attacker) this.target).canCastFirst(1)) {
-                                tryCastFirst(1, false, false, false);
+                            if (((Attacker) this.target).canPushUp(1)) {
+                                tryMoveUp(1, false, false, false);
                             }
                             break;
                         case 57:
-                            if (((Attacker) this.target).canCastSecond(1)) {
-                                tryCastSecond(1, false, false, false);
+                            if (((Attacker) this.target).canPushDown(1)) {
+                                tryMoveDown(1, false, false, false);
                             }
                             break;
                         case 58:
-                            if (((Attacker) this.target).canCastThird(1)) {
-                                tryCastThird(1, false, false, false);
+                            if (((Attacker) this.target).canPushLeft(1)) {
+                                tryMoveLeft(1, false, false, false);
                             }
                             break;
                         case 59:
-                            if (((Attacker) this.target).canCastFourth(1)) {
-                                tryCastFourth(1, false, false, false);
+                            if (((Attacker) this.target).canPushRight(1)) {
+                                tryMoveRight(1, false, false, false);
                             }
                             break;
                         default:
@@ -591,7 +591,7 @@ public final class Player2 extends Actor {
                         case 13:
                         case 14:
                         case 15:
-                            if (input != -1) {
+                            if (frame != -1) {
                                 break;
                             }
                             this.resetToIdle();
@@ -600,41 +600,41 @@ public final class Player2 extends Actor {
                         case 17:
                         case 18:
                         case 19:
-                            if (input != 1) {
+                            if (frame != 1) {
                                 break;
                             }
                             GameScreen.gameState = 77;
                             break;
                         case 60:
-                            if (input == -1) {
+                            if (frame == -1) {
                                 this.resetToIdle();
                                 break;
                             } else {
-                                tryCastFirst(this.slot + 2, this.active, false, true);
+                                tryMoveUp(this.walkSpeed + 2, this.active, false, true);
                                 break;
                             }
                         case 61:
-                            if (input == -1) {
+                            if (frame == -1) {
                                 this.resetToIdle();
                                 break;
                             } else {
-                                tryCastSecond(this.slot + 2, this.active, false, true);
+                                tryMoveDown(this.walkSpeed + 2, this.active, false, true);
                                 break;
                             }
                         case 62:
-                            if (input == -1) {
+                            if (frame == -1) {
                                 this.resetToIdle();
                                 break;
                             } else {
-                                tryCastThird(this.slot + 2, this.active, false, true);
+                                tryMoveLeft(this.walkSpeed + 2, this.active, false, true);
                                 break;
                             }
                         case 63:
-                            if (input == -1) {
+                            if (frame == -1) {
                                 this.resetToIdle();
                                 break;
                             } else {
-                                tryCastFourth(this.slot + 2, this.active, false, true);
+                                tryMoveRight(this.walkSpeed + 2, this.active, false, true);
                                 break;
                             }
                         case 80:
@@ -653,10 +653,10 @@ public final class Player2 extends Actor {
                         case 93:
                         case 94:
                         case 95:
-                            // Reload states 80..95 end when input is released. The ammo is
+                            // Reload states 80..95 end with their sequence. The ammo is
                             // applied, then the aim state saved by startAttack is restored, or
                             // idle is used when there was none.
-                            if (input == -1) {
+                            if (frame == -1) {
                                 reload();
                                 if (this.hasPendingAction) {
                                     setState(this.savedState);
@@ -679,8 +679,8 @@ public final class Player2 extends Actor {
             this.aimOffsetX = this.aimTable[this.aimAngle / 10][0];
             this.aimOffsetY = this.aimTable[this.aimAngle / 10][1];
             this.moveMode = 0;
-        } else if (this.queued) {
-            this.queued = false;
+        } else if (this.walking) {
+            this.walking = false;
             resetToIdle();
         }
     }
@@ -879,8 +879,8 @@ public final class Player2 extends Actor {
                     this.dead = true;
                     return;
                 }
-                // Hurt states 12..15 follow facing; update returns them to idle when input is
-                // released.
+                // Hurt states 12..15 follow facing; update returns them to idle when their sequence
+                // ends.
                 switch (this.facing) {
                     case 4:
                         this.setState(12);
@@ -1050,19 +1050,19 @@ public final class Player2 extends Actor {
                         setState(this.aimAngle / this.angleDivisor + 20);
                         break;
                     case -4:
-                        this.queued = true;
+                        this.walking = true;
                         setState(7);
                         break;
                     case -3:
-                        this.queued = true;
+                        this.walking = true;
                         setState(6);
                         break;
                     case -2:
-                        this.queued = true;
+                        this.walking = true;
                         setState(5);
                         break;
                     case -1:
-                        this.queued = true;
+                        this.walking = true;
                         setState(4);
                         break;
                     default:
@@ -1073,7 +1073,7 @@ public final class Player2 extends Actor {
                 this.startAttack();
             }
             if (key == -6) {
-                this.queued = false;
+                this.walking = false;
                 if (this.isAiming()) {
                     // Picks one of states 60..63 from the aim angle, with a coin flip between the
                     // two states of each band. When no return is taken, the code reaches
@@ -1262,36 +1262,36 @@ public final class Player2 extends Actor {
         }
     }
 
-    private void castFirst(int slot) {
-        // Every cast tick first checks bullets against enemies.
+    private void moveUp(int distance) {
+        // Every move tick first checks bullets against enemies.
         checkBulletHits();
-        // When the cast does not go ahead and the target has type 1, the player switches to the
+        // When the move does not go ahead and the target has type 1, the player switches to the
         // matching state 56..59 unless already in it.
-        if (!tryCastFirst(slot, this.active, false, true)
+        if (!tryMoveUp(distance, this.active, false, true)
                 && this.state != 56 && this.target != null && this.target.type == 1) {
             this.setState(56);
         }
     }
 
-    private void castSecond(int slot) {
+    private void moveDown(int distance) {
         checkBulletHits();
-        if (!tryCastSecond(slot, this.active, false, true)
+        if (!tryMoveDown(distance, this.active, false, true)
                 && this.state != 57 && this.target != null && this.target.type == 1) {
             this.setState(57);
         }
     }
 
-    private void castThird(int slot) {
+    private void moveLeft(int distance) {
         checkBulletHits();
-        if (!tryCastThird(slot, this.active, false, true)
+        if (!tryMoveLeft(distance, this.active, false, true)
                 && this.state != 58 && this.target != null && this.target.type == 1) {
             this.setState(58);
         }
     }
 
-    private void castFourth(int slot) {
+    private void moveRight(int distance) {
         checkBulletHits();
-        if (!tryCastFourth(slot, this.active, false, true)
+        if (!tryMoveRight(distance, this.active, false, true)
                 && this.state != 59 && this.target != null && this.target.type == 1) {
             this.setState(59);
         }

@@ -149,7 +149,7 @@ public final class Host {
         serially(null);
     }
 
-    /** Runs the work on the device's event thread after what is queued there, and waits for it. */
+    /** Runs the work on the device's event thread after what is walking there, and waits for it. */
     static void serially(Runnable work) throws Exception {
         Throwable[] failure = new Throwable[1];
         boolean[] done = new boolean[1];
