@@ -958,7 +958,7 @@ public final class GameScreen extends Game implements Runnable {
         ((Actor) sprites.elementAt(i)).update();
       }
       if (player2.visible) {
-        map.handleTouch(player2.facing, player2.getCenterX(), player2
+        map.followPlayer(player2.facing, player2.getCenterX(), player2
             .getCenterY(), 4);
       }
     }

@@ -33,33 +33,34 @@ public final class TileMap {
     private byte[][] topTiles;
 
     // -------------------------------------------------------------------------
-    // Input
+    // Following the player
     // -------------------------------------------------------------------------
 
-    // Scrolls the camera by 4 pixels (4 up, 5 down, 6 left, 7 right) when the touch point allows it.
-    final void handleTouch(int touchId, int touchX, int touchY, int eventType) {
-        switch (touchId) {
+    // Scrolls the camera by 4 pixels toward the facing (4 up, 5 down, 6 left, 7 right) when the
+    // player's point on screen allows it.
+    final void followPlayer(int facing, int playerX, int playerY, int unused) {
+        switch (facing) {
             case 4:
-                if (touchY <= Game.screenHeight / 2 + 40) {
+                if (playerY <= Game.screenHeight / 2 + 40) {
                     moveUp(4);
                 } else {
-                    // Only an up touch outside its region clears scrolling; the other directions
+                    // Only an up move outside its region clears scrolling; the other directions
                     // leave it unchanged.
                     scrolling = false;
                 }
                 break;
             case 5:
-                if (touchY >= Game.screenHeight / 2 - 20) {
+                if (playerY >= Game.screenHeight / 2 - 20) {
                     moveDown(4);
                 }
                 break;
             case 6:
-                if (touchX <= Game.screenWidth - 100) {
+                if (playerX <= Game.screenWidth - 100) {
                     moveLeft(4);
                 }
                 break;
             case 7:
-                if (touchX >= Game.screenWidth / 2 - 40) {
+                if (playerX >= Game.screenWidth / 2 - 40) {
                     moveRight(4);
                 }
                 break;
