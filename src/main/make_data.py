@@ -49,8 +49,8 @@ IMAGES = {  # name: (width, height, colour)
     "actor_4": (32, 32, BROWN), "actor_5": (32, 48, RED), "actor_6": (16, 24, BLUE),
 }
 
-# Items: name, power (1: used only where an event takes it), powerType (1 equip, 2 use, 3 refill),
-# defense (magazine), quantity, defenseType (gun 0 or 1), weight (hp healed), level (icon cell + 1),
+# Items: name, use_limit (1: used only where an event takes it), use_type (1 equip, 2 use, 3 refill),
+# magazine_size, quantity, gun_type (0 or 1), heal_amount (hp healed), icon (icon cell + 1),
 # description.
 ITEMS = {
     1: ("手枪", 0, 1, 12, 1, 0, 0, 1, "部队专用手枪"),
@@ -70,11 +70,11 @@ ITEMS = {
 }
 
 
-def item(name, power, power_type, defense, quantity, defense_type, weight, level, description):
+def item(name, use_limit, use_type, magazine_size, quantity, gun_type, heal_amount, icon, description):
     name, description = name.encode(), description.encode()
-    return (bytes([len(name)]) + name + struct.pack("<hh", power, 0) + bytes([power_type])
-            + struct.pack("<hh", defense, quantity) + bytes([defense_type])
-            + struct.pack("<hh", weight, defense) + bytes([level, len(description)]) + description)
+    return (bytes([len(name)]) + name + struct.pack("<hh", use_limit, 0) + bytes([use_type])
+            + struct.pack("<hh", magazine_size, quantity) + bytes([gun_type])
+            + struct.pack("<hh", heal_amount, magazine_size) + bytes([icon, len(description)]) + description)
 
 
 # Events: slot (-1 free, else the item that opens it), lock flag (-1 its own), required flag (-1

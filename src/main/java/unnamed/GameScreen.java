@@ -1198,7 +1198,7 @@ public final class GameScreen extends Game implements Runnable {
   
   /**
    * Items sit in a 5-column grid with a 34 px pitch ((n<<5)+(n<<1) = 34n), so column 3 starts 102
-   * px right of the origin. Icons come from a 6 x 3 sheet indexed by state - 1, so state 8 is
+   * px right of the origin. Icons come from a 6 x 3 sheet indexed by icon - 1, so icon 8 is
    * column 1, row 1.
    */
   private void drawBagMenu(Graphics g) {
@@ -1207,7 +1207,7 @@ public final class GameScreen extends Game implements Runnable {
     g.drawImage(uiFrameImage, (screenWidth - bagMenuImage.getWidth()) / 2
         + 11, (screenHeight - bagMenuImage.getHeight()) / 2 + 27, 0);
     for (int i = 0; i < player2.getItems().size(); i++) {
-      drawFrame(smallItemsImage, (player2.getItemAt(i).level - 1) % 6,
+      drawFrame(smallItemsImage, (player2.getItemAt(i).icon - 1) % 6,
           (screenWidth - bagMenuImage.getWidth()) / 2
           + 4
           + (((i % 5 << 5) + (i % 5 << 1))),
@@ -1215,7 +1215,7 @@ public final class GameScreen extends Game implements Runnable {
               + (((i / 5 << 5) + (i / 5 << 1))), smallItemsImage
               .getWidth()
               / 6, smallItemsImage.getHeight() / 3,
-          (player2.getItemAt(i).level - 1) / 6,
+          (player2.getItemAt(i).icon - 1) / 6,
           g);
       Game.drawNumber(g, player2.getItemAt(i).quantity,
           (screenWidth - bagMenuImage.getWidth()) / 2
@@ -1371,11 +1371,11 @@ public final class GameScreen extends Game implements Runnable {
     g.drawImage(uiFrameImage, 3, 0, 0);
     if (player2.isAiming()) {
       g.drawImage(Player2.equipImage, 0, Game.screenHeight - Player2.equipImage.getHeight() - 10, 0);
-      // One bullet icon per use count from x = 25, spaced 5 px when defenseType is 0 and 10 px
+      // One bullet icon per use count from x = 25, spaced 5 px when gunType is 0 and 10 px
       // otherwise.
       for(int i=0;i<player2.current.durability;i++)
       {
-        if(player2.current.defenseType==0)
+        if(player2.current.gunType==0)
         {g.drawImage(bulletImage,25+(i*5), Game.screenHeight - bulletImage.getHeight() - 10, 0);}
         else{g.drawImage(bulletImage,25+(i*10), Game.screenHeight - bulletImage.getHeight() - 10, 0);}
       }
@@ -1614,10 +1614,10 @@ public final class GameScreen extends Game implements Runnable {
         if (gameState == 93) {
           if (confirmYes) {
             short itemId = player2.getItemAt(selectedIndex).itemId;
-            // Item 2 refills a gun of defenseType 0 and item 9 one of defenseType 1. Other pairings do
+            // Item 2 refills a gun of gunType 0 and item 9 one of gunType 1. Other pairings do
             // nothing.
-            if (itemId == 2 && player2.current.defenseType == 0
-                || itemId == 9 && player2.current.defenseType == 1) {
+            if (itemId == 2 && player2.current.gunType == 0
+                || itemId == 9 && player2.current.gunType == 1) {
               player2.reload();
               showHint("子弹已填充");
             }
@@ -1631,7 +1631,7 @@ public final class GameScreen extends Game implements Runnable {
             // Without a skill, useLimit 1 blocks the item. With one, the bag images are dropped,
             // the event opens, and the item is used after the event starts.
             if (applySkill == null) {
-              if (player2.getItemAt(selectedIndex).power == 1) {
+              if (player2.getItemAt(selectedIndex).useLimit == 1) {
                 showHint("无法在该处使用");
               } else {
                 player2.useItem(player2.getItemAt(selectedIndex).itemId);
@@ -1669,10 +1669,10 @@ public final class GameScreen extends Game implements Runnable {
         case -5:
           if (player2.getItemAt(selectedIndex) != null) {
             // Type 1 asks to equip, type 2 to use, and anything else to refill.
-            if (player2.getItemAt(selectedIndex).powerType == 1) {
+            if (player2.getItemAt(selectedIndex).useType == 1) {
               dialogText = "装备" + player2.getItemAt(selectedIndex).name;
               setState((byte) 94);
-            } else if (player2.getItemAt(selectedIndex).powerType == 2) {
+            } else if (player2.getItemAt(selectedIndex).useType == 2) {
               dialogText = "使用" + player2.getItemAt(selectedIndex).name;
               setState((byte) 92);
             } else {

@@ -6,13 +6,13 @@ public final class ItemData
 {
 
     public String name;
-    public short power;
-    public byte powerType;
-    public short defense;
-    public byte defenseType;
-    public short weight;
+    public short useLimit;
+    public byte useType;
+    public short magazineSize;
+    public byte gunType;
+    public short healAmount;
     public short durability;
-    public byte level;
+    public byte icon;
     public String description;
     public short itemId;
     public int quantity;
@@ -40,21 +40,21 @@ public final class ItemData
 
             byte itemBuf[] = new byte[2];
             in.read(itemBuf);
-            power = Game.readShortLE(itemBuf);
+            useLimit = Game.readShortLE(itemBuf);
             // These two bytes are read but not stored, which keeps later fields aligned with the
             // file layout.
             in.read(itemBuf);
-            powerType = in.readByte();
+            useType = in.readByte();
             in.read(itemBuf);
-            defense = Game.readShortLE(itemBuf);
+            magazineSize = Game.readShortLE(itemBuf);
             in.read(itemBuf);
             quantity = Game.readShortLE(itemBuf);
-            defenseType = in.readByte();
+            gunType = in.readByte();
             in.read(itemBuf);
-            weight = Game.readShortLE(itemBuf);
+            healAmount = Game.readShortLE(itemBuf);
             in.read(itemBuf);
             durability = Game.readShortLE(itemBuf);
-            level = in.readByte();
+            icon = in.readByte();
 
             byte desBuf[] = new byte[in.readByte()];
             in.read(desBuf, 0, desBuf.length);

@@ -60,10 +60,10 @@ public final class Player2 extends Actor {
 
     final void useItem(int itemId) {
         // The item must be held; findItem returns null when it is absent.
-        short weight = this.findItem((short) itemId).weight;
-        // Heals by the item's weight, capped at maxHealth. The item is dropped once its quantity
-        // reaches zero.
-        this.hp += weight;
+        short healAmount = this.findItem((short) itemId).healAmount;
+        // Heals by the item's heal amount, capped at maxHealth. The item is dropped once its
+        // quantity reaches zero.
+        this.hp += healAmount;
         if (this.hp > this.maxHealth) {
             this.hp = this.maxHealth;
         }
@@ -74,21 +74,21 @@ public final class Player2 extends Actor {
     }
 
     final void reload() {
-        // ammo item 2 for defense type 0, item 9 for defense type 1
+        // ammo item 2 for gun type 0, item 9 for gun type 1
         int idx = 0;
-        if (current.defenseType == 0)
+        if (current.gunType == 0)
             idx = 2;
-        else if (current.defenseType == 1)
+        else if (current.gunType == 1)
             idx = 9;
 
-        // Tops durability up to defense from the ammo item. For example, with defense 30,
-        // durability 10 and 50 ammo, the ammo drops to 30 and durability becomes 30.
-        if (current.durability < current.defense) {
+        // Tops durability up to magazineSize from the ammo item. For example, with magazineSize
+        // 30, durability 10 and 50 ammo, the ammo drops to 30 and durability becomes 30.
+        if (current.durability < current.magazineSize) {
             // Ammo exactly equal to the shortfall goes to the else branch: durability is filled
             // and the item is removed rather than left at zero.
-            if (findItem((short) idx).quantity > current.defense - current.durability) {
-                findItem((short) idx).quantity -= current.defense - current.durability;
-                current.durability += current.defense - current.durability;
+            if (findItem((short) idx).quantity > current.magazineSize - current.durability) {
+                findItem((short) idx).quantity -= current.magazineSize - current.durability;
+                current.durability += current.magazineSize - current.durability;
             } else {
                 // not enough ammo left: use all of it
                 current.durability += findItem((short) idx).quantity;
@@ -100,7 +100,7 @@ public final class Player2 extends Actor {
     final void equip(short itemId) {
         this.current = this.findItem(itemId);
 
-        equipImage = Game.loadImage("equit_" + current.defenseType);
+        equipImage = Game.loadImage("equit_" + current.gunType);
         // Only ids 1 and 8 set bullet code, bullet image and power. Other ids keep the values from
         // the previous equip.
         switch (itemId) {
@@ -115,7 +115,7 @@ public final class Player2 extends Actor {
                 this.power = 30;
                 break;
         }
-        // The idle state depends on defenseType, so it is reapplied after the item changes.
+        // The idle state depends on gunType, so it is reapplied after the item changes.
         this.resetToIdle();
     }
 
@@ -388,9 +388,9 @@ public final class Player2 extends Actor {
         }
         // Type 0 picks one of 36 aim states (20..55) from the angle. Type 1 picks one of eight
         // sector states: 68 covers above 338 or at most 22, and 69..75 cover the rest in turn.
-        if (current.defenseType == 0) {
+        if (current.gunType == 0) {
             setState(this.aimAngle / this.angleDivisor + 20);
-        } else if (current.defenseType == 1) {
+        } else if (current.gunType == 1) {
             if (this.aimAngle <= 338 && this.aimAngle > 22) {
                 if (this.aimAngle > 22 && this.aimAngle <= 68) {
                     setState(69);
@@ -414,7 +414,7 @@ public final class Player2 extends Actor {
     }
 
     final boolean isAiming() {
-        // Aim states are 20..55 for defenseType 0 and 68..75 for defenseType 1.
+        // Aim states are 20..55 for gunType 0 and 68..75 for gunType 1.
         if ((this.state >= 20 && this.state <= 55) || (this.state >= 68 && this.state <= 75)) {
             return true;
         }
@@ -501,13 +501,13 @@ public final class Player2 extends Actor {
                     this.aimAngle = computeAngle(this.x + this.aimOffsetX, GameScreen.shootY, GameScreen.shootX, this.y - this.aimOffsetY);
                     this.aimOffsetX = this.aimTable[this.aimAngle / 10][0];
                     this.aimOffsetY = this.aimTable[this.aimAngle / 10][1];
-                    if (this.current.defenseType == 0) {
+                    if (this.current.gunType == 0) {
                         // Type 0 adds a Projectile to GameScreen.extras. Type 1 spawns into this
                         // player's own Effects, which draw() renders.
                         GameScreen.extras.addElement(new Projectile(Player2.projectileSprite, this.aimAngle, this.x + this.aimOffsetX, this.y - this.aimOffsetY, GameScreen.shootX, GameScreen.shootY, dir, this.power));
                         return;
                     }
-                    if (this.current.defenseType == 1) {
+                    if (this.current.gunType == 1) {
                         this.effects.spawn(this.x, this.y, this.aimAngle, this.power);
                         return;
                     }
@@ -713,11 +713,11 @@ public final class Player2 extends Actor {
                 break;
         }
 
-        // With defenseType 1, idle states 0..3 are remapped to 104..107 and move states 4..7 to
+        // With gunType 1, idle states 0..3 are remapped to 104..107 and move states 4..7 to
         // 76..79. The facing set above still comes from the unmapped value.
         if (this.state == 4 || this.state == 5 || this.state == 6 || this.state == 7
                 || this.state == 3 || this.state == 2 || this.state == 1 || this.state == 0) {
-            if (current.defenseType == 1) {
+            if (current.gunType == 1) {
                 switch (this.state) {
                     case 0:
                         this.state = 104;
@@ -904,28 +904,28 @@ public final class Player2 extends Actor {
     final void resetToIdle() {
         switch (this.facing) {
             case 4:
-                if (current.defenseType == 1) {
+                if (current.gunType == 1) {
                     this.setState(104);
                 } else {
                     this.setState(0);
                 }
                 return;
             case 5:
-                if (current.defenseType == 1) {
+                if (current.gunType == 1) {
                     this.setState(105);
                 } else {
                     this.setState(1);
                 }
                 return;
             case 6:
-                if (current.defenseType == 1) {
+                if (current.gunType == 1) {
                     this.setState(106);
                 } else {
                     this.setState(2);
                 }
                 return;
             case 7:
-                if (current.defenseType == 1) {
+                if (current.gunType == 1) {
                     this.setState(107);
                 } else {
                     this.setState(3);
@@ -1046,7 +1046,7 @@ public final class Player2 extends Actor {
                                 break;
                         }
                         this.aimAngle = computeAngle(this.x + this.aimOffsetX, GameScreen.shootY, GameScreen.shootX, this.y - this.aimOffsetY);
-                        // This always uses the 20..55 aim range, whatever the defenseType.
+                        // This always uses the 20..55 aim range, whatever the gunType.
                         setState(this.aimAngle / this.angleDivisor + 20);
                         break;
                     case -4:
@@ -1143,7 +1143,7 @@ public final class Player2 extends Actor {
         {
             // The labelled block leaves with the ammo item's list index. When no ammo is found,
             // gameState becomes 63 and the index is -1.
-            if ((gunType = this.current.defenseType) == 0) {
+            if ((gunType = this.current.gunType) == 0) {
                 for (int idx = 0; idx < this.items.size(); ++idx) {
                     if (((ItemData) this.items.elementAt(idx)).itemId == 2) {
                         index = idx;
@@ -1164,7 +1164,7 @@ public final class Player2 extends Actor {
 
         ammoIndex = index;
         if (ammoIndex != -1) {
-            if (current.defenseType == 0) {
+            if (current.gunType == 0) {
                 if (this.isAiming()) {
                     // The current aim state is saved so that update can return to it once the
                     // reload finishes.
