@@ -181,7 +181,7 @@ public final class GameScreen extends Game implements Runnable {
       // item list Player2 builds from ownedItemIds.
       for (int i = 0; i < player2.getItems().size(); i++) {
         player2.getItemAt(i).quantity = saveData.itemCounts[i];
-        player2.getItemAt(i).durability = (short) saveData.itemLevels[i];
+        player2.getItemAt(i).durability = (short) saveData.itemRounds[i];
       }
       loadMap();
       sprites.addElement(player2);
@@ -1197,9 +1197,8 @@ public final class GameScreen extends Game implements Runnable {
   }
   
   /**
-   * Items sit in a 5-column grid with a 34 px pitch ((n<<5)+(n<<1) = 34n), so column 3 starts 102
-   * px right of the origin. Icons come from a 6 x 3 sheet indexed by icon - 1, so icon 8 is
-   * column 1, row 1.
+   * Items sit in a 5-column grid with a 34 px pitch, so column 3 starts 102 px right of the
+   * origin. Icons come from a 6 x 3 sheet indexed by icon - 1, so icon 8 is column 1, row 1.
    */
   private void drawBagMenu(Graphics g) {
     g.drawImage(bagMenuImage, (screenWidth - bagMenuImage.getWidth()) / 2,
@@ -1210,9 +1209,9 @@ public final class GameScreen extends Game implements Runnable {
       drawFrame(smallItemsImage, (player2.getItemAt(i).icon - 1) % 6,
           (screenWidth - bagMenuImage.getWidth()) / 2
           + 4
-          + (((i % 5 << 5) + (i % 5 << 1))),
+          + i % 5 * 34,
           (screenHeight - bagMenuImage.getHeight()) / 2 + 95
-              + (((i / 5 << 5) + (i / 5 << 1))), smallItemsImage
+              + i / 5 * 34, smallItemsImage
               .getWidth()
               / 6, smallItemsImage.getHeight() / 3,
           (player2.getItemAt(i).icon - 1) / 6,
@@ -1220,26 +1219,26 @@ public final class GameScreen extends Game implements Runnable {
       Game.drawNumber(g, player2.getItemAt(i).quantity,
           (screenWidth - bagMenuImage.getWidth()) / 2
               + 4
-              + (((i % 5 << 5) + (i % 5 << 1))),
+              + i % 5 * 34,
           (screenHeight - bagMenuImage.getHeight()) / 2 + 95
               + 28
-              + (((i / 5 << 5) + (i / 5 << 1))), 3, 5, numberImage);
+              + i / 5 * 34, 3, 5, numberImage);
       if (player2.current == player2.getItemAt(i)) {
         g.drawImage(selectedMarkImage, (screenWidth - bagMenuImage
             .getWidth())
             / 2
             + 4
-            + (((i % 5 << 5) + (i % 5 << 1))),
+            + i % 5 * 34,
             (screenHeight - bagMenuImage.getHeight()) / 2 + 95
-                + (((i / 5 << 5) + (i / 5 << 1))), 0);
+                + i / 5 * 34, 0);
       }
     }
     g.setColor(0xff0000);
     g.drawRect((screenWidth - bagMenuImage.getWidth()) / 2
         + 4
-        + ((((selectedIndex % 5) << 5) + ((selectedIndex % 5) << 1))),
+        + selectedIndex % 5 * 34,
         (screenHeight - bagMenuImage.getHeight()) / 2 + 95
-            + ((((selectedIndex / 5) << 5) + ((selectedIndex / 5) << 1))),
+            + selectedIndex / 5 * 34,
         32, 32);
     if (selectedInfo != null) {
       g.setColor(0x00ff00);
@@ -1837,11 +1836,11 @@ public final class GameScreen extends Game implements Runnable {
       menuScreen = new MainMenu();
       return;
     case 76:
-      short[] idList = new short[player2.getItems().size()];
-      byte[] countList = new byte[player2.getItems().size()];
+      short[] itemCounts = new short[player2.getItems().size()];
+      byte[] itemRounds = new byte[player2.getItems().size()];
       for (int i = 0; i < player2.getItems().size(); i++) {
-        idList[i] = (short) player2.getItemAt(i).quantity;
-        countList[i] = (byte) player2.getItemAt(i).durability;
+        itemCounts[i] = (short) player2.getItemAt(i).quantity;
+        itemRounds[i] = (byte) player2.getItemAt(i).durability;
       }
       // The (byte) and (short) casts keep hp, current item id, map id and use counts unchanged
       // only within their type's range.
@@ -1850,7 +1849,7 @@ public final class GameScreen extends Game implements Runnable {
           player2.getItemIds(), (byte) player2.current.itemId,
           (byte) mapId, (short) TileMap.cameraX,
           (short) TileMap.cameraY, flag, visitedFlag, itemIds,
-          mapName, fogEnabled, idList, countList, fireTutorial, aimTutorial,
+          mapName, fogEnabled, itemCounts, itemRounds, fireTutorial, aimTutorial,
           hitTutorial, progressB, progressC, progressD);
       statusPanel = new SaveScreen(data);
       return;

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /** A shot that flies to the crosshair and there hurts the live actor it lands on. */
 public final class Projectile {
@@ -60,7 +61,7 @@ public final class Projectile {
             x += dx * SPEED / dist;
             y += dy * SPEED / dist;
             // Shots going more sideways than up or down are drawn turned a quarter.
-            int transform = angle % 180 > 45 && angle % 180 < 135 ? 5 : 0;
+            int transform = angle % 180 > 45 && angle % 180 < 135 ? Sprite.TRANS_ROT90 : Sprite.TRANS_NONE;
             Actor.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), transform,
                     x - TileMap.cameraX, y - TileMap.cameraY, Graphics.HCENTER | Graphics.VCENTER);
             return;

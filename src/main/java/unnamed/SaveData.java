@@ -24,7 +24,7 @@ public final class SaveData {
     public String mapName;
     public boolean fogEnabled;
     public short[] itemCounts;
-    public byte[] itemLevels;
+    public byte[] itemRounds;
     public byte fireTutorial;
     public byte aimTutorial;
     public byte hitTutorial;
@@ -36,7 +36,7 @@ public final class SaveData {
 
     public SaveData(short posX, short posY, byte facing, byte hp, short[] ownedItemIds, byte currentItemId,
             byte mapId, short cameraX, short cameraY, byte[] flags, byte[] visitedFlags, byte[] itemStates,
-            String mapName, boolean fogEnabled, short[] itemCounts, byte[] itemLevels, byte fireTutorial,
+            String mapName, boolean fogEnabled, short[] itemCounts, byte[] itemRounds, byte fireTutorial,
             byte aimTutorial, byte hitTutorial, byte progressB, byte progressC, byte progressD) {
         this.posX = posX;
         this.posY = posY;
@@ -53,7 +53,7 @@ public final class SaveData {
         this.mapName = mapName;
         this.fogEnabled = fogEnabled;
         this.itemCounts = itemCounts;
-        this.itemLevels = itemLevels;
+        this.itemRounds = itemRounds;
         this.fireTutorial = fireTutorial;
         this.aimTutorial = aimTutorial;
         this.hitTutorial = hitTutorial;
@@ -110,7 +110,7 @@ public final class SaveData {
             out.writeUTF(mapName);
             out.writeBoolean(fogEnabled);
             writeShorts(out, itemCounts);
-            writeBytes(out, itemLevels);
+            writeBytes(out, itemRounds);
             out.writeByte(fireTutorial);
             out.writeByte(aimTutorial);
             out.writeByte(hitTutorial);

@@ -103,7 +103,7 @@ public class SaveTest {
         assertEquals("地下室", r.mapName);
         assertTrue(r.fogEnabled);
         assertArrayEquals(d.itemCounts, r.itemCounts);
-        assertArrayEquals(d.itemLevels, r.itemLevels);
+        assertArrayEquals(d.itemRounds, r.itemRounds);
         assertArrayEquals(new byte[] {0, 1, 0, 1, 0, 1}, new byte[] {r.fireTutorial, r.aimTutorial, r.hitTutorial, r.progressB,
             r.progressC, r.progressD});
         assertEquals(d.time, r.time);
