@@ -209,8 +209,8 @@ public class Actor {
             hp = 0;
             dead = true;
             alive = false;
-            GameScreen.removeSprite(this);
-            GameScreen.removeObject(this);
+            GameScreen.removeFromDrawList(this);
+            GameScreen.removeFromUpdateList(this);
             GameScreen.visitedFlag[spawnId] = 1;
         }
     }

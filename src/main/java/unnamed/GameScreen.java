@@ -119,8 +119,8 @@ public final class GameScreen extends Game implements Runnable {
   private static Image bossHPImage;
   private Dialog dialogScreen;
   private int eventId;
-  private boolean controlPortal;
-  private boolean controlSet;
+  private boolean triggerAhead;
+  private boolean eventAhead;
   private long frameTime = System.currentTimeMillis();
   private long startTime = System.currentTimeMillis();
   private static String[] messageLines = new String[5];
@@ -835,7 +835,7 @@ public final class GameScreen extends Game implements Runnable {
   }
   
   // an uncollected, usable event lies on this tile and no trigger there demands another facing
-  private boolean hasTriggerAt(int x, int y, int type) {
+  private boolean hasEventAt(int x, int y, int type) {
     for (int i = 0; i < portal.size(); i++) {
       Portal q = (Portal) portal.elementAt(i);
       // Pixel coordinates become tiles by integer division, and the first trigger on that tile
@@ -879,13 +879,13 @@ public final class GameScreen extends Game implements Runnable {
   }
   
   /**
-   * Interaction takes two frames. One frame probes in front of the player and sets controlSet or
-   * controlPortal, and the next acts on it using the targetX and targetY saved during the probe.
+   * Interaction takes two frames. One frame probes in front of the player and sets eventAhead or
+   * triggerAhead, and the next acts on it using the targetX and targetY saved during the probe.
    */
   private void updateGame() {
     if (!eventRunning) {
-      if (controlSet) {
-        controlSet = false;
+      if (eventAhead) {
+        eventAhead = false;
         player2.resetAim();
         Portal found = null;
         for (int i = 0; i < portal.size(); i++) {
@@ -898,12 +898,12 @@ public final class GameScreen extends Game implements Runnable {
           }
         }
         Controller.active = true;
-        // The previous frame's hasTriggerAt check is what makes a matching portal exist here.
+        // The previous frame's hasEventAt check is what makes a matching portal exist here.
         openEvent(found.skill);
         return;
       }
-      if (controlPortal) {
-        controlPortal = false;
+      if (triggerAhead) {
+        triggerAhead = false;
         loadStage = 0;
         // Shows the loading bar, swaps in the trigger's map and target tile, then reloads on a new
         // thread.
@@ -930,26 +930,26 @@ public final class GameScreen extends Game implements Runnable {
          case 4:
            targetX = (short) (player2.getX()+ player2.getWidth()/2);
            targetY = (short) (player2.getY() - 1);
-           if ( hasTriggerAt(targetX, targetY, 1)) { if(gameState!=98&&gameState!=97) {controlSet = true; } }
-           else if ( hasTriggerExact(targetX, targetY, 1)) { controlPortal= true; }
+           if ( hasEventAt(targetX, targetY, 1)) { if(gameState!=98&&gameState!=97) {eventAhead = true; } }
+           else if ( hasTriggerExact(targetX, targetY, 1)) { triggerAhead= true; }
             break;
          case 5:
            targetX = (short) (player2.getX()+ player2.getWidth()/2);
            targetY = (short) (player2.getY() - tileSize + 5);
-           if ( hasTriggerAt(targetX, targetY, 2)) { if(gameState!=98&&gameState!=97) { controlSet = true; } }
-           else if ( hasTriggerExact(targetX, targetY, 2)) { controlPortal= true; }
+           if ( hasEventAt(targetX, targetY, 2)) { if(gameState!=98&&gameState!=97) { eventAhead = true; } }
+           else if ( hasTriggerExact(targetX, targetY, 2)) { triggerAhead= true; }
            break;
          case 6:
            targetX = (short) (player2.getX() + tileSize - 5);
            targetY = (short) (player2.getY() - 5);
-           if ( hasTriggerAt(targetX, targetY, 3)) { if(gameState!=98&&gameState!=97) { controlSet = true; } }
-           else if ( hasTriggerExact(targetX, targetY, 3)) { controlPortal= true; }
+           if ( hasEventAt(targetX, targetY, 3)) { if(gameState!=98&&gameState!=97) { eventAhead = true; } }
+           else if ( hasTriggerExact(targetX, targetY, 3)) { triggerAhead= true; }
             break;
          case 7:
            targetX = (short) (player2.getX());
            targetY = (short) (player2.getY() - 5);
-           if ( hasTriggerAt(targetX, targetY, 4)) { if(gameState!=98&&gameState!=97) { controlSet = true; } }
-           else if ( hasTriggerExact(targetX, targetY, 4)) { controlPortal= true; }
+           if ( hasEventAt(targetX, targetY, 4)) { if(gameState!=98&&gameState!=97) { eventAhead = true; } }
+           else if ( hasTriggerExact(targetX, targetY, 4)) { triggerAhead= true; }
             break;
          default:
             break;
@@ -998,14 +998,14 @@ public final class GameScreen extends Game implements Runnable {
   /**
    * Removes from the draw list.
    */
-  public static void removeSprite(Actor ac) {
+  public static void removeFromDrawList(Actor ac) {
     objects.removeElement(ac);
   }
   
   /**
    * Removes from the update list.
    */
-  public static void removeObject(Actor ac) {
+  public static void removeFromUpdateList(Actor ac) {
     sprites.removeElement(ac);
   }
   

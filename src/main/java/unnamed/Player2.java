@@ -25,7 +25,7 @@ public final class Player2 extends Actor {
     private boolean hasPendingAction;
     private int savedState;
     private Effects effects;
-    private String bulletCode;
+    private String shotSound;
     private int shotTimer;
     private boolean fired;
 
@@ -101,16 +101,16 @@ public final class Player2 extends Actor {
         this.current = this.findItem(itemId);
 
         equipImage = Game.loadImage("equit_" + current.gunType);
-        // Only ids 1 and 8 set bullet code, bullet image and power. Other ids keep the values from
+        // Only ids 1 and 8 set shot sound, bullet image and power. Other ids keep the values from
         // the previous equip.
         switch (itemId) {
             case 1:
-                this.bulletCode = "1";
+                this.shotSound = "1";
                 GameScreen.bulletImage = Game.loadImage("bullet");
                 this.power = 10;
                 break;
             case 8:
-                this.bulletCode = "5";
+                this.shotSound = "5";
                 GameScreen.bulletImage = Game.loadImage("bulletL");
                 this.power = 30;
                 break;
@@ -954,7 +954,7 @@ public final class Player2 extends Actor {
                             if (this.current.durability > 0) {
                                 this.current.durability -= 1;
                                 GameScreen.fogFlash = true;
-                                Game.loadMusic(this.bulletCode, 1, false);
+                                Game.loadMusic(this.shotSound, 1, false);
                                 Game.playMusic();
                                 this.charging = true;
                             } else {
