@@ -1370,7 +1370,7 @@ public final class GameScreen extends Game implements Runnable {
     g.drawImage(uiFrameImage, 3, 0, 0);
     if (player2.isAiming()) {
       g.drawImage(Player2.equipImage, 0, Game.screenHeight - Player2.equipImage.getHeight() - 10, 0);
-      // One bullet icon per use count from x = 25, spaced 5 px when gunType is 0 and 10 px
+      // One bullet icon per round in the gun from x = 25, spaced 5 px when gunType is 0 and 10 px
       // otherwise.
       for(int i=0;i<player2.current.durability;i++)
       {
